@@ -1,0 +1,27 @@
+package com.daltetra.gh.core.models.configuration;
+
+import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
+import com.daltetra.j2ts.annotations.UIModel;
+
+/**
+ * Govern configuration pairing an instance auto-governance setting with a script.
+ */
+@UIModel
+public class DefaultAutoGovernanceConfiguration extends GovernConfiguration {
+
+    public static final String TYPE = "default-autogovern";
+
+    public ArtifactAutoGovernanceConfiguration.InstanceAutoGovernanceConfiguration instanceAutoGovernanceConfiguration;
+
+    public String script;
+
+    /**
+     * Both arguments are stored as given, with no null check and no copying.
+     */
+    public static DefaultAutoGovernanceConfiguration build(ArtifactAutoGovernanceConfiguration.InstanceAutoGovernanceConfiguration instanceDefaultAutoGovernConfiguration, String script) {
+        DefaultAutoGovernanceConfiguration config = new DefaultAutoGovernanceConfiguration();
+        config.instanceAutoGovernanceConfiguration = instanceDefaultAutoGovernConfiguration;
+        config.script = script;
+        return config;
+    }
+}

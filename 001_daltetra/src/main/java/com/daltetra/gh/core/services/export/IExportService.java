@@ -1,0 +1,37 @@
+package com.daltetra.gh.core.services.export;
+
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.gh.core.models.export.ExportFile;
+import com.daltetra.gh.core.models.export.ExportType;
+
+import java.io.IOException;
+
+/**
+ * Service entry points that produce downloadable export files; both check permissions through the
+ * given auth context.
+ */
+public interface IExportService {
+
+    /**
+     * Export an artifact to a file
+     * @param authCtx the context of the user performing the export
+     * @param artifactId the ID of the artifact to export
+     * @param exportType the format of the export
+     * @return an export file wrapper
+     * @throws DKUSecurityException
+     * @throws IOException
+     */
+    ExportFile exportArtifact(AuthCtx authCtx, String artifactId, ExportType exportType) throws DKUSecurityException, IOException;
+
+    /**
+     * Export a custom page to a file
+     * @param authCtx the context of the user performing the export
+     * @param globalViewId the ID of the custom page to export
+     * @return an export file wrapper
+     * @throws IOException
+     * @throws DKUSecurityException
+     */
+    ExportFile exportCustomPage(AuthCtx authCtx, String globalViewId) throws IOException, DKUSecurityException;
+
+}

@@ -1,0 +1,10 @@
+package com.daltetra.gh.core.services.python_execution.artifact_action;
+
+import com.daltetra.gh.core.services.python_execution.PythonExecutionResponse;
+
+/**
+ * Adds no fields; exists so the return type names the kind of script.
+ */
+public class ArtifactActionScriptResponse extends PythonExecutionResponse {
+
+}

@@ -1,0 +1,17 @@
+package com.daltetra.gh.core.services.system;
+
+import com.daltetra.gh.core.models.enriched.EnrichedBlueprintVersion;
+import com.daltetra.gh.core.models.system.SystemProvidedEnrichedBlueprint;
+
+import java.io.IOException;
+
+/**
+ * Lookup of the default blueprint version of system-provided blueprints.
+ */
+public interface ISystemProvidedBlueprintVersionsCacheService {
+
+    /**
+     * Throws if the blueprint's default version is not among the loaded system versions.
+     */
+    EnrichedBlueprintVersion getSystemEnrichedDefaultBlueprintVersion(SystemProvidedEnrichedBlueprint blueprint) throws IOException ;
+}

@@ -1,0 +1,12 @@
+package com.daltetra.gh.core.services.validation;
+
+import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
+
+import java.io.IOException;
+
+/**
+ * Contract for validating a blueprint version.
+ */
+public interface IBlueprintVersionValidationService {
+    void validateBlueprintVersion(BlueprintVersion blueprintVersion) throws IOException;
+}

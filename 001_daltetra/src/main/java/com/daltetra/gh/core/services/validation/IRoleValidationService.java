@@ -1,0 +1,12 @@
+package com.daltetra.gh.core.services.validation;
+
+import com.daltetra.gh.core.models.roles.Role;
+
+import java.io.IOException;
+
+/**
+ * Contract for validating a role definition.
+ */
+public interface IRoleValidationService {
+    void validateRole(Role role) throws IOException;
+}

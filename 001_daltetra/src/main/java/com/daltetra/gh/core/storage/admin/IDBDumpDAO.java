@@ -1,0 +1,17 @@
+package com.daltetra.gh.core.storage.admin;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Storage contract for writing a full database dump to a file.
+ */
+public interface IDBDumpDAO {
+    /** Dump the database
+     *
+     * @param outFile output file
+     * @param compress optional compression
+     */
+    void dumpDB(File outFile, boolean compress) throws IOException;
+
+}

@@ -1,0 +1,10 @@
+package com.daltetra.gh.core.storage.artifacts;
+
+import com.daltetra.gh.core.models.relationships.ReferenceRelationship;
+import com.daltetra.gh.core.storage.IRelationshipDAO;
+
+/**
+ * Relationship storage specialized to reference relationships.
+ */
+public interface IReferenceRelationshipDAO extends IRelationshipDAO<ReferenceRelationship> {
+}

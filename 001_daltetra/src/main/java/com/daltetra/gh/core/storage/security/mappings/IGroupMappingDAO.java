@@ -1,0 +1,18 @@
+package com.daltetra.gh.core.storage.security.mappings;
+
+import com.daltetra.gh.core.models.security.mappings.GroupMapping;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Group mappings are created and deleted as lists, so one call can change several entries.
+ */
+public interface IGroupMappingDAO {
+
+	List<GroupMapping> listGroupMappings() throws IOException;
+	
+	void createGroupMappings(List<GroupMapping> mappings) throws IOException;
+
+	void deleteGroupMappings(List<GroupMapping> mappings) throws IOException;
+}

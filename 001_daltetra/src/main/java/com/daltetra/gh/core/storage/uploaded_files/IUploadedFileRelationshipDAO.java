@@ -1,0 +1,10 @@
+package com.daltetra.gh.core.storage.uploaded_files;
+
+import com.daltetra.gh.core.models.relationships.UploadedFileRelationship;
+import com.daltetra.gh.core.storage.IRelationshipDAO;
+
+/**
+ * Interface to relationship DAO between uploaded file and other models.
+ */
+public interface IUploadedFileRelationshipDAO extends IRelationshipDAO<UploadedFileRelationship> {
+}

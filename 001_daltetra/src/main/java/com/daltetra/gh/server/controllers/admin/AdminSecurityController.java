@@ -1,0 +1,66 @@
+package com.daltetra.gh.server.controllers.admin;
+
+import com.daltetra.dip.security.audit.IAuditTrailBufferService;
+import com.daltetra.dip.server.controllers.AuditedCall;
+import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.gh.security.AuthorizationMatrix;
+import com.daltetra.gh.security.SecurityAuditService;
+import com.daltetra.gh.security.auth.UIAuthService;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+@Controller
+public class AdminSecurityController extends DIPInternalControllerBase {
+
+    @Autowired
+    private TransactionService transactionService;
+
+    @Autowired
+    private UIAuthService authService;
+
+    @Autowired
+    private SecurityAuditService auditService;
+
+    @Autowired
+    private IAuditTrailBufferService auditBufferService;
+
+
+    @AuditedCall({"msgType", "admin-get-authorization-matrix"})
+    @RequestMapping("/api/security/get-authorization-matrix")
+    @ResponseBody
+    public AuthorizationMatrix getAuthorizationMatrix(HttpServletRequest req) throws Exception {
+        // The matrix is read inside the same read transaction as the admin check, so both see one
+        // consistent view of the configuration.
+        try (Transaction t = transactionService.beginRead()) {
+            authService.failIfNotAdmin(req);
+            return auditService.getAuthorizationMatrix();
+        }
+    }
+
+    @AuditedCall({"msgType", "admin-get-audit-buffer"})
+    @RequestMapping("/api/security/get-audit-buffer")
+    public void getAuditBuffer(HttpServletRequest req, HttpServletResponse resp, @RequestParam boolean includeAllCalls) throws Exception {
+        // The transaction is closed before the buffer is read, since the audit buffer is served
+        // from memory and not from the transactional config store.
+        try (Transaction t = transactionService.beginRead()) {
+            authService.failIfNotAdmin(req);
+        }
+        // includeAllCalls is a mandatory request parameter; a request without it is rejected
+        // before this method runs.
+        writeJSON(resp, auditBufferService.get(includeAllCalls));
+    }
+
+    private static final Logger logger = Logger.getLogger("dku.admin.security");
+
+
+}

@@ -1,0 +1,154 @@
+package com.daltetra.gh.core.controllers.admin;
+
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.audit.AuditTrailService;
+import com.daltetra.dip.server.controllers.AuditInline;
+import com.daltetra.dip.server.controllers.AuditedCall;
+import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.gh.core.context.GovernAction;
+import com.daltetra.gh.core.models.custom_pages.CustomPage;
+import com.daltetra.gh.core.models.history.ActionType;
+import com.daltetra.gh.core.services.custom_pages.IAdminCustomPagesService;
+import com.daltetra.gh.security.auth.UIAuthService;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+/**
+ * Admin endpoints for custom pages. Every handler resolves the caller in a short read transaction,
+ * then hands the work to the service outside it.
+ */
+@Controller
+public class AdminCustomPagesController extends DIPInternalControllerBase {
+
+    @Autowired
+    private AuditTrailService auditTrailService;
+
+    @Autowired
+    private TransactionService transactionService;
+
+    @Autowired
+    private UIAuthService authService;
+
+    @Autowired
+    private IAdminCustomPagesService adminCustomPagesService;
+
+    @AuditInline
+    @RequestMapping(value = "/api/admin/custom-pages/create", method = RequestMethod.POST)
+    @GovernAction(ActionType.CUSTOM_PAGE_CREATE)
+    @ResponseBody
+    public CustomPage create(HttpServletRequest req,
+                             @RequestParam CustomPage customPage,
+                             @RequestParam String newIdentifier) throws Exception {
+        try {
+            AuthCtx authCtx;
+            // The read transaction covers only the user lookup and is closed before the service
+            // call, so the service opens whatever transaction it needs.
+            try (Transaction t = transactionService.beginRead()) {
+                authCtx = authService.getMandatoryUser(req);
+            }
+
+            // newIdentifier travels separately from the page body and is passed as is; the
+            // returned page, not the request body, supplies the id that gets audited.
+            CustomPage createdCustomPage = adminCustomPagesService.createCustomPage(authCtx, customPage, newIdentifier);
+
+            auditTrailService.generic("admin-custom-page-create")
+                    .with("customPageId", createdCustomPage.id)
+                    .emit();
+
+            return createdCustomPage;
+        } catch (Exception e) {
+            // Any failure, including a missing user, emits a failure audit event and is then
+            // rethrown, so the caller still sees the original exception.
+            auditTrailService.failure("admin-custom-page-create", e).emit();
+            throw e;
+        }
+    }
+
+    @AuditInline
+    @RequestMapping(value = "/api/admin/custom-pages/save", method = RequestMethod.PUT)
+    @GovernAction(ActionType.CUSTOM_PAGE_SAVE)
+    @ResponseBody
+    public CustomPage save(HttpServletRequest req,
+                           @RequestParam CustomPage customPage) throws Exception {
+        try {
+            AuthCtx authCtx;
+            // Same pattern as create: the user is resolved before the save and the transaction is
+            // closed before the service runs.
+            try (Transaction t = transactionService.beginRead()) {
+                authCtx = authService.getMandatoryUser(req);
+            }
+
+            CustomPage updatedCustomPage = adminCustomPagesService.saveCustomPage(authCtx, customPage);
+
+            // The audited id comes from the saved result, so it reflects what the service stored
+            // rather than what the client sent.
+            auditTrailService.generic("admin-custom-page-save")
+                    .with("customPageId", updatedCustomPage.id)
+                    .emit();
+
+            return updatedCustomPage;
+        } catch (Exception e) {
+            auditTrailService.failure("admin-custom-page-save", e).emit();
+            throw e;
+        }
+    }
+
+    /**
+     * Auditing is declared on the annotation with the customPageId request parameter, so there is
+     * no explicit success or failure emit here.
+     */
+    @AuditedCall({"msgType", "admin-custom-page-delete", "customPageId", "${customPageId}"})
+    @RequestMapping(value = "/api/admin/custom-pages/delete", method = RequestMethod.DELETE)
+    @GovernAction(ActionType.CUSTOM_PAGE_DELETE)
+    public void delete(HttpServletRequest req,
+                       HttpServletResponse resp,
+                       @RequestParam String customPageId) throws Exception {
+        AuthCtx authCtx;
+        try (Transaction t = transactionService.beginRead()) {
+            authCtx = authService.getMandatoryUser(req);
+        }
+
+        adminCustomPagesService.deleteCustomPage(authCtx, customPageId);
+        // An empty JSON object is written instead of no body, so clients always get parseable JSON
+        // back.
+        writeEmptyJSONObj(resp);
+    }
+
+    @AuditedCall({"msgType", "admin-custom-page-order-save"})
+    @RequestMapping(value = "/api/admin/custom-pages/order", method = RequestMethod.PUT)
+    @GovernAction(ActionType.CUSTOM_PAGE_ORDER_SAVE)
+    @ResponseBody
+    public List<String> saveOrder(HttpServletRequest req, @RequestParam List<String> customPageIds) throws Exception {
+        AuthCtx authCtx;
+        try (Transaction t = transactionService.beginRead()) {
+            authCtx = authService.getMandatoryUser(req);
+        }
+
+        // The list order is significant; the service returns the order it stored.
+        return adminCustomPagesService.saveOrder(authCtx, customPageIds);
+    }
+
+    @AuditedCall({"msgType", "admin-custom-page-order-get"})
+    @RequestMapping(value = "/api/admin/custom-pages/order", method = RequestMethod.GET)
+    @ResponseBody
+    public List<String> getOrder(HttpServletRequest req) throws Exception {
+        AuthCtx authCtx;
+        try (Transaction t = transactionService.beginRead()) {
+            authCtx = authService.getMandatoryUser(req);
+        }
+
+        return adminCustomPagesService.getOrder(authCtx);
+    }
+}
