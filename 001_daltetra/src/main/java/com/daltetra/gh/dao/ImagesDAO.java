@@ -5,8 +5,8 @@ import com.daltetra.dip.transactions.fs.RelFile;
 import com.daltetra.dip.transactions.ifaces.RWTransactionRef;
 import com.daltetra.dip.transactions.ifaces.TransactionRef;
 import com.daltetra.dip.utils.DKUFileUtils;
-import com.daltetra.dss.shadelib.com.google.common.base.Preconditions;
-import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
+import com.google.common.base.Preconditions;
+import org.apache.commons.io.IOUtils;
 import com.daltetra.gh.ApplicationConfigurator;
 
 import java.io.ByteArrayInputStream;

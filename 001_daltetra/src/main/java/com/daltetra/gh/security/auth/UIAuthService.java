@@ -13,7 +13,7 @@ import com.daltetra.dip.server.services.InternalAPIKeysService;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.util.ServletUtils;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.org.eclipse.jetty.websocket.api.UpgradeRequest;
+import org.eclipse.jetty.websocket.api.UpgradeRequest;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.dao.UsersDAO;

@@ -39,8 +39,8 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.Optional;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.sourceforge.spnego.SpnegoHttpServletResponse;
 import net.sourceforge.spnego.SpnegoPrincipal;

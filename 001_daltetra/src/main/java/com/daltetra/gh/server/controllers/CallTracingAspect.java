@@ -14,8 +14,8 @@ import com.daltetra.gh.security.auth.MetaAuthService;
 
 import java.lang.reflect.Method;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.MDC;
 import org.aspectj.lang.ProceedingJoinPoint;

@@ -30,10 +30,10 @@ import com.daltetra.dip.util.HTTPClientUtils;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JF;
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.http.HTTPRequest;
-import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.http.HTTPResponse;
-import com.daltetra.dss.shadelib.com.nimbusds.oauth2.sdk.id.Issuer;
-import com.daltetra.dss.shadelib.com.nimbusds.openid.connect.sdk.op.OIDCProviderConfigurationRequest;
+import com.nimbusds.oauth2.sdk.http.HTTPRequest;
+import com.nimbusds.oauth2.sdk.http.HTTPResponse;
+import com.nimbusds.oauth2.sdk.id.Issuer;
+import com.nimbusds.openid.connect.sdk.op.OIDCProviderConfigurationRequest;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.core.context.GovernAction;
 import com.daltetra.gh.core.models.history.ActionType;
@@ -57,8 +57,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;

@@ -4,8 +4,8 @@ import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.GovernServerMain;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.WebApplicationContext;

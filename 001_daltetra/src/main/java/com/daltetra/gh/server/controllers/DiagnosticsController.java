@@ -7,7 +7,7 @@ import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.daltetra.gh.security.auth.UIAuthService;
 import com.daltetra.gh.server.services.DiagnosticsService;
 import com.daltetra.j2ts.annotations.UIModel;
@@ -15,8 +15,8 @@ import com.daltetra.j2ts.annotations.UIModel;
 import java.io.File;
 import java.io.FileInputStream;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

@@ -25,7 +25,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.ApiKeyUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.core.storage.sql.DatabaseConfiguration;
 import com.daltetra.gh.dao.GeneralSettingsDAO;

@@ -3,7 +3,7 @@ package com.daltetra.gh.core.context;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.com.google.common.base.Stopwatch;
+import com.google.common.base.Stopwatch;
 
 import java.sql.Connection;
 import java.util.ArrayDeque;

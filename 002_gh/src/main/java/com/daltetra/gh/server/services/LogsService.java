@@ -4,7 +4,7 @@ import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.SmartLogTail;
-import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.daltetra.j2ts.annotations.UIModel;
 import com.google.common.collect.Lists;
 

@@ -7,7 +7,7 @@ import com.daltetra.dip.security.sso.SAMLHelper;
 import com.daltetra.dip.security.sso.SpnegoHelper;
 import com.daltetra.dip.security.sso.UserMapper;
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.com.google.common.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.server.services.PubSubService;

@@ -8,7 +8,7 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.Id;
-import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.daltetra.gh.security.auth.UIAuthService;
 import com.daltetra.gh.server.services.ImageService;
 

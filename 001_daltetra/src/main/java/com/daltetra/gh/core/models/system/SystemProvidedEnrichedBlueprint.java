@@ -1,6 +1,6 @@
 package com.daltetra.gh.core.models.system;
 
-import com.daltetra.dss.shadelib.javax.annotation.Nonnull;
+import javax.annotation.Nonnull;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 
 public class SystemProvidedEnrichedBlueprint {

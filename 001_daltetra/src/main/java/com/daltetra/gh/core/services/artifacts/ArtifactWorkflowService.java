@@ -1,7 +1,7 @@
 package com.daltetra.gh.core.services.artifacts;
 
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.dss.shadelib.com.google.common.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.artifacts.ArtifactWorkflow;
 import com.daltetra.gh.core.models.artifacts.ArtifactWorkflowStep;

@@ -1,7 +1,7 @@
 package com.daltetra.gh.core.services.history;
 
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.dss.shadelib.com.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.fields.definitions.FieldDefinition;
 import com.daltetra.gh.core.models.signoff.Signoff;

@@ -7,7 +7,7 @@ import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.ErrorContext;
-import com.daltetra.dss.shadelib.org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.daltetra.gh.core.models.ui.UploadedFileDescException;
 import com.daltetra.gh.core.models.uploaded_files.UploadedFile;
 import com.daltetra.gh.core.models.uploaded_files.UploadedFileDesc;

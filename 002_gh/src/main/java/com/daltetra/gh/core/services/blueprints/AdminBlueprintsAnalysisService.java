@@ -10,7 +10,7 @@ import com.daltetra.dip.coremodel.InfoMessage.InfoMessages;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.dss.shadelib.com.google.common.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 import com.daltetra.gh.core.models.analysis.AnalysisDefinition;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;

@@ -5,7 +5,7 @@ import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ExceptionUtils;
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.dss.shadelib.com.google.common.base.Stopwatch;
+import com.google.common.base.Stopwatch;
 import com.daltetra.gh.core.models.actions.InstanceAction;
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.blueprints.Action;

@@ -5,12 +5,12 @@ import com.daltetra.dip.license.License;
 import com.daltetra.dip.license.LicenseUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.PerfUtils;
-import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
-import com.daltetra.dss.shadelib.org.apache.http.HttpResponse;
-import com.daltetra.dss.shadelib.org.apache.http.client.HttpClient;
-import com.daltetra.dss.shadelib.org.apache.http.client.methods.HttpGet;
-import com.daltetra.dss.shadelib.org.apache.http.impl.client.DefaultHttpClient;
-import com.daltetra.dss.shadelib.org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import com.daltetra.gh.ApplicationConfigurator;
 
 import java.io.IOException;

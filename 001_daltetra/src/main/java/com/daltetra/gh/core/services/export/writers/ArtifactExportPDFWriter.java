@@ -7,7 +7,7 @@ import be.quodlibet.boxable.Row;
 import be.quodlibet.boxable.VerticalAlignment;
 import be.quodlibet.boxable.line.LineStyle;
 
-import com.daltetra.dss.shadelib.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.daltetra.gh.core.services.export.ArtifactExportRow;
 
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package com.daltetra.gh.core.storage.sql.search;
 
 import com.daltetra.dip.util.SecretKeyGenerator;
-import com.daltetra.dss.shadelib.com.google.common.collect.Streams;
+import com.google.common.collect.Streams;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.search.ArtifactFilter;
 import com.daltetra.gh.core.models.search.ArtifactFilter.AndArtifactFilter;

@@ -1,6 +1,6 @@
 package com.daltetra.gh.core.services.export.writers;
 
-import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.daltetra.gh.core.services.export.ArtifactExportRow;
 
 import java.io.IOException;

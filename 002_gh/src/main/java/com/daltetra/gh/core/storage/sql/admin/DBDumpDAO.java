@@ -1,7 +1,7 @@
 package com.daltetra.gh.core.storage.sql.admin;
 
 import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.dss.shadelib.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.daltetra.gh.core.models.configuration.DkuInternalSettingsGovernConfiguration;
 import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
 import com.daltetra.gh.core.services.utils.GHWriteTransaction;
