@@ -20,7 +20,7 @@ import com.daltetra.dip.security.tickets.BackendAPITicketService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.controllers.AuditedCallAspect;
 import com.daltetra.dip.server.controllers.EmptyRequiredRequestBodyAdvice;
-import com.daltetra.dip.server.services.InternalAPIKeysService;
+import com.daltetra.gh.server.services.InternalAPIKeysService;
 import com.daltetra.dip.server.services.LdapTestService;
 import com.daltetra.gh.core.context.GovernActionContextAspect;
 import com.daltetra.gh.core.controllers.ActionsController;

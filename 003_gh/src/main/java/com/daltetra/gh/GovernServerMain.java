@@ -162,6 +162,7 @@ public class GovernServerMain {
             logger.info("Creating the webapp context");
             AnnotationConfigWebApplicationContext appContext = new AnnotationConfigWebApplicationContext();
             GHSpring.registerServerServices(appContext);
+            GHSpring.registerServerControllers(appContext);
             appContext.register(ControllersProxySupport.class);
             logger.info("Creating the dispatcher servlet");
             ServletHolder dispatcherServlet = new ServletHolder(new DKUDispatcherServlet(appContext));

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -127,6 +128,35 @@ public class GeneralSettingsDAO {
 		public List<IntegrationChannel> integrationChannels = new ArrayList<>();
 		public String emailChannelId;
 		public List<FallbackNodeRef> fallbackNodeRefs = new ArrayList<>();
+		public DatasourceConnectionSettings datasourceConnectionSettings = new DatasourceConnectionSettings();
+	}
+
+	/**
+	 * Connection pool settings of the database; a null value keeps the pool's current setting.
+	 * Times are in milliseconds.
+	 */
+	@UIModel
+	public static class DatasourceConnectionSettings {
+		public Integer maximumPoolSize;
+		public Integer minimumIdle;
+		public Long connectionTimeout;
+		public Long idleTimeout;
+		public Long maxLifetime;
+
+		@Override
+		public boolean equals(Object o) {
+			if (this == o) return true;
+			if (o == null || getClass() != o.getClass()) return false;
+			DatasourceConnectionSettings that = (DatasourceConnectionSettings) o;
+			return Objects.equals(maximumPoolSize, that.maximumPoolSize) && Objects.equals(minimumIdle, that.minimumIdle)
+					&& Objects.equals(connectionTimeout, that.connectionTimeout) && Objects.equals(idleTimeout, that.idleTimeout)
+					&& Objects.equals(maxLifetime, that.maxLifetime);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(maximumPoolSize, minimumIdle, connectionTimeout, idleTimeout, maxLifetime);
+		}
 	}
 
 	public static class CorsSettings {

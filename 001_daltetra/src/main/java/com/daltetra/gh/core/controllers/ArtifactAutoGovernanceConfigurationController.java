@@ -9,6 +9,7 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.gh.core.context.GovernAction;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.InstanceAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfigurationWithResolvedParent;
 import com.daltetra.gh.core.models.governance.EffectiveGovernanceSettings;
 import com.daltetra.gh.core.models.history.ActionType;
@@ -93,7 +94,7 @@ public class ArtifactAutoGovernanceConfigurationController extends DIPInternalCo
 
     @AuditInline
     @RequestMapping(value = "/api/artifact-autogovernance-config/get-instance", method = RequestMethod.GET)
-    public @ResponseBody ArtifactAutoGovernanceConfiguration.InstanceAutoGovernanceConfiguration getInstanceAutogovernConfiguration(HttpServletRequest req) throws Exception {
+    public @ResponseBody InstanceAutoGovernanceConfiguration getInstanceAutogovernConfiguration(HttpServletRequest req) throws Exception {
 
         String getAuditTrailServiceType = "dss-auto-govern-configuration-get-instance";
 
@@ -105,7 +106,7 @@ public class ArtifactAutoGovernanceConfigurationController extends DIPInternalCo
 
             auditTrailService.generic(getAuditTrailServiceType).emit();
 
-            ArtifactAutoGovernanceConfiguration.InstanceAutoGovernanceConfiguration dssAutoGovernConfiguration = autoGovernanceConfigurationService.getInstanceAutoGovernanceConfiguration(authCtx);
+            InstanceAutoGovernanceConfiguration dssAutoGovernConfiguration = autoGovernanceConfigurationService.getInstanceAutoGovernanceConfiguration(authCtx);
 
             return dssAutoGovernConfiguration;
         } catch (Exception e) {

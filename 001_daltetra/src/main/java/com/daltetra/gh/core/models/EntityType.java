@@ -23,6 +23,9 @@ public enum EntityType {
     CUSTOM_PAGE(Constants.CUSTOM_PAGE, "Custom Page"),
     GOVERN_CONFIGURATION(Constants.GOVERN_CONFIGURATION, "Govern Configuration"),
     TIME_SERIES(Constants.TIME_SERIES, "Time Series"),
+    TIME_SERIES_HEAD(Constants.TIME_SERIES_HEAD, "Time Series Head"),
+    ACTION(Constants.ACTION, "Action"),
+    USER_CONFIGURATION(Constants.USER_CONFIGURATION, "User Configuration"),
     BLUEPRINT_VERSION_MIGRATION_PATH(Constants.BLUEPRINT_VERSION_MIGRATION_PATH, "Template Update"),
     AUTO_GOVERN_CONFIGURATION(Constants.AUTO_GOVERN_CONFIGURATION, "AutoGovern Configuration");
 
@@ -68,6 +71,9 @@ public enum EntityType {
         public static final String CUSTOM_PAGE = "CUSTOM_PAGE";
         public static final String GOVERN_CONFIGURATION = "GOVERN_CONFIGURATION";
         public static final String TIME_SERIES = "TIME_SERIES";
+        public static final String TIME_SERIES_HEAD = "TIME_SERIES_HEAD";
+        public static final String ACTION = "ACTION";
+        public static final String USER_CONFIGURATION = "USER_CONFIGURATION";
         public static final String BLUEPRINT_VERSION_MIGRATION_PATH = "BLUEPRINT_VERSION_MIGRATION_PATH";
         public static final String AUTO_GOVERN_CONFIGURATION = "AUTO_GOVERN_CONFIGURATION";
     }

@@ -1,5 +1,6 @@
 package com.daltetra.gh.core.visitors;
 
+import com.daltetra.gh.core.models.blueprints.Action;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
 import com.daltetra.gh.core.models.blueprints.LogicalHook;
 import com.daltetra.gh.core.models.blueprints.StepDefinition;
@@ -47,6 +48,9 @@ public interface IBlueprintVersionVisitor extends IBlueprintVersionIdVisitor, IF
     }
 
     default void visit(LogicalHook logicalHook) {
+    }
+
+    default void visit(Action action) {
     }
 
     /**

@@ -11,7 +11,7 @@ import com.daltetra.gh.core.models.custom_pages.StandardCustomPage;
  * held as a supertype will not reach these.
  */
 @SuppressWarnings("unused")
-public interface ICustomPageVisitor extends IArtifactSearchSettingsVisitor, IArtifactMatrixSettingsVisitor, IArtifactTableSettingsVisitor {
+public interface ICustomPageVisitor extends IArtifactSearchSettingsVisitor, IArtifactMatrixSettingsVisitor, IArtifactTableSettingsVisitor, IInstanceActionPageComponentVisitor {
     default void visit(ArtifactTableCustomPage customPage) {
     }
 

@@ -4,6 +4,7 @@ import com.daltetra.gh.core.models.fields.definitions.types.bool.StoredBooleanFi
 import com.daltetra.gh.core.models.fields.definitions.types.category.StoredCategoryFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.date.StoredDateFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.file.StoredUploadedFileFieldDefinition;
+import com.daltetra.gh.core.models.fields.definitions.types.json.StoredJsonFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.number.StoredNumberFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.reference.StoredReferenceFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.reference.backreference.BackreferenceFieldDefinition;
@@ -41,5 +42,8 @@ public interface IFieldDefinitionVisitor {
     }
 
     default void visit(StoredTimeSeriesFieldDefinition fieldDefinition, String fieldId) {
+    }
+
+    default void visit(StoredJsonFieldDefinition fieldDefinition, String fieldId) {
     }
 }

@@ -1,15 +1,15 @@
 package com.daltetra.gh.security.auth;
 
 import com.daltetra.common.audit.AuditContextBase;
-import com.daltetra.dip.dao.SessionsDAO;
-import com.daltetra.dip.dao.UserSession;
+import com.daltetra.gh.dao.SessionsDAO;
+import com.daltetra.gh.dao.UserSession;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.license.LicenseStatusService;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.auth.NotLoggedInException;
-import com.daltetra.dip.server.services.InternalAPIKeysService;
+import com.daltetra.gh.server.services.InternalAPIKeysService;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.util.ServletUtils;
 import com.daltetra.dip.utils.DKULogger;

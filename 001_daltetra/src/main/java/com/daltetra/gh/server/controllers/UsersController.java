@@ -1,7 +1,7 @@
 package com.daltetra.gh.server.controllers;
 
 import com.daltetra.dip.coremodel.InfoMessage;
-import com.daltetra.dip.dao.SessionsDAO;
+import com.daltetra.gh.dao.SessionsDAO;
 import com.daltetra.dip.dao.UserLastActivity;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.futures.FuturePayload;

@@ -1,6 +1,6 @@
 package com.daltetra.gh.core.models.configuration;
 
-import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.InstanceAutoGovernanceConfiguration;
 import com.daltetra.j2ts.annotations.UIModel;
 
 /**
@@ -11,14 +11,14 @@ public class DefaultAutoGovernanceConfiguration extends GovernConfiguration {
 
     public static final String TYPE = "default-autogovern";
 
-    public ArtifactAutoGovernanceConfiguration.InstanceAutoGovernanceConfiguration instanceAutoGovernanceConfiguration;
+    public InstanceAutoGovernanceConfiguration instanceAutoGovernanceConfiguration;
 
     public String script;
 
     /**
      * Both arguments are stored as given, with no null check and no copying.
      */
-    public static DefaultAutoGovernanceConfiguration build(ArtifactAutoGovernanceConfiguration.InstanceAutoGovernanceConfiguration instanceDefaultAutoGovernConfiguration, String script) {
+    public static DefaultAutoGovernanceConfiguration build(InstanceAutoGovernanceConfiguration instanceDefaultAutoGovernConfiguration, String script) {
         DefaultAutoGovernanceConfiguration config = new DefaultAutoGovernanceConfiguration();
         config.instanceAutoGovernanceConfiguration = instanceDefaultAutoGovernConfiguration;
         config.script = script;

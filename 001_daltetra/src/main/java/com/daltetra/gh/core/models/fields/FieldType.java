@@ -5,6 +5,7 @@ import com.daltetra.gh.core.models.fields.definitions.types.bool.BooleanFieldDef
 import com.daltetra.gh.core.models.fields.definitions.types.category.CategoryFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.date.DateFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.file.UploadedFileFieldDefinition;
+import com.daltetra.gh.core.models.fields.definitions.types.json.JsonFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.number.NumberFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.reference.ReferenceFieldDefinition;
 import com.daltetra.gh.core.models.fields.definitions.types.text.TextFieldDefinition;
@@ -22,7 +23,8 @@ public enum FieldType {
     BOOLEAN(BooleanFieldDefinition.class),
     DATE(DateFieldDefinition.class),
     CATEGORY(CategoryFieldDefinition.class),
-    TIME_SERIES(TimeSeriesFieldDefinition.class);
+    TIME_SERIES(TimeSeriesFieldDefinition.class),
+    JSON(JsonFieldDefinition.class);
 
     private final Class<? extends FieldDefinition> definitionClass;
 

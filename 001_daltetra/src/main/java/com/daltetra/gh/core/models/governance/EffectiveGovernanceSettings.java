@@ -51,7 +51,7 @@ public abstract class EffectiveGovernanceSettings {
                                             AutoGovernanceStatus status,
                                             @Nullable BlueprintVersionId blueprintVersionId,
                                             @Nullable String businessInitiativeArtifactId,
-                                            ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration,
+                                            ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration,
                                             AutoGovernanceConfigurationSource autoGovernanceConfigurationSource) {
             ProjectSettings projectSettings = new ProjectSettings();
             projectSettings.action = action;
@@ -88,7 +88,7 @@ public abstract class EffectiveGovernanceSettings {
          */
         public static ExistingProjectSettings build(
                 String artifactId, AutoGovernanceStatus status,
-                ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration,
+                ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration,
                 AutoGovernanceConfigurationSource autoGovernanceConfigurationSource) {
             ExistingProjectSettings existingProjectSettings = new ExistingProjectSettings();
             existingProjectSettings.artifactId = artifactId;
@@ -104,7 +104,7 @@ public abstract class EffectiveGovernanceSettings {
     // it was taken from.
     public static abstract class CommonProjectSettings extends EffectiveGovernanceSettings {
 
-        public ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration;
+        public ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration;
 
         public AutoGovernanceConfigurationSource autoGovernanceConfigurationSource;
 
@@ -112,7 +112,7 @@ public abstract class EffectiveGovernanceSettings {
          * This is a "manual / warning suggestion" added (adaptation is needed).
          */
         @Nullable
-        public ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration suggestedProjectAutoGovernanceConfiguration;
+        public ProjectAutoGovernanceConfiguration suggestedProjectAutoGovernanceConfiguration;
 
     }
 
@@ -129,7 +129,7 @@ public abstract class EffectiveGovernanceSettings {
         @Nullable
         public BlueprintVersionId blueprintVersionId;
 
-        public ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration modelAutoGovernanceConfiguration;
+        public ModelAutoGovernanceConfiguration modelAutoGovernanceConfiguration;
 
         public AutoGovernanceConfigurationSource autoGovernanceConfigurationSource;
 
@@ -137,7 +137,7 @@ public abstract class EffectiveGovernanceSettings {
          * This is a "manual / warning suggestion" added (adaptation is needed).
          */
         @Nullable
-        public ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration suggestedModelAutoGovernanceConfiguration;
+        public ModelAutoGovernanceConfiguration suggestedModelAutoGovernanceConfiguration;
 
         /**
          * suggestedModelAutoGovernanceConfiguration is not set by build.
@@ -145,7 +145,7 @@ public abstract class EffectiveGovernanceSettings {
         public static ModelSettings build(AutoGovernanceEffectiveAction action,
                                           AutoGovernanceStatus status,
                                           @Nullable BlueprintVersionId blueprintVersionId,
-                                          ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration modelAutoGovernanceConfiguration,
+                                          ModelAutoGovernanceConfiguration modelAutoGovernanceConfiguration,
                                           AutoGovernanceConfigurationSource autoGovernanceConfigurationSource) {
             ModelSettings modelSettings = new ModelSettings();
             modelSettings.action = action;

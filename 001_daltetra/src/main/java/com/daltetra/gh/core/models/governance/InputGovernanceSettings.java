@@ -85,7 +85,7 @@ public abstract class InputGovernanceSettings {
     // auto-governance configuration.
     public abstract static class CommonProjectSettings extends InputGovernanceSettings {
         @Nullable
-        public ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration;
+        public ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration;
     }
 
     // Links the Daltetra project to an already existing govern project artifact instead of creating
@@ -124,7 +124,7 @@ public abstract class InputGovernanceSettings {
         @Nullable
         public BlueprintVersionId blueprintVersionId;
         @Nullable
-        public ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration modelAutoGovernanceConfiguration;
+        public ModelAutoGovernanceConfiguration modelAutoGovernanceConfiguration;
 
         public static ModelSettings build(
             AutoGovernanceEffectiveAction action,

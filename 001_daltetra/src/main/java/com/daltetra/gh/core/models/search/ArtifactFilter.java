@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 		@Mapping(value = ArtifactFilter.BlueprintVersionsArtifactFilter.class, type = ArtifactFilter.BlueprintVersionsArtifactFilter.TYPE),
 		@Mapping(value = ArtifactFilter.ArtifactsArtifactFilter.class, type = ArtifactFilter.ArtifactsArtifactFilter.TYPE),
 		@Mapping(value = ArtifactFilter.ArtifactNameFilter.class, type = ArtifactFilter.ArtifactNameFilter.TYPE),
+		@Mapping(value = ArtifactFilter.ArtifactIdFilter.class, type = ArtifactFilter.ArtifactIdFilter.TYPE),
 		@Mapping(value = ArtifactFilter.FieldValueArtifactFilter.class, type = ArtifactFilter.FieldValueArtifactFilter.TYPE),
 		@Mapping(value = ArtifactFilter.TypedFieldValueArtifactFilter.class, type = ArtifactFilter.TypedFieldValueArtifactFilter.TYPE),
 		@Mapping(value = ArtifactFilter.ArchivedStatusArtifactFilter.class, type = ArtifactFilter.ArchivedStatusArtifactFilter.TYPE),
@@ -42,6 +43,7 @@ public abstract class ArtifactFilter {
 		void visit(BlueprintVersionsArtifactFilter blueprintVersionsArtifactFilter);
 		void visit(ArtifactsArtifactFilter artifactsArtifactFilter);
 		void visit(ArtifactNameFilter artifactNameFilter);
+		void visit(ArtifactIdFilter artifactIdFilter);
 		void visit(FieldValueArtifactFilter fieldValueArtifactFilter);
 		void visit(TypedFieldValueArtifactFilter typedFieldValueArtifactFilter);
 		void visit(ArchivedStatusArtifactFilter archivedStatusArtifactFilter);
@@ -64,6 +66,9 @@ public abstract class ArtifactFilter {
 
 		@Override
 		default void visit(ArtifactNameFilter artifactNameFilter) {}
+
+		@Override
+		default void visit(ArtifactIdFilter artifactIdFilter) {}
 
 		@Override
 		default void visit(FieldValueArtifactFilter fieldValueArtifactFilter) {}
@@ -225,6 +230,25 @@ public abstract class ArtifactFilter {
 			artifactNameFilter.condition = condition;
 			artifactNameFilter.caseSensitive = caseSensitive;
 			return artifactNameFilter;
+		}
+	}
+
+	// Query on the artifact id
+	public static class ArtifactIdFilter extends QueryableArtifactFilter {
+		public static final String TYPE = "id";
+
+		public TextConditionType conditionType;
+		public String condition;
+		@UINullable public boolean caseSensitive = false;
+
+		@Override
+		public void accept(IArtifactFilterVisitor artifactFilterVisitor) {
+			artifactFilterVisitor.visit(this);
+		}
+
+		@Override
+		public void accept(IQueryableArtifactFilterVisitor queryableArtifactFilterVisitor) {
+			queryableArtifactFilterVisitor.visit(this);
 		}
 	}
 

@@ -18,6 +18,13 @@ import com.daltetra.gh.core.services.admin.migrations.MigrationV13000;
 import com.daltetra.gh.core.services.admin.migrations.MigrationV13100;
 import com.daltetra.gh.core.services.admin.migrations.MigrationV13200;
 import com.daltetra.gh.core.services.admin.migrations.MigrationV13300;
+import com.daltetra.gh.core.services.admin.migrations.MigrationV13500;
+import com.daltetra.gh.core.services.admin.migrations.MigrationV14000;
+import com.daltetra.gh.core.services.admin.migrations.MigrationV14100;
+import com.daltetra.gh.core.services.admin.migrations.MigrationV14200;
+import com.daltetra.gh.core.services.admin.migrations.MigrationV14300;
+import com.daltetra.gh.core.services.admin.migrations.MigrationV14400;
+import com.daltetra.gh.core.services.admin.migrations.MigrationV14430;
 import com.daltetra.gh.core.services.utils.GHWriteTransaction;
 import com.daltetra.gh.core.services.utils.TransactionUtils;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
@@ -71,7 +78,14 @@ public class MigrationService implements IMigrationService {
                     Pair.of(13000L, new MigrationV13000()),
                     Pair.of(13100L, new MigrationV13100()),
                     Pair.of(13200L, new MigrationV13200()),
-                    Pair.of(13300L, new MigrationV13300())
+                    Pair.of(13300L, new MigrationV13300()),
+                    Pair.of(13500L, new MigrationV13500()),
+                    Pair.of(14000L, new MigrationV14000()),
+                    Pair.of(14100L, new MigrationV14100()),
+                    Pair.of(14200L, new MigrationV14200()),
+                    Pair.of(14300L, new MigrationV14300()),
+                    Pair.of(14400L, new MigrationV14400()),
+                    Pair.of(14430L, new MigrationV14430())
             ).collect(Collectors.toMap(Pair::getLeft, Pair::getRight));
 
     @Autowired
@@ -206,7 +220,7 @@ public class MigrationService implements IMigrationService {
      * unreadable folder gives an empty list.
      */
     private List<MigrationFile> findSQLMigrationsIn(File sqlFolder) {
-        if (!sqlFolder.exists()) {
+        if (sqlFolder == null || !sqlFolder.exists()) {
             return Collections.emptyList();
         }
 

@@ -8,6 +8,8 @@ import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.enriched.EnrichedBlueprintVersion;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.ProjectAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.ModelAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.AutoGovernanceAction;
 import com.daltetra.gh.core.models.governance.AutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.IInputGovernanceSettingsVisitor;
@@ -83,15 +85,15 @@ public class GovernancePermissionService implements IGovernancePermissionService
 
         // An artifact's configuration kind cannot switch between project and model; a mismatch
         // with the stored kind is rejected before any permission check.
-        if (pushedConfiguration instanceof ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration) {
-            if (currentlyStoredConfiguration != null && !(currentlyStoredConfiguration instanceof ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration)) {
+        if (pushedConfiguration instanceof ProjectAutoGovernanceConfiguration) {
+            if (currentlyStoredConfiguration != null && !(currentlyStoredConfiguration instanceof ProjectAutoGovernanceConfiguration)) {
                 throw new ValidationException("Pushed configuration is of type DSSProjectAutoGovernConfiguration while current configuration is of type DSSModelAutoGovernConfiguration");
             }
 
-            ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration pushedDssProjectConfiguration = (ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration) pushedConfiguration;
+            ProjectAutoGovernanceConfiguration pushedDssProjectConfiguration = (ProjectAutoGovernanceConfiguration) pushedConfiguration;
             // This cast is valid even when nothing is stored, because casting null always
             // succeeds. The null case is handled by the conditions below.
-            ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration currentlyStoredProjectConfiguration = (ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration) currentlyStoredConfiguration;
+            ProjectAutoGovernanceConfiguration currentlyStoredProjectConfiguration = (ProjectAutoGovernanceConfiguration) currentlyStoredConfiguration;
 
             // A project configuration covers three blueprints: model versions, models and bundles.
             // Each is compared separately so only the changed ones get checked.
@@ -106,13 +108,13 @@ public class GovernancePermissionService implements IGovernancePermissionService
             if (currentlyStoredProjectConfiguration == null || !pushedDssProjectConfiguration.bundlesConfig.equals(currentlyStoredProjectConfiguration.bundlesConfig)) {
                 blueprintIdAndCorrespondingAutoGovernConfigurationDiff.put(SystemProvidedConstants.GOVERN_BUNDLE.blueprintId, pushedDssProjectConfiguration.bundlesConfig);
             }
-        } else if (pushedConfiguration instanceof ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration) {
-            if (currentlyStoredConfiguration != null && !(currentlyStoredConfiguration instanceof ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration)) {
+        } else if (pushedConfiguration instanceof ModelAutoGovernanceConfiguration) {
+            if (currentlyStoredConfiguration != null && !(currentlyStoredConfiguration instanceof ModelAutoGovernanceConfiguration)) {
                 throw new ValidationException("Pushed configuration is of type DSSModelAutoGovernConfiguration while current configuration is of type DSSProjectAutoGovernConfiguration");
             }
 
-            if (currentlyStoredConfiguration == null || !((ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration) pushedConfiguration).modelVersionsConfig.equals(((ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration) currentlyStoredConfiguration).modelVersionsConfig)) {
-                blueprintIdAndCorrespondingAutoGovernConfigurationDiff.put(SystemProvidedConstants.GOVERN_MODEL_VERSION.blueprintId, ((ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration) pushedConfiguration).modelVersionsConfig);
+            if (currentlyStoredConfiguration == null || !((ModelAutoGovernanceConfiguration) pushedConfiguration).modelVersionsConfig.equals(((ModelAutoGovernanceConfiguration) currentlyStoredConfiguration).modelVersionsConfig)) {
+                blueprintIdAndCorrespondingAutoGovernConfigurationDiff.put(SystemProvidedConstants.GOVERN_MODEL_VERSION.blueprintId, ((ModelAutoGovernanceConfiguration) pushedConfiguration).modelVersionsConfig);
             }
         }
 

@@ -1,6 +1,9 @@
 package com.daltetra.gh.core.services.validation;
 
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.ProjectAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.ModelAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.InstanceAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.AutoGovernanceAction;
 import com.daltetra.gh.core.models.governance.AutoGovernanceConfiguration;
 import com.daltetra.gh.core.services.system.SystemProvidedConstants;
@@ -28,7 +31,7 @@ public class AutomaticConfigurationValidationService implements IAutomaticConfig
     public void validateArtifactAutoGovernanceConfiguration(ArtifactAutoGovernanceConfiguration artifactAutoGovernanceConfiguration, boolean checkBPVExists)
             throws IOException {
         // Project configurations may not use RUN_SCRIPT at any of their levels.
-        if (artifactAutoGovernanceConfiguration instanceof ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration) {
+        if (artifactAutoGovernanceConfiguration instanceof ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration) {
             checkStatusNotPresent(
                     List.of(projectAutoGovernanceConfiguration.bundlesConfig, projectAutoGovernanceConfiguration.modelsConfig, projectAutoGovernanceConfiguration.modelVersionsConfig),
                     AutoGovernanceAction.RUN_SCRIPT,
@@ -36,7 +39,7 @@ public class AutomaticConfigurationValidationService implements IAutomaticConfig
             visit(projectAutoGovernanceConfiguration.bundlesConfig, SystemProvidedConstants.GOVERN_BUNDLE.blueprintId, checkBPVExists);
             visit(projectAutoGovernanceConfiguration.modelsConfig, SystemProvidedConstants.GOVERN_MODEL.blueprintId, checkBPVExists);
             visit(projectAutoGovernanceConfiguration.modelVersionsConfig, SystemProvidedConstants.GOVERN_MODEL_VERSION.blueprintId, checkBPVExists);
-        } else if (artifactAutoGovernanceConfiguration instanceof ArtifactAutoGovernanceConfiguration.InstanceAutoGovernanceConfiguration instanceAutoGovernanceConfiguration) {
+        } else if (artifactAutoGovernanceConfiguration instanceof InstanceAutoGovernanceConfiguration instanceAutoGovernanceConfiguration) {
             checkStatusNotPresent(List.of(
                             instanceAutoGovernanceConfiguration.projectsConfig,
                             instanceAutoGovernanceConfiguration.bundlesConfig,
@@ -51,7 +54,7 @@ public class AutomaticConfigurationValidationService implements IAutomaticConfig
         } else {
             // Any other subtype is cast to a model configuration; an unexpected subtype throws
             // ClassCastException.
-            ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration modelAutoGovernanceConfiguration = (ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration) artifactAutoGovernanceConfiguration;
+            ModelAutoGovernanceConfiguration modelAutoGovernanceConfiguration = (ModelAutoGovernanceConfiguration) artifactAutoGovernanceConfiguration;
             checkStatusNotPresent(
                     List.of(modelAutoGovernanceConfiguration.modelVersionsConfig),
                     AutoGovernanceAction.RUN_SCRIPT,

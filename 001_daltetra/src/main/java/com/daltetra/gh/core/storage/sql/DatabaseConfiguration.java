@@ -2,9 +2,11 @@ package com.daltetra.gh.core.storage.sql;
 
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.security.PasswordEncryptionService;
+import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.querydsl.sql.PostgreSQLTemplates;
 import com.querydsl.sql.SQLQueryFactory;
 import com.querydsl.sql.SQLTemplates;
+import com.zaxxer.hikari.HikariConfigMXBean;
 import com.zaxxer.hikari.HikariDataSource;
 
 import javax.sql.DataSource;
@@ -25,7 +27,7 @@ public class DatabaseConfiguration {
     private PasswordEncryptionService cryptoService;
 
     @Bean
-    public DataSource registerDataSource() {
+    public HikariDataSource registerDataSource() {
         // Startup fails here if the JDBC URL is not configured; the user and password may be
         // absent and default to empty.
         String jdbcUrl = DKUApp.getMandatoryProperty("psql.jdbc.url");
@@ -80,5 +82,21 @@ public class DatabaseConfiguration {
     public static void configureHikariDataSource(HikariDataSource ds) {
         ds.setTransactionIsolation("TRANSACTION_READ_COMMITTED");
         ds.setConnectionInitSql("SET SESSION TIME ZONE 'UTC';");
+    }
+
+    /**
+     * Applies the pool settings of the general settings to a running pool; null values and
+     * non-Hikari data sources are left as they are.
+     */
+    public static void loadDataSourceProperties(DataSource dataSource, GeneralSettingsDAO.DatasourceConnectionSettings settings) {
+        if (settings == null || !(dataSource instanceof HikariDataSource)) {
+            return;
+        }
+        HikariConfigMXBean pool = ((HikariDataSource) dataSource).getHikariConfigMXBean();
+        if (settings.maximumPoolSize != null) pool.setMaximumPoolSize(settings.maximumPoolSize);
+        if (settings.minimumIdle != null) pool.setMinimumIdle(settings.minimumIdle);
+        if (settings.connectionTimeout != null) pool.setConnectionTimeout(settings.connectionTimeout);
+        if (settings.idleTimeout != null) pool.setIdleTimeout(settings.idleTimeout);
+        if (settings.maxLifetime != null) pool.setMaxLifetime(settings.maxLifetime);
     }
 }

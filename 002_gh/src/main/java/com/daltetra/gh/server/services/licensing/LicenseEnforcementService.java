@@ -6,7 +6,7 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.license.LicenseStatusService;
 import com.daltetra.dip.security.AuthCtx;
-import com.daltetra.dip.server.services.UserCodes;
+import com.daltetra.gh.server.services.UserCodes;
 import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
 import com.daltetra.dip.server.services.licensing.DkuLicenseEnforcementService;
 import com.daltetra.dip.server.services.licensing.LicenseLimitsParser;

@@ -3,6 +3,7 @@ package com.daltetra.gh.core.services.governance.config;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.InstanceAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfigurationWithResolvedParent;
 import com.daltetra.gh.core.models.governance.EffectiveGovernanceSettings;
 import com.daltetra.gh.core.models.governance.InputGovernanceSettings;
@@ -25,5 +26,5 @@ public interface IAutoGovernanceConfigurationService {
 
     ArtifactAutoGovernanceConfigurationWithResolvedParent upsertConfigurationForArtifact(AuthCtx authCtx, ArtifactAutoGovernanceConfiguration artifactConfiguration) throws IOException, DKUSecurityException;
 
-    ArtifactAutoGovernanceConfiguration.InstanceAutoGovernanceConfiguration getInstanceAutoGovernanceConfiguration(AuthCtx authCtx) throws IOException, DKUSecurityException;
+    InstanceAutoGovernanceConfiguration getInstanceAutoGovernanceConfiguration(AuthCtx authCtx) throws IOException, DKUSecurityException;
 }

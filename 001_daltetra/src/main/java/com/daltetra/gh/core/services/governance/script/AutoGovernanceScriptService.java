@@ -5,6 +5,8 @@ import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.configuration.DefaultAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.ProjectAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.ModelAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.AutoGovernanceEffectiveAction;
 import com.daltetra.gh.core.models.governance.AutoGovernanceScriptOutput;
 import com.daltetra.gh.core.services.configuration.IGovernConfigurationDataService;
@@ -99,11 +101,11 @@ public class AutoGovernanceScriptService implements IAutoGovernanceScriptService
         // configuration through to the check below.
         if (SystemProvidedConstants.DALTETRA_PROJECT.blueprintId.equals(artifact.blueprintVersionId.blueprintId) &&
                 autoGovernanceScriptOutput.childrenConfiguration != null &&
-                !(autoGovernanceScriptOutput.childrenConfiguration instanceof ArtifactAutoGovernanceConfiguration.ProjectAutoGovernanceConfiguration)
+                !(autoGovernanceScriptOutput.childrenConfiguration instanceof ProjectAutoGovernanceConfiguration)
                 ||
                 SystemProvidedConstants.DALTETRA_SAVED_MODEL.blueprintId.equals(artifact.blueprintVersionId.blueprintId) &&
                         autoGovernanceScriptOutput.childrenConfiguration != null &&
-                        !(autoGovernanceScriptOutput.childrenConfiguration instanceof ArtifactAutoGovernanceConfiguration.ModelAutoGovernanceConfiguration)) {
+                        !(autoGovernanceScriptOutput.childrenConfiguration instanceof ModelAutoGovernanceConfiguration)) {
             throw new ValidationException("Defined children autogovernance configuration type does not match blueprint " +
                     "type running script on artifact:" + artifact.id);
         }

@@ -189,6 +189,12 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
                         }
 
                         @Override
+                        public void visit(ArtifactFilter.ArtifactIdFilter artifactIdFilter) {
+                            addFilter(artifactIdFilter, buildTextLogicPredicate(TextFieldLogic.build(artifactIdFilter.conditionType, artifactIdFilter.condition, artifactIdFilter.caseSensitive),
+                                    QueryBuilderUtils.jsonString(getArtifactJsonWithoutRelationshipsPath(), "id")));
+                        }
+
+                        @Override
                         public void visit(FieldValueArtifactFilter fieldValueArtifactFilter) {
                             // A blank fieldId searches the name and every field value. Otherwise
                             // only the named field is checked.

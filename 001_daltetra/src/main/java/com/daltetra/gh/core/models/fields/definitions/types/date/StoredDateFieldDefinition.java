@@ -1,0 +1,19 @@
+package com.daltetra.gh.core.models.fields.definitions.types.date;
+
+import com.daltetra.gh.core.models.fields.SourceType;
+import com.daltetra.gh.core.visitors.IFieldDefinitionVisitor;
+
+/**
+ * The stored variant: values are entered and persisted, not computed.
+ */
+public class StoredDateFieldDefinition extends DateFieldDefinition {
+
+    public StoredDateFieldDefinition() {
+        super(SourceType.STORE);
+    }
+
+    @Override
+    public void accept(IFieldDefinitionVisitor visitor, String fieldId) {
+        visitor.visit(this, fieldId);
+    }
+}

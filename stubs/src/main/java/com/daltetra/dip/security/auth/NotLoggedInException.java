@@ -1,0 +1,10 @@
+// Stand-in for the platform's "not logged in / account disabled" error (unchecked: thrown from IOException-only paths).
+package com.daltetra.dip.security.auth;
+
+public class NotLoggedInException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public NotLoggedInException(String message) {
+        super(message);
+    }
+}

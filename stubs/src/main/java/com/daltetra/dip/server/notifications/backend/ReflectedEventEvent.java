@@ -1,0 +1,19 @@
+// Stand-in for the platform's backend event carrying a reflected (reportable) event.
+package com.daltetra.dip.server.notifications.backend;
+
+import com.daltetra.dip.reports.IReflectedEventsService;
+
+public class ReflectedEventEvent extends BackendEvent {
+    public static final String NAME = "reflected-event";
+
+    public final IReflectedEventsService.ReflectedEvent payload;
+
+    public ReflectedEventEvent(IReflectedEventsService.ReflectedEvent payload) {
+        this.payload = payload;
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}
