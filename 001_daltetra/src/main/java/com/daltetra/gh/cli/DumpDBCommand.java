@@ -69,7 +69,7 @@ public class DumpDBCommand extends CLICommand{
         // The schema version read doubles as a check that the DB is reachable before dumping.
         IDBMigrationDAO migrationDAO = (IDBMigrationDAO) SpringUtils.getBean(IDBMigrationDAO.class);
         try {
-            migrationDAO.getSchemaVersion();
+            migrationDAO.getSchemaVersion_newTransaction();
         } catch (Exception e) {
             boolean success = false;
             // Retries only for PostgreSQL errors in the cause chain and when wait is positive;
@@ -84,7 +84,7 @@ public class DumpDBCommand extends CLICommand{
                     int waitThisRound = Math.min(interval, wait - waited);
                     try {
                         Thread.sleep(1000 * waitThisRound);
-                        migrationDAO.getSchemaVersion();
+                        migrationDAO.getSchemaVersion_newTransaction();
                         success = true;
                         break;
                     } catch (Exception e2) {

@@ -12,9 +12,14 @@ import jakarta.servlet.http.HttpServletRequest;
 public class AuditContextBase {
     public static class AuditContextData {
         /** Address of the peer of the HTTP connection */
+        public String clientIP;
+        /** Content of the X-Forwarded-For header, if any */
+        public String xForwardedFor;
+        /**
+         * Address of the user: the first X-Forwarded-For entry when the peer is a proxy on this
+         * host (loopback address), else the peer's address. A remote peer cannot choose it.
+         */
         public String originalIP;
-        /** Content of the X-Forwarded-For header, if any (informative only, not trusted) */
-        public String forwardedFor;
         public String authIdentifier;
         public String authSource;
         public String callPath;
@@ -38,8 +43,16 @@ public class AuditContextBase {
 
     public static void setIPInfo(HttpServletRequest request) {
         AuditContextData d = getOrCreate();
-        d.originalIP = request.getRemoteAddr();
-        d.forwardedFor = request.getHeader("X-Forwarded-For");
+        d.clientIP = request.getRemoteAddr();
+        d.xForwardedFor = request.getHeader("X-Forwarded-For");
+        d.originalIP = d.clientIP;
+        if (d.xForwardedFor != null && !d.xForwardedFor.isBlank() && isLoopback(d.clientIP)) {
+            d.originalIP = d.xForwardedFor.split(",")[0].trim();
+        }
+    }
+
+    private static boolean isLoopback(String ip) {
+        return ip != null && (ip.startsWith("127.") || ip.equals("::1") || ip.equals("0:0:0:0:0:0:0:1"));
     }
 
     public static void setAuthContext(AuthCtx authCtx) {

@@ -163,5 +163,5 @@ public abstract class DKUControllerBase {
         }
     }
 
-    private static final DKULogger logger = DKULogger.getLogger("dku.controllers");
+    protected static final DKULogger logger = DKULogger.getLogger("dku.controllers");
 }

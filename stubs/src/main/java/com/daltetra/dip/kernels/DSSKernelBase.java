@@ -52,9 +52,7 @@ public abstract class DSSKernelBase implements Closeable {
                 String line;
                 while ((line = r.readLine()) != null) {
                     target.info(line);
-                    synchronized (smartLogTailBuilder) {
-                        smartLogTailBuilder.appendLine(line);
-                    }
+                    smartLogTailBuilder.appendLine(line);
                 }
             } catch (IOException e) {
                 logger.debug("Tailer of kernel " + id + " " + name + " ended", e);

@@ -28,6 +28,7 @@ public class DKUDebugUtils {
     public static void printMetrics(OutputStream out, boolean gc) throws IOException {
         if (gc) System.gc();
         ObjectMapper om = new ObjectMapper().registerModule(new MetricsModule(TimeUnit.SECONDS, TimeUnit.MILLISECONDS, false));
-        om.writerWithDefaultPrettyPrinter().writeValue(out, DSSMetrics.registry());
+        out.write(om.writerWithDefaultPrettyPrinter().writeValueAsBytes(DSSMetrics.registry()));
+        out.flush();
     }
 }

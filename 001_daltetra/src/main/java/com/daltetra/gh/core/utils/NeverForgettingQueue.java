@@ -2,8 +2,10 @@ package com.daltetra.gh.core.utils;
 
 import java.util.AbstractQueue;
 import java.util.ArrayDeque;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -29,6 +31,19 @@ public class NeverForgettingQueue<E> extends AbstractQueue<E> {
         }
         pending.add(e);
         return true;
+    }
+
+    /**
+     * Adds each element not seen before and returns those, in encounter order.
+     */
+    public Set<E> addAllAndReturnAdded(Collection<? extends E> elements) {
+        Set<E> added = new LinkedHashSet<>();
+        for (E e : elements) {
+            if (offer(e)) {
+                added.add(e);
+            }
+        }
+        return added;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.daltetra.gh.core.models.blueprints.ui.view_components.containers.Sequ
 import com.daltetra.gh.core.models.blueprints.ui.view_components.containers.ViewComponentContainer;
 import com.daltetra.gh.core.models.blueprints.ui.view_components.types.ActionViewComponent;
 import com.daltetra.gh.core.models.blueprints.ui.view_components.types.FieldViewComponent;
+import com.daltetra.gh.core.models.blueprints.ui.view_components.types.PluginActionViewComponent;
 
 /**
  * Covers the version, its workflow, UI, views and components, plus field definitions and
@@ -39,6 +40,9 @@ public interface IBlueprintVersionVisitor extends IBlueprintVersionIdVisitor, IF
     }
 
     default void visit(ActionViewComponent actionViewComponent) {
+    }
+
+    default void visit(PluginActionViewComponent pluginActionViewComponent) {
     }
 
     default void visit(FieldViewComponent fieldViewComponent) {

@@ -3,6 +3,7 @@ package com.daltetra.gh.core.visitors;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Dispatches a raw field value by runtime type. Only String, Boolean, Double and List are
@@ -28,6 +29,9 @@ public interface IFieldValueVisitor {
                 // This raw List cast selects the List overload, which is a no-op here;
                 // IFieldAndListValueVisitor overrides it to recurse.
                 this.visit((List) fieldValue);
+            } else if (fieldValue instanceof Map) {
+                // JSON field values are maps holding the JSON text under "value".
+                this.visit((Map) fieldValue);
             } else {
                 // Any other type is rejected with ValidationException, so callers must convert
                 // values beforehand.
@@ -46,5 +50,8 @@ public interface IFieldValueVisitor {
     }
 
     default void visit(List<Object> listFieldValue) {
+    }
+
+    default void visit(Map<String, Object> mapFieldValue) {
     }
 }

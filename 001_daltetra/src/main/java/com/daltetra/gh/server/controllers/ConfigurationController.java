@@ -469,7 +469,7 @@ public class ConfigurationController extends DIPInternalControllerBase {
             List<PublicGlobalAPIKey> apiKeys = Collections.emptyList();
             // When visibility is restricted, only users who may manage Govern see keys; everyone
             // else gets an empty list rather than an error.
-            if (!gs.security.restrictUsersAndGroupsVisibility || permissionsService.mayManageGovern(user)) {
+            if (!gs.security.restrictUsersAndGroupsVisibility || permissionsService.isGovernArchitect(user)) {
                 apiKeys = publicApiKeyService.listGlobalAPIKeys()
                         .stream()
                         .map(PublicGlobalAPIKey::build)

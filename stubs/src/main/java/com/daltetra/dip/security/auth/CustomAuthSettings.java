@@ -6,4 +6,26 @@ public class CustomAuthSettings {
     public String customAuthenticatorClassName;
     public boolean customUserSupplierEnabled = false;
     public String customUserSupplierClassName;
+
+    /** View of the authenticator part. */
+    public class AuthenticatorSettings {
+        public boolean isAuthenticationEnabled() {
+            return customAuthenticatorEnabled;
+        }
+
+        public String getClassName() {
+            return customAuthenticatorClassName;
+        }
+    }
+
+    /** View of the user supplier part. */
+    public class UserSupplierSettings {
+        public boolean isEnabled() {
+            return customUserSupplierEnabled;
+        }
+
+        public String getClassName() {
+            return customUserSupplierClassName;
+        }
+    }
 }

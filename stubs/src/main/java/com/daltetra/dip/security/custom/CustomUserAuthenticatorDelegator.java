@@ -9,6 +9,11 @@ import com.daltetra.dip.security.auth.UserIdentity;
 public class CustomUserAuthenticatorDelegator implements UserCredentialsAuthenticator {
     protected CustomAuthSettings customAuthSettings = new CustomAuthSettings();
 
+    public CustomAuthSettings.AuthenticatorSettings getAuthenticatorSettings() {
+        CustomAuthSettings s = customAuthSettings == null ? new CustomAuthSettings() : customAuthSettings;
+        return s.new AuthenticatorSettings();
+    }
+
     @Override
     public UserIdentity authenticate(String login, String password) throws ServerAuthenticationFailure {
         if (customAuthSettings == null || !customAuthSettings.customAuthenticatorEnabled) return null;

@@ -11,6 +11,11 @@ import com.daltetra.dip.security.auth.UserSupplier;
 public class CustomUserSupplierDelegator implements UserSupplier {
     protected CustomAuthSettings customAuthSettings = new CustomAuthSettings();
 
+    public CustomAuthSettings.UserSupplierSettings getUserSupplierSettings() {
+        CustomAuthSettings s = customAuthSettings == null ? new CustomAuthSettings() : customAuthSettings;
+        return s.new UserSupplierSettings();
+    }
+
     @Override
     public UserSourceType getUserSourceType() {
         return UserSourceType.CUSTOM;

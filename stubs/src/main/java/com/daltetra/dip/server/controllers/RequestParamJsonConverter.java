@@ -2,6 +2,7 @@
 package com.daltetra.dip.server.controllers;
 
 import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParseException;
 
 import java.util.Collection;
@@ -15,7 +16,7 @@ import org.springframework.core.convert.converter.ConditionalGenericConverter;
  * Decodes request parameters whose type is an object, a collection, a map or an array: the
  * parameter holds JSON text (generic types are kept, e.g. List&lt;String&gt; from ["a","b"]).
  * Strings, numbers, booleans, characters and enums are left to Spring's own converters. An empty
- * parameter converts to null.
+ * parameter converts to null; a collection of strings also accepts comma-separated values.
  */
 public class RequestParamJsonConverter implements ConditionalGenericConverter {
 
@@ -40,8 +41,18 @@ public class RequestParamJsonConverter implements ConditionalGenericConverter {
         if (source == null || ((String) source).isBlank()) {
             return null;
         }
+        String text = ((String) source).trim();
+        TypeDescriptor element = targetType.getElementTypeDescriptor();
+        if (!text.startsWith("[") && element != null && element.getType() == String.class) {
+            // A list of strings may also come the plain way, as comma-separated values
+            JsonArray arr = new JsonArray();
+            for (String part : text.split(",")) {
+                arr.add(part.trim());
+            }
+            text = arr.toString();
+        }
         try {
-            return JSON.parse((String) source, targetType.getResolvableType().getType());
+            return JSON.parse(text, targetType.getResolvableType().getType());
         } catch (JsonParseException | IllegalStateException e) {
             throw new IllegalArgumentException("Invalid JSON for a parameter of type " + targetType + ": " + e.getMessage(), e);
         }

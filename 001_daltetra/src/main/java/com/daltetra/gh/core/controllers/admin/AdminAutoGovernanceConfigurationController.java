@@ -59,7 +59,7 @@ public class AdminAutoGovernanceConfigurationController extends DIPInternalContr
 
     @AuditedCall({"msgType", "instance-auto-govern-configuration-save"})
     @RequestMapping(value = "/api/admin/autogovernance-config/save", method = RequestMethod.PUT)
-    @GovernAction({ActionType.INSTANCE_AUTOGOVERNANCE_CONFIG_UPDATE})
+    @GovernAction(ActionType.INSTANCE_AUTOGOVERNANCE_CONFIG_UPDATE)
     public @ResponseBody
     DefaultAutoGovernanceConfiguration upsertAutogovernConfiguration(
             HttpServletRequest req,
@@ -74,7 +74,7 @@ public class AdminAutoGovernanceConfigurationController extends DIPInternalContr
 
     @AuditedCall({"msgType", "instance-auto-govern-configuration-trigger-run"})
     @RequestMapping(value = "/api/admin/autogovernance-config/trigger-run", method = RequestMethod.POST)
-    @GovernAction({ActionType.INSTANCE_AUTOGOVERNANCE_TRIGGER})
+    @GovernAction(ActionType.INSTANCE_AUTOGOVERNANCE_TRIGGER)
     public @ResponseBody
     void triggerGovernanceRun(
             HttpServletRequest req

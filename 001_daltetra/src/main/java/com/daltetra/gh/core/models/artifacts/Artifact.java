@@ -2,11 +2,13 @@ package com.daltetra.gh.core.models.artifacts;
 
 import com.daltetra.dip.logging.LoggableAPIResource;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
+import com.daltetra.gh.core.models.blueprints.StepDefinition;
 import com.daltetra.gh.core.visitors.IArtifactVisitor;
 import com.daltetra.j2ts.annotations.UIModel;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -17,6 +19,8 @@ public class Artifact implements LoggableAPIResource {
     public BlueprintVersionId blueprintVersionId;
 
     public ArtifactStatus status = new ArtifactStatus();
+
+    public ArtifactWorkflow workflow = new ArtifactWorkflow();
 
     public String name;
     
@@ -43,6 +47,7 @@ public class Artifact implements LoggableAPIResource {
         return Objects.equals(id, artifact.id) &&
                 Objects.equals(blueprintVersionId, artifact.blueprintVersionId) &&
                 Objects.equals(status, artifact.status) &&
+                Objects.equals(workflow, artifact.workflow) &&
                 Objects.equals(name, artifact.name) &&
                 Objects.equals(fields, artifact.fields) &&
                 Objects.equals(attachments, artifact.attachments);
@@ -50,7 +55,26 @@ public class Artifact implements LoggableAPIResource {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, blueprintVersionId, status, name, fields, attachments);
+        return Objects.hash(id, blueprintVersionId, status, workflow, name, fields, attachments);
+    }
+
+    /**
+     * The step id of the legacy status for this workflow: the first visible step that is ongoing,
+     * else the last visible step that was started (finished or skipped), else null.
+     */
+    public String getLegacyStepId(List<StepDefinition> visibleStepDefinitions) {
+        String lastStarted = null;
+        for (StepDefinition stepDefinition : visibleStepDefinitions) {
+            ArtifactWorkflowStep step = workflow == null ? null : workflow.steps.get(stepDefinition.id);
+            if (step == null || step.isNotStarted()) {
+                continue;
+            }
+            if (step.isOngoing()) {
+                return stepDefinition.id;
+            }
+            lastStarted = stepDefinition.id;
+        }
+        return lastStarted;
     }
 
     /**

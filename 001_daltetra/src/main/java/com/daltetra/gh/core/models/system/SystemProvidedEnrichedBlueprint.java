@@ -27,7 +27,27 @@ public class SystemProvidedEnrichedBlueprint {
 
     public static SystemProvidedEnrichedBlueprint build(
         @Nonnull String blueprintId, boolean systemLocked, @Nonnull String defaultBlueprintVersionId) {
-        return new SystemProvidedEnrichedBlueprint(blueprintId, systemLocked, defaultBlueprintVersionId);
+        return new SingleSystemProvidedEnrichedBlueprint(blueprintId, systemLocked, defaultBlueprintVersionId);
+    }
+
+    public BlueprintVersionId getSingleDefaultBlueprintVersionId() {
+        return defaultBlueprintVersionId;
+    }
+
+    /**
+     * The id of another system-provided version of this blueprint (e.g. one per kind of item).
+     */
+    public BlueprintVersionId findByVersionId(String versionId) {
+        return BlueprintVersionId.build(this.blueprintId, versionId);
+    }
+
+    /**
+     * A system blueprint whose artifacts use one default version.
+     */
+    public static class SingleSystemProvidedEnrichedBlueprint extends SystemProvidedEnrichedBlueprint {
+        private SingleSystemProvidedEnrichedBlueprint(String blueprintId, boolean systemLocked, String defaultBlueprintVersionId) {
+            super(blueprintId, systemLocked, defaultBlueprintVersionId);
+        }
     }
 
     /**

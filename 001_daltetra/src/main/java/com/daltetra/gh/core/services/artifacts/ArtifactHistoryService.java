@@ -494,7 +494,7 @@ public class ArtifactHistoryService implements IArtifactHistoryService {
 			// A DKUSecurityException means the user may not read this state; it is returned as a
 			// Left so that callers can keep processing other artifacts.
 			return Either.right(uiModelsMapperService.checkReadAndMapEnrichedArtifactToUIArtifact(
-					permissionsService.mayManageGovern(authCtx),
+					permissionsService.isGovernArchitect(authCtx),
 					currentAssignedRolesAndPermissionsCtx,
 					enrichedArtifactAtTimestamp, null));
 		} catch (DKUSecurityException e) {

@@ -131,7 +131,7 @@ public class ArtifactsService implements IArtifactsService {
         checkLockedSystemArtifact(authCtx, existingEnrichedArtifact.blueprint.id);
         AssignedRolesAndPermissionsCtx assignedRolesAndPermissionsCtx = rolesAndPermissionsService.computeAssignedRolesAndPermissionsCtxAtExistingArtifactLevel(authCtx, existingEnrichedArtifact);
         checkPermissionsService.checkArtifactDeletePermission(authCtx, assignedRolesAndPermissionsCtx.effectivePermissionsItem, existingEnrichedArtifact.artifact.id);
-        pythonExecutionService.applyLogicalHooksForDeletion(existingEnrichedArtifact);
+        pythonExecutionService.applyLogicalHooksForDeletion(existingEnrichedArtifact, authCtx.getIdentifier());
         artifactsDataService.deleteArtifact(existingEnrichedArtifact.artifact.id, existingEnrichedArtifact.artifact.blueprintVersionId);
     }
 
@@ -303,7 +303,7 @@ public class ArtifactsService implements IArtifactsService {
 
         // The hooks may rewrite the artifact. The stored value is the hook result, not the mapped
         // input.
-        HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForCreation(newEnrichedArtifact);
+        HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForCreation(newEnrichedArtifact, authCtx.getIdentifier());
 
         EnrichedArtifact storedArtifact = artifactsDataService.storeArtifact(hooksExecutionResult.newEnrichedArtifact, true);
         subscriptionsService.automaticSubscribe(authCtx, storedArtifact.artifact.id);
@@ -329,7 +329,7 @@ public class ArtifactsService implements IArtifactsService {
 
         // Update hooks receive both the new and the stored state, so they can compare before and
         // after.
-        HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForUpdate(newEnrichedArtifact, existingEnrichedArtifact);
+        HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForUpdate(newEnrichedArtifact, existingEnrichedArtifact, authCtx.getIdentifier());
 
         return artifactsDataService.storeArtifact(hooksExecutionResult.newEnrichedArtifact, false);
     }
@@ -354,7 +354,7 @@ public class ArtifactsService implements IArtifactsService {
         // Only available with a govern licence
         licenseEnforcementService.checkReadGovernAllowed(authCtx);
         return uiModelsMapperService.checkReadAndMapEnrichedArtifactToUIArtifact(
-            permissionsService.mayManageGovern(authCtx),
+            permissionsService.isGovernArchitect(authCtx),
             enrichedArtifactWithCurrentUserDataCtx.assignedRolesAndPermissionsCtx,
             enrichedArtifactWithCurrentUserDataCtx.enrichedArtifact,
             enrichedArtifactWithCurrentUserDataCtx.subscriptionLevel
@@ -374,7 +374,7 @@ public class ArtifactsService implements IArtifactsService {
         String artifactId = enrichedArtifactWithCurrentUserDataCtx.enrichedArtifact.artifact.id;
         try {
             return Either.right(uiModelsMapperService.checkReadAndMapEnrichedArtifactToUIArtifact(
-                permissionsService.mayManageGovern(authCtx),
+                permissionsService.isGovernArchitect(authCtx),
                 enrichedArtifactWithCurrentUserDataCtx.assignedRolesAndPermissionsCtx,
                 enrichedArtifactWithCurrentUserDataCtx.enrichedArtifact
                 , enrichedArtifactWithCurrentUserDataCtx.subscriptionLevel
@@ -422,7 +422,7 @@ public class ArtifactsService implements IArtifactsService {
      * delete artifacts of a locked blueprint.
      */
     private void checkLockedSystemArtifact(AuthCtx authCtx, String blueprintId) {
-        if(permissionsService.mayManageGovern(authCtx)) {
+        if(permissionsService.isGovernArchitect(authCtx)) {
             return;
         }
 

@@ -59,7 +59,7 @@ public class FieldDefinitionExportVisitor implements IFieldDefinitionVisitor {
 
         // The anonymous printer gets the shared list and dispatches fieldValue, which may be a
         // single value or a list, to the typed visit below.
-        new FieldAndListValuePrinterVisitor<Boolean>(exportFieldValues) {
+        new FieldAndListValuePrinterVisitor(exportFieldValues) {
             @Override
             public void visit(Boolean booleanFieldValue) {
                 // A null element would throw NullPointerException here, since toString is called
@@ -72,7 +72,7 @@ public class FieldDefinitionExportVisitor implements IFieldDefinitionVisitor {
     @Override
     public void visit(StoredCategoryFieldDefinition fieldDefinition, String fieldId) {
         this.fieldType = fieldDefinition.fieldType;
-        new FieldAndListValuePrinterVisitor<String>(exportFieldValues) {
+        new FieldAndListValuePrinterVisitor(exportFieldValues) {
             @Override
             public void visit(String categoryFieldValue) {
                 exportFieldValues.add(categoryFieldValue);
@@ -83,7 +83,7 @@ public class FieldDefinitionExportVisitor implements IFieldDefinitionVisitor {
     @Override
     public void visit(StoredDateFieldDefinition fieldDefinition, String fieldId) {
         this.fieldType = fieldDefinition.fieldType;
-        new FieldAndListValuePrinterVisitor<String>(exportFieldValues) {
+        new FieldAndListValuePrinterVisitor(exportFieldValues) {
             @Override
             public void visit(String dateFieldValue) {
                 exportFieldValues.add(dateFieldValue);
@@ -95,7 +95,7 @@ public class FieldDefinitionExportVisitor implements IFieldDefinitionVisitor {
     @Override
     public void visit(StoredNumberFieldDefinition fieldDefinition, String fieldId) {
         this.fieldType = fieldDefinition.fieldType;
-        new FieldAndListValuePrinterVisitor<Double>(exportFieldValues) {
+        new FieldAndListValuePrinterVisitor(exportFieldValues) {
             @Override
             public void visit(Double numberFieldValue) {
                 // Double.toString output, e.g. 3 becomes "3.0" and large values use exponent form
@@ -108,7 +108,7 @@ public class FieldDefinitionExportVisitor implements IFieldDefinitionVisitor {
     @Override
     public void visit(StoredReferenceFieldDefinition fieldDefinition, String fieldId) {
         this.fieldType = fieldDefinition.fieldType;
-        new FieldAndListValuePrinterVisitor<String>(exportFieldValues) {
+        new FieldAndListValuePrinterVisitor(exportFieldValues) {
             @Override
             public void visit(String referenceFieldValue) {
                 // Each reference is written as "id: name", or "Access denied (id)" when the user
@@ -138,7 +138,7 @@ public class FieldDefinitionExportVisitor implements IFieldDefinitionVisitor {
     @Override
     public void visit(BackreferenceFieldDefinition fieldDefinition, String fieldId) {
         this.fieldType = fieldDefinition.fieldType;
-        new FieldAndListValuePrinterVisitor<String>(exportFieldValues) {
+        new FieldAndListValuePrinterVisitor(exportFieldValues) {
             @Override
             public void visit(String backreferenceFieldValue) {
                 // Same "id: name" / "Access denied (id)" format as forward references, resolved
@@ -162,7 +162,7 @@ public class FieldDefinitionExportVisitor implements IFieldDefinitionVisitor {
     @Override
     public void visit(StoredTextFieldDefinition fieldDefinition, String fieldId) {
         this.fieldType = fieldDefinition.fieldType;
-        new FieldAndListValuePrinterVisitor<String>(exportFieldValues) {
+        new FieldAndListValuePrinterVisitor(exportFieldValues) {
             @Override
             public void visit(String textFieldDefinition) {
                 exportFieldValues.add(textFieldDefinition);
@@ -174,7 +174,7 @@ public class FieldDefinitionExportVisitor implements IFieldDefinitionVisitor {
     @Override
     public void visit(StoredUploadedFileFieldDefinition fieldDefinition, String fieldId) {
         this.fieldType = fieldDefinition.fieldType;
-        new FieldAndListValuePrinterVisitor<String>(exportFieldValues) {
+        new FieldAndListValuePrinterVisitor(exportFieldValues) {
             @Override
             public void visit(String uploadedFileFieldValue) {
                 // Uploaded files are labelled "id: file name" from the uploaded-files service
@@ -198,7 +198,7 @@ public class FieldDefinitionExportVisitor implements IFieldDefinitionVisitor {
     @Override
     public void visit(StoredTimeSeriesFieldDefinition fieldDefinition, String fieldId) {
         this.fieldType = fieldDefinition.fieldType;
-        new FieldAndListValuePrinterVisitor<String>(exportFieldValues) {
+        new FieldAndListValuePrinterVisitor(exportFieldValues) {
             @Override
             public void visit(String timeSeriesFieldValue) {
                 exportFieldValues.add(timeSeriesFieldValue);

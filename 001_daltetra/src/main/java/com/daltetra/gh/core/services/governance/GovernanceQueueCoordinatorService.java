@@ -50,7 +50,7 @@ public class GovernanceQueueCoordinatorService implements IGovernanceQueueCoordi
     public void triggerInstanceGovernanceRun(AuthCtx authCtx) throws UnauthorizedException, IOException {
         // An instance-wide run needs the manage-govern right, because it queues every eligible
         // artifact regardless of the caller's access.
-        this.permissionsService.checkMayManageGovern(authCtx);
+        this.permissionsService.checkIsGovernArchitect(authCtx);
 
         List<String> artifactIds = this.computeInstanceElementsToRunGovernanceOn();
 

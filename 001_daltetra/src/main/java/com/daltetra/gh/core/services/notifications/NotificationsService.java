@@ -148,7 +148,7 @@ public class NotificationsService implements INotificationsService {
                             }
                         }
 
-                        return new Pair<>(u, computed.mayManageGovern());
+                        return new Pair<>(u, computed.isGovernArchitect());
                     })
                     .collect(Collectors.toMap(p -> p.first.login, Function.identity()));
         }

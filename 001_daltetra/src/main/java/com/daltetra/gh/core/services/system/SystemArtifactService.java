@@ -1,6 +1,7 @@
 package com.daltetra.gh.core.services.system;
 
 import com.daltetra.dip.utils.JSON;
+import com.daltetra.gh.core.context.GovernActionContext;
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
@@ -78,7 +79,7 @@ public class SystemArtifactService implements ISystemArtifactService {
         // the previous state and compared afterwards.
         EnrichedArtifact newEnrichedArtifact = JSON.deepCopy(existingEnrichedArtifact);
         patch.accept(newEnrichedArtifact.artifact);
-        HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForUpdate(newEnrichedArtifact, existingEnrichedArtifact);
+        HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForUpdate(newEnrichedArtifact, existingEnrichedArtifact, GovernActionContext.hasContext() ? GovernActionContext.getAuthCtxIdentifier() : null);
         // When the hooks leave the artifact equal to the stored one, the store is skipped and the
         // existing artifact is returned.
         if (Objects.equals(hooksExecutionResult.newEnrichedArtifact, existingEnrichedArtifact)) {
@@ -132,7 +133,7 @@ public class SystemArtifactService implements ISystemArtifactService {
                 EnrichedArtifactDetails.build(null, null, null));
 
         // Applying logical hooks
-        HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForCreation(enrichedArtifact);
+        HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForCreation(enrichedArtifact, GovernActionContext.hasContext() ? GovernActionContext.getAuthCtxIdentifier() : null);
         // The true flag marks this store as a creation.
         return artifactsDataService.storeArtifact(hooksExecutionResult.newEnrichedArtifact, true);
     }

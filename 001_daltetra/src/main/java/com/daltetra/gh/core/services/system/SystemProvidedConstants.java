@@ -32,6 +32,7 @@ public class SystemProvidedConstants {
     public static final SystemProvidedEnrichedBlueprint DALTETRA_DATASET = SystemProvidedEnrichedBlueprint.build("bp.system.daltetra_dataset", true, BLUEPRINT_VERSION_SYSTEM_DEFAULT);
     public static final SystemProvidedEnrichedBlueprint DALTETRA_SAVED_MODEL = SystemProvidedEnrichedBlueprint.build("bp.system.daltetra_saved_model", true, BLUEPRINT_VERSION_SYSTEM_DEFAULT);
     public static final SystemProvidedEnrichedBlueprint DALTETRA_SAVED_MODEL_VERSION = SystemProvidedEnrichedBlueprint.build("bp.system.daltetra_saved_model_version", true, BLUEPRINT_VERSION_SYSTEM_DEFAULT);
+    public static final SystemProvidedEnrichedBlueprint DALTETRA_RETRIEVABLE_KNOWLEDGE = SystemProvidedEnrichedBlueprint.build("bp.system.daltetra_retrievable_knowledge", true, BLUEPRINT_VERSION_SYSTEM_DEFAULT);
 
     /**
      * Not system-locked, unlike the user, group and key blueprints.
@@ -62,7 +63,8 @@ public class SystemProvidedConstants {
                     DALTETRA_BUNDLE,
                     DALTETRA_DATASET,
                     DALTETRA_SAVED_MODEL,
-                    DALTETRA_SAVED_MODEL_VERSION)
+                    DALTETRA_SAVED_MODEL_VERSION,
+                    DALTETRA_RETRIEVABLE_KNOWLEDGE)
             .collect(Collectors.toMap(e -> e.blueprintId, Function.identity()));
     public static final Map<String, SystemProvidedEnrichedBlueprint> GOVERN_SYSTEM_BLUEPRINT_BY_ID = Stream.of(
                     GOVERN_PROJECT,

@@ -94,7 +94,7 @@ public class TransactionHandler implements ITransactionHandler
             }
             // Only the owning write scope resets transactionStart and restores the detached
             // context.
-            if (newTransaction && !status.isReadOnly()) {
+            if (newTransaction) { // only write scopes set newTransaction
                 final ContextContainer context = GovernActionContext.getContext();
                 context.transactionStart = null;
                 if (previousContextContainer != null) {

@@ -75,6 +75,12 @@ public class QueryDslJdbcTemplate extends JdbcTemplate {
 		return queryForList(sqlBindings.getSQL(), getBindingsObjArray(sqlBindings));
 	}
 
+	public <T> List<T> queryForList(SQLQuery<?> pr, Class<T> elementType) throws DataAccessException {
+		SQLBindings sqlBindings = pr.getSQL();
+		logRequest(sqlBindings);
+		return queryForList(sqlBindings.getSQL(), elementType, getBindingsObjArray(sqlBindings));
+	}
+
 	/**
 	 * The update is not logged, unlike the query methods.
 	 */

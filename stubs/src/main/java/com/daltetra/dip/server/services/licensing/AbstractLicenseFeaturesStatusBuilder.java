@@ -7,6 +7,15 @@ import com.daltetra.dip.server.services.UsageDataReporting;
 import java.util.Map;
 
 public abstract class AbstractLicenseFeaturesStatusBuilder {
+    /** Raised when a feature the licence does not grant is used. */
+    public static class LicenseFeatureException extends Exception {
+        private static final long serialVersionUID = 1L;
+
+        public LicenseFeatureException(String message) {
+            super(message);
+        }
+    }
+
     public static class LicenseFeaturesStatus {
         public boolean governAllowed;
         public boolean governBlueprintDesignerAllowed;

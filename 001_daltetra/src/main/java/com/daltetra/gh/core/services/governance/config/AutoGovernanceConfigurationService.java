@@ -350,7 +350,7 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
             throws IOException, DKUSecurityException {
 
         // Throw an exception if user can't create instance wide AutoGovernConfig
-        permissionsService.checkMayManageGovern(authCtx);
+        permissionsService.checkIsGovernArchitect(authCtx);
         // The instance-wide configuration is never tied to an artifact, so a non-null artifactId
         // is rejected before any other validation.
         ValidatorUtils.validateThat(dssProjectAutoGovernConfiguration.artifactId == null,

@@ -4,6 +4,7 @@ import com.daltetra.dip.utils.polyjson.Mapping;
 import com.daltetra.dip.utils.polyjson.PolyJSON;
 import com.daltetra.gh.core.models.blueprints.ui.view_components.containers.ViewComponentContainer;
 import com.daltetra.gh.core.models.blueprints.ui.view_components.types.ActionViewComponent;
+import com.daltetra.gh.core.models.blueprints.ui.view_components.types.PluginActionViewComponent;
 import com.daltetra.gh.core.models.blueprints.ui.view_components.types.field.BooleanFieldViewComponent;
 import com.daltetra.gh.core.models.blueprints.ui.view_components.types.field.CategoryFieldViewComponent;
 import com.daltetra.gh.core.models.blueprints.ui.view_components.types.field.DateFieldViewComponent;
@@ -36,6 +37,7 @@ import java.util.Objects;
         @Mapping(value = TableReferenceFieldViewComponent.class, type = "table-reference-field"),
         @Mapping(value = TextFieldViewComponent.class, type = TextFieldViewComponent.TYPE),
         @Mapping(value = ActionViewComponent.class, type = ActionViewComponent.TYPE),
+        @Mapping(value = PluginActionViewComponent.class, type = PluginActionViewComponent.TYPE),
         @Mapping(value = ViewComponentContainer.class, type = ViewComponentContainer.TYPE)
  })
 public abstract class ViewComponent {
