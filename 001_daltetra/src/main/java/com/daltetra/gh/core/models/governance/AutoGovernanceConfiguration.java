@@ -12,6 +12,8 @@ import javax.annotation.Nullable;
 public class AutoGovernanceConfiguration {
     public AutoGovernanceStatus status;
 
+    public AutoGovernanceAction action;
+
     @Nullable
     public BlueprintVersionId blueprintVersionId;
 
@@ -37,12 +39,12 @@ public class AutoGovernanceConfiguration {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         AutoGovernanceConfiguration that = (AutoGovernanceConfiguration) o;
-        return status == that.status &&
+        return status == that.status && action == that.action &&
                 Objects.equals(blueprintVersionId, that.blueprintVersionId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(status, blueprintVersionId);
+        return Objects.hash(status, action, blueprintVersionId);
     }
 }

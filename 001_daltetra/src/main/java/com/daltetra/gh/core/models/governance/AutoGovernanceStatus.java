@@ -5,5 +5,6 @@ package com.daltetra.gh.core.models.governance;
  */
 public enum AutoGovernanceStatus {
 	DISABLED,
-	ENABLED;
+	ENABLED,
+	AUTO;
 }

@@ -16,5 +16,9 @@ public enum ArtifactFilterFieldConditionType {
 	/**
 	 * The value must end with the condition.
 	 */
-	END_WITH;
+	END_WITH,
+	/**
+	 * The value is absent, null or an empty list.
+	 */
+	IS_NULL;
 }

@@ -1,6 +1,6 @@
 package com.daltetra.gh.core.models.security;
 
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.gh.security.model.ConfigurablePublicAPIKey;
 
 /**
  * Reduced view of a global-scope API key that keeps only its id, label and description.
@@ -13,7 +13,7 @@ public class PublicGlobalAPIKey {
     /**
      * Fields are copied one by one, so any other field of the source key never reaches this view.
      */
-    public static PublicGlobalAPIKey build(GlobalScopePublicAPIKey globalScopePublicAPIKey) {
+    public static PublicGlobalAPIKey build(ConfigurablePublicAPIKey globalScopePublicAPIKey) {
         PublicGlobalAPIKey publicGlobalAPIKey = new PublicGlobalAPIKey();
         publicGlobalAPIKey.id = globalScopePublicAPIKey.id;
         publicGlobalAPIKey.label = globalScopePublicAPIKey.label;

@@ -243,7 +243,7 @@ public class ArtifactsDataService implements IArtifactsDataService {
         CollectorResult existingRelations = CollectorResult.build(relationshipsService.getRelationshipsForArtifactId(artifactId));
         // This also adds reference relationships in which this artifact is the referenced entity,
         // so links in both directions are deleted.
-        existingRelations.getReferenceRelationships().addAll(referenceRelationshipHandler.getRelationshipsByEntityId(artifactId));
+        existingRelations.getReferenceRelationships().addAll(referenceRelationshipHandler.getRelationshipsByEntityId(java.util.Collections.singleton(artifactId)));
         // Auto-govern settings may not exist for every artifact; the existence check keeps delete
         // from being called for absent settings.
         if (autoGovernConfigurationDAO.exists(artifactId)) {

@@ -125,6 +125,13 @@ public class ArtifactsService implements IArtifactsService {
      * stored artifact.
      */
     @Override
+    @GHReadonlyTransaction
+    public UIArtifact prepareSaveArtifact(AuthCtx authCtx, Artifact inputArtifact) throws IOException, DKUSecurityException {
+        EnrichedArtifact preparedEnrichedArtifact = prepareExistingArtifact(authCtx, inputArtifact);
+        return checkArtifactReadPermissionsAndMapToUIArtifact(authCtx, preparedEnrichedArtifact, subscriptionsService.getSubscriptionOrNull(authCtx, inputArtifact.id));
+    }
+
+    @Override
     @GHWriteTransaction
     public void deleteArtifact(AuthCtx authCtx, String artifactId) throws IOException, DKUSecurityException {
         EnrichedArtifact existingEnrichedArtifact = artifactsDataService.getArtifact(artifactId);
@@ -316,6 +323,11 @@ public class ArtifactsService implements IArtifactsService {
      * input is rejected before permissions are computed.
      */
     private EnrichedArtifact storeExistingArtifact(AuthCtx authCtx, Artifact inputArtifact) throws IOException, DKUSecurityException {
+        return artifactsDataService.storeArtifact(prepareExistingArtifact(authCtx, inputArtifact), false);
+    }
+
+    // The checks, the mapping and the update hooks of a save, without storing the result
+    private EnrichedArtifact prepareExistingArtifact(AuthCtx authCtx, Artifact inputArtifact) throws IOException, DKUSecurityException {
         checkLockedSystemArtifact(authCtx, inputArtifact.blueprintVersionId.blueprintId);
 
         EnrichedArtifact existingEnrichedArtifact = artifactsDataService.getArtifact(inputArtifact.id);
@@ -331,7 +343,7 @@ public class ArtifactsService implements IArtifactsService {
         // after.
         HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForUpdate(newEnrichedArtifact, existingEnrichedArtifact, authCtx.getIdentifier());
 
-        return artifactsDataService.storeArtifact(hooksExecutionResult.newEnrichedArtifact, false);
+        return hooksExecutionResult.newEnrichedArtifact;
     }
 
     private UIArtifact storeExistingArtifactAndReturnUIArtifact(AuthCtx authCtx, Artifact inputArtifact) throws IOException, DKUSecurityException {

@@ -30,6 +30,7 @@ public interface IArtifactsService {
     ArtifactDescription createArtifact(AuthCtx authCtx, Artifact newArtifact) throws IOException, DKUSecurityException, LimitsStatusComputer.LicenseLimitException;
     // for create, ensure that the artifact ID is unique before calling this method
     UIArtifact saveArtifact(AuthCtx authCtx, Artifact artifact) throws IOException, DKUSecurityException;
+    UIArtifact prepareSaveArtifact(AuthCtx authCtx, Artifact artifact) throws IOException, DKUSecurityException;
     void deleteArtifact(AuthCtx authCtx, String artifactId) throws IOException, DKUSecurityException;
 
     UIArtifact getArtifact(AuthCtx authCtx, String artifactId) throws IOException, DKUSecurityException ;

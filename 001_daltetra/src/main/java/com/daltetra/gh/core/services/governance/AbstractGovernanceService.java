@@ -451,12 +451,12 @@ public class AbstractGovernanceService {
      * those children are looked up.
      */
     private static class ChildrenGovernanceParameters {
-        private ChildrenGovernanceParameters(String childArtifactsKey, Function<DSSProjectArtifactsContainer, Map<String, DSSArtifactContainer>> dssArtifactGetter) {
+        private ChildrenGovernanceParameters(String childArtifactsKey, Function<DSSProjectArtifactsContainer, Map<String, ? extends DSSArtifactContainer>> dssArtifactGetter) {
             this.childArtifactsKey = childArtifactsKey;
             this.dssArtifactGetter = dssArtifactGetter;
         }
         public String childArtifactsKey;
-        public Function<DSSProjectArtifactsContainer, Map<String, DSSArtifactContainer>> dssArtifactGetter;
+        public Function<DSSProjectArtifactsContainer, Map<String, ? extends DSSArtifactContainer>> dssArtifactGetter;
 
         /**
          * The model version, bundle and saved model entries each pair their id-list field with the

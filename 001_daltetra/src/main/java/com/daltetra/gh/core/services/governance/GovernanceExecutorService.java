@@ -241,15 +241,15 @@ public class GovernanceExecutorService implements IGovernanceExecutorService {
                 BlueprintVersionId childBPVID = governChildAlreadyExisting.artifact.blueprintVersionId;
                 if (SystemProvidedConstants.GOVERN_BUNDLE.matchBlueprint(childBPVID)) {
                     systemArtifactService.updateSystemArtifact(governChildAlreadyExisting.artifact.id, ea -> {
-                        ea.artifact.fields.put("govern_project", governArtifactId);
+                        ea.fields.put("govern_project", governArtifactId);
                     });
                 } else if (SystemProvidedConstants.GOVERN_MODEL.matchBlueprint(childBPVID)) {
                     systemArtifactService.updateSystemArtifact(governChildAlreadyExisting.artifact.id, ea -> {
-                        ea.artifact.fields.put("govern_project", governArtifactId);
+                        ea.fields.put("govern_project", governArtifactId);
                     });
                 } else if (SystemProvidedConstants.GOVERN_MODEL_VERSION.matchBlueprint(childBPVID)) {
                     systemArtifactService.updateSystemArtifact(governChildAlreadyExisting.artifact.id, ea -> {
-                        ea.artifact.fields.put("govern_model", governArtifactId);
+                        ea.fields.put("govern_model", governArtifactId);
                     });
                 }
             }

@@ -8,6 +8,7 @@ import com.daltetra.gh.core.models.signoff.SignoffId;
 import com.daltetra.gh.core.models.signoff.SignoffIdAndBPVId;
 import com.daltetra.gh.core.storage.IItemBasedDAO;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -25,6 +26,15 @@ public interface ISignoffDAO extends IItemBasedDAO<SignoffId, Signoff, EnrichedS
      * Get all existing signoffs for the given artifact
      */
     List<EnrichedSignoff> listByArtifact(String artifactId) throws DataStoreIOException;
+
+    /**
+     * Delete all signoffs of the given artifact, each with its DELETE revision
+     */
+    default void deleteByArtifact(String artifactId) throws IOException {
+        for (EnrichedSignoff enrichedSignoff : listByArtifact(artifactId)) {
+            delete(enrichedSignoff.signoff.signoffId);
+        }
+    }
 
     /**
      * Get all signoffs that are not associated with a stepId in the list provided as a parameter

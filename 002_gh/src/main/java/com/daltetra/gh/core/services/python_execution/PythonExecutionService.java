@@ -383,7 +383,7 @@ public class PythonExecutionService implements IPythonExecutionService {
             // Validation and patch-up run once before the first hook and again after every hook.
             // Each hook therefore receives an artifact that has already been validated and
             // patched.
-            artifactValidationService.validateArtifact(newEnrichedArtifact, existingEnrichedArtifact);
+            artifactValidationService.validateArtifact(newEnrichedArtifact);
             artifactPatchupService.patchupArtifact(newEnrichedArtifact);
 
             if (newEnrichedArtifact != null) {
@@ -457,7 +457,7 @@ public class PythonExecutionService implements IPythonExecutionService {
                 try {
                     // The hook's edited artifact is validated again. A validation error is wrapped
                     // as a hook error so the user sees which hook produced the invalid artifact.
-                    artifactValidationService.validateArtifact(newEnrichedArtifact, existingEnrichedArtifact);
+                    artifactValidationService.validateArtifact(newEnrichedArtifact);
                 } catch (ValidationException e) {
                     throw new LogicalHookException(
                             "Unexpected error (logical hook returned an invalid artifact). Ask your administrator to investigate.",

@@ -59,6 +59,22 @@ public class DSSProjectArtifactsContainer {
     }
 
 
+    /**
+     * A new container holding only the project, bundles, saved models and saved model versions
+     * flagged isCreation. Throws a NullPointerException if no project was set.
+     */
+    public DSSProjectArtifactsContainer getOnlyCreatedArtifacts() {
+        final DSSProjectArtifactsContainer filteredContainer = new DSSProjectArtifactsContainer();
+        if (this.getDSSProject().isCreation) {
+            filteredContainer.setProject(this.getDSSProject());
+        }
+        this.dssBundles.values().stream().filter(c -> c.isCreation).forEach(filteredContainer::addBundle);
+        this.dssSavedModels.values().stream().filter(c -> c.isCreation).forEach(filteredContainer::addSavedModel);
+        this.dssSavedModelVersions.values().stream().filter(c -> c.isCreation).forEach(filteredContainer::addSavedModelVersion);
+        return filteredContainer;
+    }
+
+
     public void setProject(Artifact artifact, boolean isCreation) {
         this.setProject(DSSArtifactContainer.buildProject(artifact, isCreation));
     }

@@ -151,10 +151,10 @@ public class DSSArtifactsDiffSolverService implements IDSSArtifactsDiffSolverSer
             // to a no-op consumer and the project is left out of every bucket.
             dispatchPairToCreateUpdateOrDelete_UncheckedIOException(
                 workingContainer.project,
-                a -> result.artifactsToCreate.setProject(a),
-                a -> result.artifactsToUpdate.setProject(a),
+                a -> result.artifactsToCreate.setProject((DSSArtifactContainer.DSSProjectArtifactContainer) a),
+                a -> result.artifactsToUpdate.setProject((DSSArtifactContainer.DSSProjectArtifactContainer) a),
                 FunctionUtils::noopConsumer,
-                a -> result.artifactsUpToDate.setProject(a)
+                a -> result.artifactsUpToDate.setProject((DSSArtifactContainer.DSSProjectArtifactContainer) a)
             );
 
             addArtifactsToDiffResult_UncheckedIOException(
@@ -184,7 +184,7 @@ public class DSSArtifactsDiffSolverService implements IDSSArtifactsDiffSolverSer
      */
     private void addArtifactsToReconciliationMap(
             ArtifactStatus artifactStatus,
-            Map<String, DSSArtifactContainer> artifactContainers,
+            Map<String, ? extends DSSArtifactContainer> artifactContainers,
             Map<String, MutablePair<DSSArtifactContainer, DSSArtifactContainer>> mapOfOldAndNew) {
         artifactContainers.values().forEach(artifactContainer -> {
             String id = artifactContainer.getIdentifier();
@@ -214,7 +214,7 @@ public class DSSArtifactsDiffSolverService implements IDSSArtifactsDiffSolverSer
     private void addArtifactsToDiffResult_UncheckedIOException(
             Map<String, MutablePair<DSSArtifactContainer, DSSArtifactContainer>> mapOfOldAndNew,
             DiffResult<DSSProjectArtifactsContainer> result,
-            Function<DSSProjectArtifactsContainer, Map<String, DSSArtifactContainer>> getTargetMap) {
+            Function<DSSProjectArtifactsContainer, Map> getTargetMap) {
         mapOfOldAndNew.forEach((id, pair) -> {
             dispatchPairToCreateUpdateOrDelete_UncheckedIOException(
                 pair,

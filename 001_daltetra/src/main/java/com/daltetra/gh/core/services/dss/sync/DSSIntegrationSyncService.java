@@ -376,11 +376,11 @@ public class DSSIntegrationSyncService implements IDSSIntegrationSyncService {
     }
 
     private Map<ModificationType, List<String>> upsertDSSObjects(
-            Supplier<Collection<DSSArtifactContainer>> toCreateSupplier,
-            Supplier<Collection<DSSArtifactContainer>> toUpdateSupplier,
-            Supplier<Collection<DSSArtifactContainer>> toUpToDateSupplier,
-            Supplier<Collection<DSSArtifactContainer>> toDeleteSupplier,
-            Supplier<Map<String, DSSArtifactContainer>> storedArtifactsSupplier,
+            Supplier<Collection<? extends DSSArtifactContainer>> toCreateSupplier,
+            Supplier<Collection<? extends DSSArtifactContainer>> toUpdateSupplier,
+            Supplier<Collection<? extends DSSArtifactContainer>> toUpToDateSupplier,
+            Supplier<Collection<? extends DSSArtifactContainer>> toDeleteSupplier,
+            Supplier<Map> storedArtifactsSupplier,
             FunctionUtils.FunctionCanThrowsException<DSSArtifactContainer, Boolean, IOException> addRelativeLinks,
             SystemProvidedEnrichedBlueprint systemProvidedEnrichedBlueprint,
             FunctionUtils.ConsumerCanThrowsException<String, IOException> archiveArtifact,

@@ -71,7 +71,7 @@ public class AutomaticGovernanceService extends AbstractGovernanceService implem
      * daltetraKeyId must be one of "bundle_id", "saved_model_id" or "full_model_version_id". Any
      * other value builds settings with no per-kind part.
      */
-    private void internalHandleAfterSyncAutoGovernance(DSSProjectArtifactsContainer fullDssArtifacts, GovernProjectArtifactsContainer governArtifacts, Map<String, DSSArtifactContainer> syncedArtifactsFilteredByBP, Map<String, DSSArtifactContainer> fullDssArtifactsFilteredByBP, Function<DSSArtifactContainer, Artifact> dssArtifactParentGetter, String daltetraKeyId) throws IOException {
+    private void internalHandleAfterSyncAutoGovernance(DSSProjectArtifactsContainer fullDssArtifacts, GovernProjectArtifactsContainer governArtifacts, Map<String, ? extends DSSArtifactContainer> syncedArtifactsFilteredByBP, Map<String, ? extends DSSArtifactContainer> fullDssArtifactsFilteredByBP, Function<DSSArtifactContainer, Artifact> dssArtifactParentGetter, String daltetraKeyId) throws IOException {
         // Nothing is auto-governed while the project itself is not governed.
         if (!DSSIntegrationUtils.isGoverned(fullDssArtifacts.getDSSProject().artifact)) return;
         if (syncedArtifactsFilteredByBP == null || syncedArtifactsFilteredByBP.values().isEmpty()) return;

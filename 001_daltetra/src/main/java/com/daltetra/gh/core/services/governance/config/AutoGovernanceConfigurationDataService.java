@@ -125,7 +125,7 @@ public class AutoGovernanceConfigurationDataService implements IAutoGovernanceCo
 
         if (autoGovernProjectLevelConfiguration != null) {
             if (autoGovernProjectLevelConfiguration.bundlesConfig != null) {
-                for (Map.Entry<String, DSSArtifactContainer> bundleEntry : dssProjectArtifactsContainer.getDSSBundles().entrySet()) {
+                for (Map.Entry<String, ? extends DSSArtifactContainer> bundleEntry : dssProjectArtifactsContainer.getDSSBundles().entrySet()) {
                     DSSArtifactContainer bundle = bundleEntry.getValue();
                     // Bundles never have their own configuration and always take the project's
                     // bundlesConfig.
@@ -133,7 +133,7 @@ public class AutoGovernanceConfigurationDataService implements IAutoGovernanceCo
                 }
             }
             if (autoGovernProjectLevelConfiguration.modelsConfig != null) {
-                for (Map.Entry<String, DSSArtifactContainer> savedModelEntry : dssProjectArtifactsContainer.getDSSSavedModels().entrySet()) {
+                for (Map.Entry<String, ? extends DSSArtifactContainer> savedModelEntry : dssProjectArtifactsContainer.getDSSSavedModels().entrySet()) {
                     DSSArtifactContainer model = savedModelEntry.getValue();
                     // Every saved model receives the project's modelsConfig, even one that has its
                     // own stored configuration. That stored configuration only affects its model
@@ -143,7 +143,7 @@ public class AutoGovernanceConfigurationDataService implements IAutoGovernanceCo
             }
         }
 
-        for (Map.Entry<String, DSSArtifactContainer> savedModelVersionEntry : dssProjectArtifactsContainer.getDSSSavedModelVersions().entrySet()) {
+        for (Map.Entry<String, ? extends DSSArtifactContainer> savedModelVersionEntry : dssProjectArtifactsContainer.getDSSSavedModelVersions().entrySet()) {
             DSSArtifactContainer modelVersion = savedModelVersionEntry.getValue();
             String parentModelIdentifier = (String) modelVersion.artifact.fields.get("daltetra_saved_model");
 

@@ -43,6 +43,7 @@ import com.daltetra.gh.security.model.GlobalScopePublicAPIKeyWithGroups;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -132,12 +133,12 @@ public class UsersMappingsService implements IUsersMappingsService {
         Map<String, AbstractGlobalScopePublicAPIKey> globalAPIKeysMap = publicAPIKeysService.listGlobalAPIKeys().stream()
                 .collect(Collectors.toMap(apiKey -> apiKey.id, Function.identity()));
         logger.debug("Retrieving all user, group, and global api key mappings from the DB");
-        Map<String, GroupMapping> existingGroupMappingsMap = groupMappingDAO.listAllGroupMappings().stream()
+        Map<String, GroupMapping> existingGroupMappingsMap = groupMappingDAO.listGroupMappings().stream()
                 .collect(Collectors.toMap(gm -> gm.groupName, Function.identity()));
-        Map<String, UserMapping> existingUserMappingsMap = userMappingDAO.listAllUserMappings().stream()
+        Map<String, UserMapping> existingUserMappingsMap = userMappingDAO.listUserMappings().stream()
                 .collect(Collectors.toMap(um -> um.userLogin, Function.identity()));
         Map<String, GlobalAPIKeyMapping> existingGlobalAPIKeyMappingMap = globalAPIKeyMappingDAO
-                .listAllGlobalAPIKeyMappings()
+                .listGlobalAPIKeyMappings()
                 .stream()
                 .collect(Collectors.toMap(keyMapping -> keyMapping.apiKeyId, Function.identity()));
         // Map groups to artifacts
@@ -145,7 +146,7 @@ public class UsersMappingsService implements IUsersMappingsService {
                 .filter(gm -> !groupsMap.containsKey(gm.groupName))
                 .collect(Collectors.toMap(gm -> gm.groupName, Function.identity()));
         logger.debug("Deleting group mappings and archiving their corresponding artifacts: " + groupMappingsToDelete.values());
-        groupMappingDAO.deleteGroupMappings(groupMappingsToDelete.values());
+        groupMappingDAO.deleteGroupMappings(new ArrayList<>(groupMappingsToDelete.values()));
         // The mapping rows are removed before their artifacts are archived. If archiving fails,
         // the exception propagates and the whole write transaction is left uncommitted.
         for (GroupMapping gm : groupMappingsToDelete.values()) {
@@ -166,13 +167,13 @@ public class UsersMappingsService implements IUsersMappingsService {
             }
         }
         logger.debug("Creating group mappings for new artifacts: " + groupMappingsToAdd.values());
-        groupMappingDAO.createGroupMappings(groupMappingsToAdd.values());
+        groupMappingDAO.createGroupMappings(new ArrayList<>(groupMappingsToAdd.values()));
         // Map users to artifacts
         Map<String, UserMapping> userMappingsToDelete = existingUserMappingsMap.values().stream()
                 .filter(userMapping -> !usersMap.containsKey(userMapping.userLogin))
                 .collect(Collectors.toMap(keyMapping -> keyMapping.userLogin, Function.identity()));
         logger.debug("Deleting user mappings and archiving their corresponding artifacts: " + userMappingsToDelete.values());
-        userMappingDAO.deleteUserMappings(userMappingsToDelete.values());
+        userMappingDAO.deleteUserMappings(new ArrayList<>(userMappingsToDelete.values()));
         for (UserMapping um : userMappingsToDelete.values()) {
             archivedArtifact(um.artifactId);
         }
@@ -201,13 +202,13 @@ public class UsersMappingsService implements IUsersMappingsService {
             }
         }
         logger.debug("Creating user mappings for new artifacts: " + userMappingsToAdd.values());
-        userMappingDAO.createUserMappings(userMappingsToAdd.values());
+        userMappingDAO.createUserMappings(new ArrayList<>(userMappingsToAdd.values()));
         // Map global API keys to artifacts
         Map<String, GlobalAPIKeyMapping> apiKeyMappingsToDelete = existingGlobalAPIKeyMappingMap.values().stream()
                 .filter(globalAPIKeyMapping -> !globalAPIKeysMap.containsKey(globalAPIKeyMapping.apiKeyId))
                 .collect(Collectors.toMap(keyMapping -> keyMapping.apiKeyId, Function.identity()));
         logger.debug("Deleting global api key mappings and archiving their corresponding artifacts: " + apiKeyMappingsToDelete.values());
-        globalAPIKeyMappingDAO.deleteGlobalAPIKeyMappings(apiKeyMappingsToDelete.values());
+        globalAPIKeyMappingDAO.deleteGlobalAPIKeyMappings(new ArrayList<>(apiKeyMappingsToDelete.values()));
         for (GlobalAPIKeyMapping akm : apiKeyMappingsToDelete.values()) {
             archivedArtifact(akm.artifactId);
         }
@@ -240,7 +241,7 @@ public class UsersMappingsService implements IUsersMappingsService {
             }
         }
         logger.debug("Creating global api key mappings for new artifacts: " + globalAPIKeyMappingsToAdd.values());
-        globalAPIKeyMappingDAO.createGlobalAPIKeyMappings(globalAPIKeyMappingsToAdd.values());
+        globalAPIKeyMappingDAO.createGlobalAPIKeyMappings(new ArrayList<>(globalAPIKeyMappingsToAdd.values()));
     }
 
     @Override
@@ -579,15 +580,15 @@ public class UsersMappingsService implements IUsersMappingsService {
             throws IOException {
         EnrichedArtifact storedEnrichedArtifact = systemArtifactService.upsertPatchSystemArtifact(
                 existingArtifactId, SystemProvidedConstants.USER.getSingleDefaultBlueprintVersionId(), ea -> {
-                    ea.artifact.name = user.displayName;
+                    ea.name = user.displayName;
                     // An empty or null set removes the field instead of storing an empty list.
                     if (CollectionUtils.isEmpty(groupsArtifactId)) {
-                        ea.artifact.fields.remove("groups");
+                        ea.fields.remove("groups");
                     } else {
                         // The ids are sorted so that the same set of groups always produces the
                         // same list. Repeated syncs then store an identical value, for example
                         // ["a1","b2"] regardless of set iteration order.
-                        ea.artifact.fields.put("groups", groupsArtifactId.stream().sorted().toList());
+                        ea.fields.put("groups", groupsArtifactId.stream().sorted().toList());
                     }
                 });
         return storedEnrichedArtifact.artifact.id;
@@ -600,7 +601,7 @@ public class UsersMappingsService implements IUsersMappingsService {
     private String updateGroupArtifact(@Nullable String existingArtifactId, Group group) throws IOException {
         EnrichedArtifact storedEnrichedArtifact = systemArtifactService.upsertPatchSystemArtifact(
                 existingArtifactId, SystemProvidedConstants.GROUP.getSingleDefaultBlueprintVersionId(), ea -> {
-                    ea.artifact.name = group.name;
+                    ea.name = group.name;
                 });
         return storedEnrichedArtifact.artifact.id;
     }
@@ -613,13 +614,13 @@ public class UsersMappingsService implements IUsersMappingsService {
         var artifactName = StringUtils.isBlank(apiKey.label) ? "Global API Key (not labelled)" : apiKey.label;
         EnrichedArtifact storedEnrichedArtifact = systemArtifactService.upsertPatchSystemArtifact(
                 existingArtifactId, SystemProvidedConstants.GLOBAL_API_KEY.getSingleDefaultBlueprintVersionId(), ea -> {
-                    ea.artifact.name = artifactName;
+                    ea.name = artifactName;
                     if (CollectionUtils.isEmpty(groupsArtifactId)) {
-                        ea.artifact.fields.remove("groups");
+                        ea.fields.remove("groups");
                     } else {
                         // The ids are sorted for the same reason as for users, so the stored list
                         // does not depend on set iteration order.
-                        ea.artifact.fields.put("groups", groupsArtifactId.stream().sorted().toList());
+                        ea.fields.put("groups", groupsArtifactId.stream().sorted().toList());
                     }
                 });
         return storedEnrichedArtifact.artifact.id;

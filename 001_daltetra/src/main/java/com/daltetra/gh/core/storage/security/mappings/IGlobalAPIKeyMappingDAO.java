@@ -11,6 +11,11 @@ import java.util.List;
 public interface IGlobalAPIKeyMappingDAO {
 
 	List<GlobalAPIKeyMapping> listGlobalAPIKeyMappings() throws IOException;
+
+	// The mappings whose apiKeyId is one of the given values
+	default List<GlobalAPIKeyMapping> listGlobalAPIKeyMappings(List<String> apiKeyIds) throws IOException {
+		return listGlobalAPIKeyMappings().stream().filter(m -> apiKeyIds.contains(m.apiKeyId)).toList();
+	}
 	
 	void createGlobalAPIKeyMappings(List<GlobalAPIKeyMapping> mappings) throws IOException;
 

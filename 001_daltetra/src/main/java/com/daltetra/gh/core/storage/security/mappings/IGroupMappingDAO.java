@@ -11,6 +11,11 @@ import java.util.List;
 public interface IGroupMappingDAO {
 
 	List<GroupMapping> listGroupMappings() throws IOException;
+
+	// The mappings whose groupName is one of the given values
+	default List<GroupMapping> listGroupMappings(List<String> groupNames) throws IOException {
+		return listGroupMappings().stream().filter(m -> groupNames.contains(m.groupName)).toList();
+	}
 	
 	void createGroupMappings(List<GroupMapping> mappings) throws IOException;
 

@@ -11,6 +11,11 @@ import java.util.List;
 public interface IUserMappingDAO {
 
 	List<UserMapping> listUserMappings() throws IOException;
+
+	// The mappings whose userLogin is one of the given values
+	default List<UserMapping> listUserMappings(List<String> userLogins) throws IOException {
+		return listUserMappings().stream().filter(m -> userLogins.contains(m.userLogin)).toList();
+	}
 	
 	void createUserMappings(List<UserMapping> mappings) throws IOException;
 

@@ -125,7 +125,7 @@ public class ArtifactDAO extends AbstractItemBasedDAO<String, Artifact, PartialE
         // subquery yields NULL instead of the insert being skipped.
         SQLInsertClause insert = sqlQueryFactory.insert(artifactsHistory)
                 .set(artifactsHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-                .set(artifactsHistory.artifactJson, selectData);
+                .set(artifactsHistory.artifactJson, (Object) selectData);
         
         return querydslJdbcTemplate.update(insert);
     }

@@ -113,7 +113,7 @@ public class ArtifactGovernanceSettingsDAO extends AbstractItemBasedDAO<String, 
 
         SQLInsertClause insert = sqlQueryFactory.insert(artifactGovernanceSettingsHistory)
                 .set(artifactGovernanceSettingsHistory._revisionJson, toJsonb(revision))
-                .set(artifactGovernanceSettingsHistory.artifactGovernanceSettingsJson, selectData);
+                .set(artifactGovernanceSettingsHistory.artifactGovernanceSettingsJson, (Object) selectData);
 
         return querydslJdbcTemplate.update(insert);
     }

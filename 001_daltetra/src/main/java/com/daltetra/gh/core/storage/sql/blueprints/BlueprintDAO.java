@@ -95,7 +95,7 @@ public class BlueprintDAO extends AbstractItemBasedDAO<String, Blueprint, Enrich
         SQLInsertClause insert =
                 sqlQueryFactory.insert(QBlueprintsHistory.blueprintsHistory)
                 .set(QBlueprintsHistory.blueprintsHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-                .set(QBlueprintsHistory.blueprintsHistory.blueprintJson, selectData);
+                .set(QBlueprintsHistory.blueprintsHistory.blueprintJson, (Object) selectData);
 
         return querydslJdbcTemplate.update(insert);
     }

@@ -115,7 +115,7 @@ public class BlueprintVersionDAO extends AbstractItemBasedDAO<BlueprintVersionId
         SQLInsertClause insert =
                 sqlQueryFactory.insert(QBlueprintVersionsHistory.blueprintVersionsHistory)
                 .set(QBlueprintVersionsHistory.blueprintVersionsHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-                .set(QBlueprintVersionsHistory.blueprintVersionsHistory.blueprintVersionJson, selectData);
+                .set(QBlueprintVersionsHistory.blueprintVersionsHistory.blueprintVersionJson, (Object) selectData);
 
         return querydslJdbcTemplate.update(insert);
     }

@@ -91,7 +91,7 @@ public class BlueprintVersionTraceDAO extends AbstractItemBasedDAO<BlueprintVers
         SQLQuery<Object> selectData = buildSelectQuery().where(equalsBlueprintVersionId(blueprintVersionId));
         SQLInsertClause insert = sqlQueryFactory.insert(blueprintVersionTracesHistory)
                 .set(blueprintVersionTracesHistory._revisionJson, toJsonb(revision))
-                .set(blueprintVersionTracesHistory.blueprintVersionTraceJson, selectData);
+                .set(blueprintVersionTracesHistory.blueprintVersionTraceJson, (Object) selectData);
 
         return querydslJdbcTemplate.update(insert);
     }

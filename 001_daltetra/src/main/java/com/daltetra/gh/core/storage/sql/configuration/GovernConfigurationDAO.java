@@ -78,7 +78,7 @@ public class GovernConfigurationDAO extends AbstractItemBasedDAO<String, GovernC
         .where(QGovernConfiguration.governConfiguration.configurationItemId.eq(id));
     SQLInsertClause insert = sqlQueryFactory.insert(QGovernConfigurationHistory.governConfigurationHistory)
         .set(QGovernConfigurationHistory.governConfigurationHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-        .set(QGovernConfigurationHistory.governConfigurationHistory.configurationItemJson, selectData);
+        .set(QGovernConfigurationHistory.governConfigurationHistory.configurationItemJson, (Object) selectData);
     // Returns the number of inserted rows, which is 0 when no item has this id, because the
     // subquery then yields nothing.
     return querydslJdbcTemplate.update(insert);

@@ -78,7 +78,7 @@ public class CustomPageDAO extends AbstractItemBasedDAO<String, CustomPage, Cust
         .where(QCustomPages.customPages.customPageId.eq(id));
     SQLInsertClause insert = sqlQueryFactory.insert(QCustomPagesHistory.customPagesHistory)
         .set(QCustomPagesHistory.customPagesHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-        .set(QCustomPagesHistory.customPagesHistory.customPageJson, selectData);
+        .set(QCustomPagesHistory.customPagesHistory.customPageJson, (Object) selectData);
     return querydslJdbcTemplate.update(insert);
   }
 

@@ -107,7 +107,7 @@ public class BlueprintVersionMigrationPathDAO
         // gets no value.
         SQLInsertClause insert = sqlQueryFactory.insert(blueprintVersionMigrationPathsHistory)
                 .set(blueprintVersionMigrationPathsHistory._revisionJson, toJsonb(revision))
-                .set(blueprintVersionMigrationPathsHistory.blueprintVersionMigrationJson, selectData);
+                .set(blueprintVersionMigrationPathsHistory.blueprintVersionMigrationJson, (Object) selectData);
         return querydslJdbcTemplate.update(insert);
     }
 

@@ -92,7 +92,7 @@ public class RoleDAO extends AbstractItemBasedDAO<String, Role, Role> implements
         SQLInsertClause insert = sqlQueryFactory
                 .insert(QRolesHistory.rolesHistory)
                 .set(QRolesHistory.rolesHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-                .set(QRolesHistory.rolesHistory.roleJson, selectData);
+                .set(QRolesHistory.rolesHistory.roleJson, (Object) selectData);
 
         return querydslJdbcTemplate.update(insert);
     }

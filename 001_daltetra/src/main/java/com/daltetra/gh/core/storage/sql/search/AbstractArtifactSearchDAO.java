@@ -440,6 +440,11 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
         } else if (fieldFilter.conditionType == ArtifactFilterFieldConditionType.EQUALS && fieldFilter.condition == null) {
             StringTemplate fieldExpr = QueryBuilderUtils.jsonString(artifactJsonPath, "fields", fieldFilter.fieldId);
             booleanExpression = fieldFilter.negateOperator ? fieldExpr.isNotNull() : fieldExpr.isNull();
+        } else if (fieldFilter.conditionType == ArtifactFilterFieldConditionType.IS_NULL) {
+            // Absent, JSON null or an empty list, as in ArtifactFilterArtifactVisitor
+            SimpleTemplate<Object> fieldExpr = QueryBuilderUtils.jsonObject(artifactJsonPath, "fields", fieldFilter.fieldId);
+            BooleanExpression isNull = QueryBuilderUtils.jsonPathExists(fieldExpr, "strict $ ? (@ == null || (@.type() == \"array\" && @.size() == 0))");
+            booleanExpression = fieldFilter.negateOperator ? isNull.not() : isNull;
         } else {
             SimpleTemplate<Object> fieldExpr = QueryBuilderUtils.jsonObject(artifactJsonPath, "fields", fieldFilter.fieldId);
             String condition = buildConditionForFieldFilter(fieldFilter);
@@ -645,7 +650,7 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
         // When there is no workflow, the filter is false
         CaseBuilder.Cases<Boolean, BooleanExpression> quickWinCase = Expressions.cases().when(
                 QueryBuilderUtils.jsonObjectDefaultSQLNull(getBlueprintVersionJsonPath(), "workflowDefinition", "stepDefinitions").isNull()
-        ).then(Expressions.FALSE);
+        ).then((Predicate) Expressions.FALSE);
 
         BooleanExpression filterResult;
         if (StringUtils.isBlank(workflowStepArtifactFilter.stepId)) {
@@ -1099,6 +1104,11 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
             if (StringUtils.isBlank(artifactNameFilter.condition) && artifactNameFilter.conditionType == TextConditionType.EQUALS && !artifactNameFilter.negateCondition) {
                 impliesEmptyResultSet = true;
             }
+        }
+
+        @Override
+        public void visit(ArtifactFilter.ArtifactIdFilter artifactIdFilter) {
+            // Never implies an empty result set
         }
 
         @Override

@@ -172,7 +172,7 @@ public class TimeSeriesHeadDAO extends AbstractPostgreSQLClient implements ITime
 				}
 				
 				insertHistory
-					.set(QTimeSeriesHeadsHistory.timeSeriesHeadsHistory.timeSeriesHeadJson, getNewJson)
+					.set(QTimeSeriesHeadsHistory.timeSeriesHeadsHistory.timeSeriesHeadJson, (Object) getNewJson)
 					.set(QTimeSeriesHeadsHistory.timeSeriesHeadsHistory._revisionJson, QueryBuilderUtils.toJsonb(historyRevision))
 					.addBatch();
 			});

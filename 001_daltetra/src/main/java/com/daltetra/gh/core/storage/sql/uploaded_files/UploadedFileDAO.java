@@ -187,7 +187,7 @@ public class UploadedFileDAO extends AbstractPostgreSQLClient implements IUpload
                 .insert(QUploadedFilesHistory.uploadedFilesHistory)
                 .set(QUploadedFilesHistory.uploadedFilesHistory._revisionJson, QueryBuilderUtils.toJsonb(historyRevision))
                 .set(QUploadedFilesHistory.uploadedFilesHistory.uploadedFileData, selectData)
-                .set(QUploadedFilesHistory.uploadedFilesHistory.uploadedFileJson, selectJson);
+                .set(QUploadedFilesHistory.uploadedFilesHistory.uploadedFileJson, (Object) selectJson);
         querydslJdbcTemplate.update(insertHistory);
     }
 

@@ -269,6 +269,20 @@ public class QueryBuilderUtils {
 		return Expressions.template(Object.class, "jsonb_array_elements_text({0})", jsonbExpression);
 	}
 
+	public static SimpleTemplate<Object> jsonArrayElements(Expression<Object> jsonbExpression) {
+		return Expressions.template(Object.class, "jsonb_array_elements({0})", jsonbExpression);
+	}
+
+	// Wraps a JSON value that is not an array into a one-element array; arrays are kept as they are
+	public static SimpleTemplate<Object> toArrayIfNeeded(Expression<Object> jsonbExpression) {
+		return Expressions.template(Object.class, "(CASE WHEN jsonb_typeof({0}) = 'array' THEN {0} ELSE jsonb_build_array({0}) END)", jsonbExpression);
+	}
+
+	// Bound as a parameter, unlike unsafeInQueryConstant
+	public static NumberExpression<Integer> inQueryConstant(int value) {
+		return Expressions.numberTemplate(Integer.class, "{0}", value);
+	}
+
 	public static SimpleTemplate<Object> jsonSetField(Object value, Expression<Object> jsonbExpression, String... path) {
 		return Expressions.template(Object.class, "jsonb_set({0}, " + convertPathToStringTemplate(path) + ", {1})", jsonbExpression, toJsonbAsExpression(value));
 	}

@@ -104,7 +104,7 @@ public class SignoffDAO extends AbstractItemBasedDAO<SignoffId, Signoff, Enriche
 				.where(buildWhereCond(id));
 		SQLInsertClause insert = sqlQueryFactory.insert(QSignoffsHistory.signoffsHistory)
 				.set(QSignoffsHistory.signoffsHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-				.set(QSignoffsHistory.signoffsHistory.signoffJson, selectData);
+				.set(QSignoffsHistory.signoffsHistory.signoffJson, (Object) selectData);
 		return querydslJdbcTemplate.update(insert);
 	}
 

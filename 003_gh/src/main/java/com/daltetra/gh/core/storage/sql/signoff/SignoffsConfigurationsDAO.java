@@ -105,7 +105,7 @@ public class SignoffsConfigurationsDAO extends AbstractItemBasedDAO<SignoffConfi
         SQLInsertClause insert = sqlQueryFactory
                 .insert(signoffConfigurationsHistory)
                 .set(signoffConfigurationsHistory._revisionJson, toJsonb(revision))
-                .set(signoffConfigurationsHistory.signoffConfigurationJson, selectData);
+                .set(signoffConfigurationsHistory.signoffConfigurationJson, (Object) selectData);
         return querydslJdbcTemplate.update(insert);
     }
 

@@ -93,7 +93,7 @@ public class SubscriptionDAO extends AbstractItemBasedDAO<SubscriptionId, Subscr
 		SQLInsertClause insert = sqlQueryFactory
 				.insert( artifactSubscriptionsHistory)
 				.set(artifactSubscriptionsHistory._revisionJson, toJsonb(revision))
-				.set(artifactSubscriptionsHistory.artifactSubscriptionJson, selectData);
+				.set(artifactSubscriptionsHistory.artifactSubscriptionJson, (Object) selectData);
 		return querydslJdbcTemplate.update(insert);
 	}
 

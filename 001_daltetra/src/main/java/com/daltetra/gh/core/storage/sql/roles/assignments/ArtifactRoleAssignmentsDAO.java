@@ -97,7 +97,7 @@ public class ArtifactRoleAssignmentsDAO extends AbstractItemBasedDAO<String, Art
 		SQLInsertClause insert = sqlQueryFactory
 				.insert(QArtifactRoleAssignmentsHistory.artifactRoleAssignmentsHistory)
 				.set(QArtifactRoleAssignmentsHistory.artifactRoleAssignmentsHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-				.set(QArtifactRoleAssignmentsHistory.artifactRoleAssignmentsHistory.artifactRoleAssignmentsJson, selectData);
+				.set(QArtifactRoleAssignmentsHistory.artifactRoleAssignmentsHistory.artifactRoleAssignmentsJson, (Object) selectData);
 		return querydslJdbcTemplate.update(insert);
 	}
 

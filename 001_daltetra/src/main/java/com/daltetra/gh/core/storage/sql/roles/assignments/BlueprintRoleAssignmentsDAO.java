@@ -83,7 +83,7 @@ public class BlueprintRoleAssignmentsDAO extends AbstractItemBasedDAO<String, Bl
 		SQLInsertClause insert = sqlQueryFactory
 				.insert(QBlueprintRoleAssignmentsHistory.blueprintRoleAssignmentsHistory)
 				.set(QBlueprintRoleAssignmentsHistory.blueprintRoleAssignmentsHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
-				.set(QBlueprintRoleAssignmentsHistory.blueprintRoleAssignmentsHistory.blueprintRoleAssignmentsJson, selectData);
+				.set(QBlueprintRoleAssignmentsHistory.blueprintRoleAssignmentsHistory.blueprintRoleAssignmentsJson, (Object) selectData);
 		return querydslJdbcTemplate.update(insert);
 	}
 

@@ -86,7 +86,7 @@ public class BlueprintPermissionsDAO extends AbstractItemBasedDAO<String, Bluepr
 		SQLInsertClause insert = sqlQueryFactory
 				.insert(blueprintPermissionsHistory)
 				.set(blueprintPermissionsHistory._revisionJson, toJsonb(revision))
-				.set(blueprintPermissionsHistory.blueprintPermissionsJson, selectData);
+				.set(blueprintPermissionsHistory.blueprintPermissionsJson, (Object) selectData);
 
 		return querydslJdbcTemplate.update(insert);
 	}
