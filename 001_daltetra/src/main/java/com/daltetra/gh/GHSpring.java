@@ -109,6 +109,7 @@ import com.daltetra.gh.core.services.governance.GovernancePermissionService;
 import com.daltetra.gh.core.services.governance.GovernanceQueueCoordinatorService;
 import com.daltetra.gh.core.services.governance.GovernanceQueueExecutorService;
 import com.daltetra.gh.core.services.governance.config.AutoGovernanceConfigurationDataService;
+import com.daltetra.gh.core.services.governance.config.AdminAutoGovernanceConfigurationService;
 import com.daltetra.gh.core.services.governance.config.AutoGovernanceConfigurationService;
 import com.daltetra.gh.core.services.governance.hide.GovernanceHideService;
 import com.daltetra.gh.core.services.governance.script.AutoGovernanceScriptService;
@@ -478,7 +479,7 @@ public class GHSpring {
     	AutoGovernanceScriptService.class,
     	GovernancePermissionService.class,
     	GovernanceSettingsValidationService.class,
-    	AutoGovernanceConfigurationService.class,
+    	AutoGovernanceConfigurationService.class, AdminAutoGovernanceConfigurationService.class,
     	GovernanceHideService.class,
     	GovernanceCoordinatorService.class,
     	GovernanceExecutorService.class,

@@ -126,6 +126,7 @@ public class GovernServerMain {
         ApplicationConfigurator.autoconfigure();
         ApplicationConfigurator.setProcessType(MainLoggingConfigurator.ProcessType.GOVERN);
         MainLoggingConfigurator.configure(MainLoggingConfigurator.ProcessType.GOVERN);
+        BuiltinsLoader.load();
         final long init = System.currentTimeMillis();
         File errFile = null;
         // This check runs before the try block, so a missing home directory throws directly and no

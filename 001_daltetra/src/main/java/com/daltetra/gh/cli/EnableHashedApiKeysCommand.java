@@ -10,7 +10,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.GHSpring;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.gh.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.gh.security.model.PersonalPublicAPIKey;
 
 import org.apache.commons.cli.Options;
@@ -59,10 +59,10 @@ public class EnableHashedApiKeysCommand extends CLICommandWithInvalidateCommonFi
             try {
                 RelFile globalFile = RelFile.global("public-apikeys.json");
                 if (rwt.exists(globalFile)) {
-                    GlobalScopePublicAPIKey.KeyList list = rwt.readObject(globalFile, GlobalScopePublicAPIKey.KeyList.class);
+                    AbstractGlobalScopePublicAPIKey.KeyList list = rwt.readObject(globalFile, AbstractGlobalScopePublicAPIKey.KeyList.class);
                     // Only keys whose value changed count as work; keys already hashed or blank
                     // are left as they are.
-                    for (GlobalScopePublicAPIKey key : list) {
+                    for (AbstractGlobalScopePublicAPIKey key : list) {
                         String keyBefore = key.key;
                         key.key = hashIfNotHashed(keyBefore);
                         if (keyBefore != null && !keyBefore.equals(key.key)) {

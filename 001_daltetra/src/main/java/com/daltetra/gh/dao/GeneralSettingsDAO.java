@@ -172,11 +172,16 @@ public class GeneralSettingsDAO {
 		public boolean hideVersionStringsWhenNotLogged;
 		public boolean hideLogs;
 		public boolean hideErrorStacks;
+		public boolean hideLogTails;
 		public boolean secureCookies;
 		public boolean sameSiteNoneCookies;
 		public int sessionsMaxTotalTimeMinutes;
 		public int sessionsMaxIdleTimeMinutes;
 		public boolean forceSingleSessionPerUser;
+		/**
+		 * A session is only accepted from the IP address it was granted to.
+		 */
+		public boolean ipBoundSessions;
 		public boolean restrictUsersAndGroupsVisibility;
 		/**
 		 * Logins are case-sensitive unless switched off.

@@ -12,4 +12,6 @@ public class UserSession {
     public long granted;
     public long refreshed;
     public long forcedExpire;
+    /** Client IP the session was granted to (kept when sessions are IP-bound). */
+    public String ip;
 }

@@ -71,7 +71,7 @@ public class NodesDirectoryAuditConfigurationService {
                     // overwrite changes made since the unsafe read above.
                     gs = gsService.read();
                     gs.auditTrailSettings.targets.add(ests);
-                    gsService.save(gs);
+                    gsService.save(rwt.getUser(), gs);
 
                     rwt.commit("Added managed Event Server audit target");
                 }

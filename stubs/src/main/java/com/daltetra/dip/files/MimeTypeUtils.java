@@ -24,13 +24,23 @@ public class MimeTypeUtils {
             Map.entry("docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"),
             Map.entry("pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation"));
 
-    /** The MIME type for an extension (without dot), "application/octet-stream" if unknown. */
-    public static String fromExtention(String ext) {
-        if (ext == null) return "application/octet-stream";
+    /** A file extension (without dot) and its MIME type. */
+    public static class MimeType {
+        public final String extension;
+        public final String mimeType;
+
+        public MimeType(String extension, String mimeType) {
+            this.extension = extension;
+            this.mimeType = mimeType;
+        }
+    }
+
+    /** The MIME type for an extension (without dot), null if unknown. */
+    public static MimeType fromExtention(String ext) {
+        if (ext == null) return null;
         String e = ext.toLowerCase(Locale.ROOT).replaceFirst("^\\.", "");
-        String known = KNOWN.get(e);
-        if (known != null) return known;
-        String guessed = URLConnection.guessContentTypeFromName("x." + e);
-        return guessed != null ? guessed : "application/octet-stream";
+        String type = KNOWN.get(e);
+        if (type == null) type = URLConnection.guessContentTypeFromName("x." + e);
+        return type != null ? new MimeType(e, type) : null;
     }
 }

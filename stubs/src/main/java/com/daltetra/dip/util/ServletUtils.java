@@ -22,6 +22,15 @@ public class ServletUtils {
         return ret;
     }
 
+    /** Cookies of a websocket upgrade request by name (the last one wins on duplicates). */
+    public static Map<String, String> parseCookies(org.eclipse.jetty.websocket.api.UpgradeRequest req) {
+        Map<String, String> ret = new HashMap<>();
+        if (req.getCookies() != null) {
+            for (java.net.HttpCookie c : req.getCookies()) ret.put(c.getName(), c.getValue());
+        }
+        return ret;
+    }
+
     /** Cookies of a raw "Cookie" header value: "a=1; b=2". */
     public static Map<String, String> parseCookies(String cookieHeader) {
         Map<String, String> ret = new HashMap<>();

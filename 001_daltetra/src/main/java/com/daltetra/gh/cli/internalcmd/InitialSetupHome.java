@@ -15,7 +15,7 @@ import com.daltetra.gh.cli.DKU;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 import com.daltetra.gh.dao.UsersDAO;
 import com.daltetra.gh.dao.impl.FilesBasedUsersDAO;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.gh.security.model.AbstractGlobalScopePublicAPIKey;
 
 import java.io.File;
 
@@ -70,7 +70,7 @@ public class InitialSetupHome extends CLICommand {
 			}
 
 			t.writeObject("general-settings.json", gs);
-			t.writeObject("public-apikeys.json", new GlobalScopePublicAPIKey.KeyList());
+			t.writeObject("public-apikeys.json", new AbstractGlobalScopePublicAPIKey.KeyList());
 			
 			// The key is generated before any user is added, and the service is reinitialised so
 			// later steps use the new key.

@@ -41,6 +41,11 @@ public class IdentifiersUtils {
     public static final String BLUEPRINT_VERSION_MIGRATION_PATH_PREFIX = "mp";
 
     /**
+     * Prefix of an instance action id, followed by a human readable identifier, for example "ia.my_action".
+     */
+    public static final String INSTANCE_ACTION_PREFIX = "ia";
+
+    /**
      * Regular expression defining the format of human readable identifiers for custom items (Blueprints but also Blueprint Versions, Custom Pages, Artifacts, etc...).
      * Human readable identifiers are substrings of valid GH Ids. Alphanumeric characters, underscores and dashes are allowed.
      */
@@ -159,6 +164,13 @@ public class IdentifiersUtils {
             throw new ValidationException("Invalid blueprint version migration path ID: " + identifier);
         }
         return buildMultiPartsId(BLUEPRINT_VERSION_MIGRATION_PATH_PREFIX, identifier);
+    }
+
+    public static String buildInstanceActionId(String identifier) {
+        if (!isValidHumanReadableId(identifier)) {
+            throw new ValidationException("Invalid instance action ID: " + identifier);
+        }
+        return buildMultiPartsId(INSTANCE_ACTION_PREFIX, identifier);
     }
 
     public static boolean isValidBlueprintId(String blueprintId) {

@@ -45,7 +45,7 @@ import com.daltetra.gh.security.IPermissionsService;
 import com.daltetra.gh.security.auth.MetaAuthService;
 import com.daltetra.gh.security.auth.UIAuthService;
 import com.daltetra.gh.security.azure.GHAzureADUserSupplier;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.gh.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 import com.daltetra.gh.server.services.GeneralSettingsService;
 import com.daltetra.gh.server.services.GraphiteReportingService;
@@ -214,7 +214,7 @@ public class ConfigurationController extends DIPInternalControllerBase {
 
             // The save must be committed before the reporter restart below, which reads settings
             // in a separate read transaction and would otherwise see the old values.
-            generalSettingsService.save(gs);
+            generalSettingsService.save(authService.getMandatoryUser(req), gs);
             t.commit("Updated general settings");
         }
 
@@ -341,7 +341,7 @@ public class ConfigurationController extends DIPInternalControllerBase {
     public void getGlobalKeys(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             authService.failIfNotAdmin(req);
-            List<GlobalScopePublicAPIKey> keys = publicApiKeyService.listGlobalAPIKeys();
+            List<AbstractGlobalScopePublicAPIKey> keys = publicApiKeyService.listGlobalAPIKeys();
             // Managed key fields are cleared on every key before it is serialized, so that data
             // never reaches the client.
             keys.forEach(k -> k.clearManagedKeyField());
@@ -354,7 +354,7 @@ public class ConfigurationController extends DIPInternalControllerBase {
     public void getGlobalKey(HttpServletRequest req, HttpServletResponse resp, @RequestParam String keyId) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             authService.failIfNotAdmin(req);
-            GlobalScopePublicAPIKey globalAPIKey = publicApiKeyService.getGlobalAPIKeyById(keyId);
+            AbstractGlobalScopePublicAPIKey globalAPIKey = publicApiKeyService.getGlobalAPIKeyById(keyId);
             globalAPIKey.clearManagedKeyField();
             writeJSON(resp, globalAPIKey);
         }
@@ -363,7 +363,7 @@ public class ConfigurationController extends DIPInternalControllerBase {
     @AuditedCall({"msgType", "admin-read-apikeys"})
     @RequestMapping("/api/admin/publicapi/get-global-key-details")
     public void getGlobalKeyDetails(HttpServletRequest req, HttpServletResponse resp, @RequestParam String key) throws IOException, DKUSecurityException {
-        GlobalScopePublicAPIKey validApiKey = null;
+        AbstractGlobalScopePublicAPIKey validApiKey = null;
         // Decryption happens before the admin check, so an undecryptable input fails before
         // authorization.
         String decryptedKey = passwordEncryptionService.decryptIfEncrypted(key);
@@ -372,8 +372,8 @@ public class ConfigurationController extends DIPInternalControllerBase {
             PublicAPIKey apiKey = publicApiKeyService.getKey(decryptedKey);
             // Keys of any other scope are treated as absent, and produce the same error as an
             // unknown key.
-            if (apiKey instanceof GlobalScopePublicAPIKey) {
-                validApiKey = (GlobalScopePublicAPIKey)apiKey;
+            if (apiKey instanceof AbstractGlobalScopePublicAPIKey) {
+                validApiKey = (AbstractGlobalScopePublicAPIKey)apiKey;
                 validApiKey.clearManagedKeyField();
             }
         }
@@ -387,14 +387,14 @@ public class ConfigurationController extends DIPInternalControllerBase {
     @RequestMapping("/api/admin/publicapi/create-global-key")
     @GovernAction(ActionType.GLOBAL_API_KEY_CREATE)
     public void createGlobalKey(HttpServletRequest req, HttpServletResponse resp, @RequestParam String key) throws Exception {
-        GlobalScopePublicAPIKey keyObj = JSON.parse(key, GlobalScopePublicAPIKey.class);
+        AbstractGlobalScopePublicAPIKey keyObj = JSON.parse(key, AbstractGlobalScopePublicAPIKey.class);
         // A blank or missing label is rejected before any transaction is opened.
         if (StringUtils.isBlank(keyObj.label)) {
             throw ErrorContext.iae("API key must have a label");
         }
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
             authService.failIfNotAdmin(req);
-            GlobalScopePublicAPIKey keyObj2 = publicApiKeyService.createGlobalAPIKey(keyObj);
+            AbstractGlobalScopePublicAPIKey keyObj2 = publicApiKeyService.createGlobalAPIKey(keyObj);
             keyObj2.clearManagedKeyField();
             // The response is written before the commit, so a failed commit can follow a response
             // that already shows the key as created.
@@ -412,7 +412,7 @@ public class ConfigurationController extends DIPInternalControllerBase {
     @RequestMapping("/api/admin/publicapi/save-global-key")
     @GovernAction(ActionType.GLOBAL_API_KEY_SAVE)
     public void saveGlobalKey(HttpServletRequest req, HttpServletResponse resp, @RequestParam String key) throws Exception {
-        GlobalScopePublicAPIKey keyObj = JSON.parse(key, GlobalScopePublicAPIKey.class);
+        AbstractGlobalScopePublicAPIKey keyObj = JSON.parse(key, AbstractGlobalScopePublicAPIKey.class);
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
             authService.failIfNotAdmin(req);
             publicApiKeyService.updateGlobalAPIKeyById(keyObj);
@@ -430,7 +430,7 @@ public class ConfigurationController extends DIPInternalControllerBase {
     public void deleteGlobalKey(HttpServletRequest req, HttpServletResponse resp, @RequestParam String keyId) throws Exception {
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
             authService.failIfNotAdmin(req);
-            GlobalScopePublicAPIKey foundKey = publicApiKeyService.deleteGlobalAPIKeyById(keyId);
+            AbstractGlobalScopePublicAPIKey foundKey = publicApiKeyService.deleteGlobalAPIKeyById(keyId);
             // The id comes from the object the service returned on deletion, not from the request
             // parameter.
             t.commit("Deleted public API Key, id:" + foundKey.id);

@@ -24,7 +24,7 @@ import com.daltetra.gh.futures.FutureThread;
 import com.daltetra.gh.security.GHAuthCtx;
 import com.daltetra.gh.security.auth.MetaAuthService;
 import com.daltetra.gh.security.auth.UIAuthService;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.gh.security.model.LegacyGlobalScopePublicAPIKey;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 import com.daltetra.gh.server.services.PubSubService;
 import com.daltetra.gh.server.services.UsersService;
@@ -335,7 +335,7 @@ public class DebugController extends DIPInternalControllerBase {
 
     @RequestMapping("/api/debugging/list-in-memory-keys")
     @ResponseBody
-    public List<GlobalScopePublicAPIKey> listInMemoryKeys(HttpServletRequest req, HttpServletResponse resp) throws DKUSecurityException {
+    public List<LegacyGlobalScopePublicAPIKey> listInMemoryKeys(HttpServletRequest req, HttpServletResponse resp) throws DKUSecurityException {
         metaAuthService.verifyDebugAccess_NT(req);
 
         return publicAPIKeysService.listInMemoryAPIKeys();

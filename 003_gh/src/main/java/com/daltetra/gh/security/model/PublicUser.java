@@ -1,5 +1,6 @@
 package com.daltetra.gh.security.model;
 
+import com.daltetra.dip.security.auth.UserSourceType;
 import com.daltetra.j2ts.annotations.UIModel;
 import com.daltetra.j2ts.annotations.UINullable;
 
@@ -18,6 +19,10 @@ public class PublicUser implements Serializable {
     public String displayName;
     @UINullable
     public String email;
+    @UINullable
+    public Long creationDate;
+    @UINullable
+    public UserSourceType sourceType;
 
     public PublicUser() {
         super();
@@ -27,6 +32,12 @@ public class PublicUser implements Serializable {
         this.login = login;
         this.displayName = displayName;
         this.email = email;
+    }
+
+    public PublicUser(String login, String displayName, String email, Long creationDate, UserSourceType sourceType) {
+        this(login, displayName, email);
+        this.creationDate = creationDate;
+        this.sourceType = sourceType;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.daltetra.gh.core.models.enriched;
 
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.gh.core.models.artifacts.Artifact;
+import com.daltetra.gh.core.models.artifacts.ArtifactWorkflowStep;
 import com.daltetra.gh.core.models.blueprints.Blueprint;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersion;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionTrace;
@@ -98,6 +99,21 @@ public class EnrichedArtifactWithoutPermissions {
     public Signoff findMandatorySignoffByStepId(String stepId) throws NotFoundException {
         return this.findSignoffByStepId(stepId)
                 .orElseThrow(() -> new NotFoundException("Sign-off for step " + stepId + " does not exist in artifact " + (artifact != null ? artifact.id : "")));
+    }
+
+    /**
+     * The id of the first step of the workflow definition whose step in the artifact's workflow is
+     * ongoing, or null when no step is ongoing.
+     */
+    @Nullable
+    public String getCurrentOngoingWorkflowStepId() {
+        for (StepDefinition stepDefinition : this.blueprintVersion.workflowDefinition.stepDefinitions) {
+            ArtifactWorkflowStep step = artifact.workflow == null ? null : artifact.workflow.steps.get(stepDefinition.id);
+            if (step != null && step.isOngoing()) {
+                return stepDefinition.id;
+            }
+        }
+        return null;
     }
 
     /**

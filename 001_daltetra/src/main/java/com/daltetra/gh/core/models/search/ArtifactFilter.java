@@ -34,6 +34,11 @@ import java.util.stream.Stream;
 		@Mapping(value = ArtifactFilter.DkuGovernOrFilter.class, type = ArtifactFilter.DkuGovernOrFilter.TYPE)
 })
 public abstract class ArtifactFilter {
+	// The JSON "type" tag of this filter, for example "and"
+	public String getType() {
+		return JSON.getType(this);
+	}
+
 	// Inverts the whole filter. Containers fold their own flag into a single unwrapped child with
 	// XOR.
 	@UINullable public boolean negateCondition = false;

@@ -152,8 +152,8 @@ public class ArtifactFilterArtifactVisitor implements ArtifactFilter.IQueryableA
                         .orElse(ArtifactWorkflowStep.build(ArtifactWorkflowStep.StepStatus.NOT_STARTED, true)))
                 .filter(step -> Boolean.TRUE.equals(step.visible))
                 .anyMatch(step -> workflowStepArtifactFilter.negateOperator
-                        ? step.status != workflowStepArtifactFilter.status
-                        : step.status == workflowStepArtifactFilter.status);
+                        ? !step.status.name().equals(workflowStepArtifactFilter.status.name())
+                        : step.status.name().equals(workflowStepArtifactFilter.status.name()));
         this.artifactMatches = handleNegation(workflowStatusMatches, workflowStepArtifactFilter);
     }
 

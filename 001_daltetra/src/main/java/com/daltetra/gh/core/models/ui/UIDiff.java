@@ -25,6 +25,7 @@ public class UIDiff {
         ATTACHMENT_REFERENCES("artifact.attachments.references"),
         ARTIFACT_FIELD_PREFIX("artifact.field."),
         ARTIFACT_NAME("artifact.name"),
+        ARTIFACT_WORKFLOW_PREFIX("artifact.status."),
         ARTIFACT_WORKFLOW_STEP("artifact.status.stepId"),
         ARTIFACT_WORKFLOW_ARCHIVED("artifact.status.archived"),
         ARTIFACT_BLUEPRINTVERSION_VERSION("artifact.blueprintVersionId.versionId"),

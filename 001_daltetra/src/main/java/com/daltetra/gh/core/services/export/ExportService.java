@@ -23,6 +23,7 @@ import com.daltetra.gh.core.models.custom_pages.CustomHTMLCustomPage;
 import com.daltetra.gh.core.models.export.ExportFile;
 import com.daltetra.gh.core.models.export.ExportType;
 import com.daltetra.gh.core.models.fields.definitions.FieldDefinition;
+import com.daltetra.gh.core.models.search.ArtifactFilter;
 import com.daltetra.gh.core.models.search.ArtifactSearchPagination;
 import com.daltetra.gh.core.models.search.ArtifactSearchQuery;
 import com.daltetra.gh.core.models.ui.UIArtifact;
@@ -99,10 +100,14 @@ public class ExportService implements IExportService {
      * {@inheritDoc}
      */
     @Override
-    public ExportFile exportCustomPage(final AuthCtx authCtx, final String customPageId)
+    public ExportFile exportCustomPage(final AuthCtx authCtx, final String customPageId, final List<ArtifactFilter> artifactFilters)
             throws IOException, DKUSecurityException {
         CustomPageExportVisitor visitor = new CustomPageExportVisitor();
         customPagesService.getCustomPage(authCtx, customPageId).accept(visitor);
+        // The given filters narrow the page's own filters (a copy, so the page settings are left as they are).
+        List<ArtifactFilter> filters = new ArrayList<>(visitor.artifactSearchQuery.artifactFilters);
+        filters.addAll(artifactFilters);
+        visitor.artifactSearchQuery.artifactFilters = filters;
 
         // The visitor fills the query and columns only for table and matrix pages; other page
         // types throw before this call is reached.

@@ -4,8 +4,10 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.gh.core.models.export.ExportFile;
 import com.daltetra.gh.core.models.export.ExportType;
+import com.daltetra.gh.core.models.search.ArtifactFilter;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Service entry points that produce downloadable export files; both check permissions through the
@@ -28,10 +30,11 @@ public interface IExportService {
      * Export a custom page to a file
      * @param authCtx the context of the user performing the export
      * @param globalViewId the ID of the custom page to export
+     * @param artifactFilters filters added to the page's own filters
      * @return an export file wrapper
      * @throws IOException
      * @throws DKUSecurityException
      */
-    ExportFile exportCustomPage(AuthCtx authCtx, String globalViewId) throws IOException, DKUSecurityException;
+    ExportFile exportCustomPage(AuthCtx authCtx, String globalViewId, List<ArtifactFilter> artifactFilters) throws IOException, DKUSecurityException;
 
 }

@@ -80,7 +80,7 @@ public class GovernancePermissionService implements IGovernancePermissionService
     @Override
     @GHReadonlyTransaction
     public void checkUserCanModifyGovernanceConfiguration(AuthCtx authCtx, ArtifactAutoGovernanceConfiguration pushedConfiguration) throws IOException, DKUSecurityException {
-        ArtifactAutoGovernanceConfiguration currentlyStoredConfiguration = autoGovernanceConfigurationDataService.getArtifactAutoGovernConfigurationOrNull(pushedConfiguration.artifactId);
+        ArtifactAutoGovernanceConfiguration currentlyStoredConfiguration = autoGovernanceConfigurationDataService.getDSSArtifactAutoGovernConfigurationOrNull(pushedConfiguration.artifactId);
         Map<String, AutoGovernanceConfiguration> blueprintIdAndCorrespondingAutoGovernConfigurationDiff = new HashMap<>();
 
         // An artifact's configuration kind cannot switch between project and model; a mismatch

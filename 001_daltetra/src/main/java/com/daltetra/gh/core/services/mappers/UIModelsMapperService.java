@@ -110,9 +110,12 @@ public class UIModelsMapperService implements IUIModelsMapperService {
                 fieldDefinitions,
                 enrichedBlueprintVersion.blueprintVersion.workflowDefinition,
                 mayManageGovern ? enrichedBlueprintVersion.blueprintVersion.logicalHookList : null,
+                enrichedBlueprintVersion.blueprintVersion.actions,
                 hierarchicalParentFieldId,
                 uiDefinition,
-                enrichedBlueprintVersion.blueprintVersion.instructions
+                enrichedBlueprintVersion.blueprintVersion.instructions,
+                new BlueprintVersion.IconSettings(enrichedBlueprintVersion.blueprintVersion.iconMode, enrichedBlueprintVersion.blueprintVersion.icon,
+                        enrichedBlueprintVersion.blueprintVersion.color, enrichedBlueprintVersion.blueprintVersion.backgroundColor)
         );
     }
 

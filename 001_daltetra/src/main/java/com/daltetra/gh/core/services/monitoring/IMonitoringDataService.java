@@ -10,4 +10,6 @@ public interface IMonitoringDataService {
 
     Map<String, Long> getTableCounts() throws IOException;
 
+    String getPostgresVersion() throws IOException;
+
 }

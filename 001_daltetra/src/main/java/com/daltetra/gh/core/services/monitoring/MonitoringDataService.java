@@ -27,4 +27,10 @@ public class MonitoringDataService implements IMonitoringDataService {
         return monitoringDAO.getTableCounts();
     }
 
+    @Override
+    @GHMandatoryTransaction
+    public String getPostgresVersion() throws IOException {
+        return monitoringDAO.getPostgresVersion();
+    }
+
 }

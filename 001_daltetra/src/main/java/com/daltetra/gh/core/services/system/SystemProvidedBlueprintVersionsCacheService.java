@@ -35,9 +35,11 @@ public class SystemProvidedBlueprintVersionsCacheService implements ISystemProvi
     private synchronized void initBlueprintVersion(IBlueprintsDataService blueprintsDataService) throws IOException {
         if (!loaded.get()) {
             // Keeps only versions whose blueprint is a system blueprint and which are that
-            // blueprint's declared default version, keyed by version ID.
+            // blueprint's declared default version, keyed by version ID; for system-locked
+            // blueprints (whose versions are all system-provided) every version is kept.
             blueprintsDataService.listBlueprintVersions().stream()
-                    .filter(uiBlueprintVersion -> SystemProvidedConstants.SYSTEM_BLUEPRINT_BY_ID.containsKey(uiBlueprintVersion.blueprint.id) && Objects.equals(SystemProvidedConstants.SYSTEM_BLUEPRINT_BY_ID.get(uiBlueprintVersion.blueprint.id).defaultBlueprintVersionId, uiBlueprintVersion.blueprintVersion.id))
+                    .filter(uiBlueprintVersion -> SystemProvidedConstants.SYSTEM_BLUEPRINT_BY_ID.containsKey(uiBlueprintVersion.blueprint.id) && (Objects.equals(SystemProvidedConstants.SYSTEM_BLUEPRINT_BY_ID.get(uiBlueprintVersion.blueprint.id).defaultBlueprintVersionId, uiBlueprintVersion.blueprintVersion.id)
+                            || SystemProvidedConstants.isArtifactsSystemLockEnabledForBlueprint(uiBlueprintVersion.blueprint.id)))
                     .forEach(uiBlueprintVersion -> daltetraEnrichedVersionsBlueprintVersionMap.put(uiBlueprintVersion.blueprintVersion.id, uiBlueprintVersion));
 
             // If listing throws, loaded stays false and the next call retries.
@@ -48,16 +50,21 @@ public class SystemProvidedBlueprintVersionsCacheService implements ISystemProvi
     @Override
     public EnrichedBlueprintVersion getSystemEnrichedDefaultBlueprintVersion(SystemProvidedEnrichedBlueprint blueprint) throws IOException {
         assert blueprint != null;
+        return getSystemEnrichedDefaultBlueprintVersion(blueprint.defaultBlueprintVersionId);
+    }
+
+    @Override
+    public EnrichedBlueprintVersion getSystemEnrichedDefaultBlueprintVersion(BlueprintVersionId blueprintVersionId) throws IOException {
         // Cheap check outside the lock; the synchronized method checks again.
         if (!loaded.get()) initBlueprintVersion(blueprintsDataService);
 
         // All system blueprints share the same default version ID, so this key lookup relies on
         // version IDs being distinct per blueprint in the listing, or later entries replace
         // earlier ones.
-        EnrichedBlueprintVersion enrichedBlueprintVersion = daltetraEnrichedVersionsBlueprintVersionMap.get(blueprint.defaultBlueprintVersionId);
+        EnrichedBlueprintVersion enrichedBlueprintVersion = daltetraEnrichedVersionsBlueprintVersionMap.get(blueprintVersionId);
         // A system blueprint without its default version loaded is treated as a broken setup, not
         // a validation error.
-        if (enrichedBlueprintVersion == null) throw new RuntimeException("Default blueprint version for system blueprint not found: " + blueprint.defaultBlueprintVersionId);
+        if (enrichedBlueprintVersion == null) throw new RuntimeException("Default blueprint version for system blueprint not found: " + blueprintVersionId);
         return enrichedBlueprintVersion;
     }
 }

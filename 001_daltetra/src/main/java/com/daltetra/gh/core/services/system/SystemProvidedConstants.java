@@ -3,6 +3,7 @@ package com.daltetra.gh.core.services.system;
 import com.daltetra.gh.core.models.system.SystemProvidedEnrichedBlueprint;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -116,6 +117,13 @@ public class SystemProvidedConstants {
             .collect(Collectors.toMap(e -> e.blueprintId, Function.identity()));
 
     public static final String USER_GROUPS_FIELD_ID = "groups";
+
+    /**
+     * Saved model version blueprint versions of the LLM kinds (augmented, agent, fine-tuned), whose
+     * governance needs the advanced license.
+     */
+    public static final Set<String> RESTRICTED_TO_ADVANCED_LICENSE_SAVED_MODEL_VERSIONS = Set.of("bv.system.augmented", "bv.system.agent", "bv.system.fine_tuning");
+
     /**
      * Unknown blueprint IDs, including null, are reported as not locked.
      */

@@ -20,4 +20,5 @@ public interface ITimeSeriesDataService {
 	 */
 	List<TimeSeriesDatapoint> get(String timeSeriesId, @Nullable Long timestampMin, @Nullable Long timestampMax) throws IOException;
 	void delete(String timeSeriesId, @Nullable Long timestampMin, @Nullable Long timestampMax) throws IOException;
+	void deleteOwnersFromTimeSeriesHeads(String owner) throws IOException;
 }

@@ -5,6 +5,7 @@ import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
 import com.daltetra.gh.core.services.utils.GHWriteTransaction;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.time_series.ITimeSeriesDAO;
+import com.daltetra.gh.core.storage.time_series.ITimeSeriesHeadDAO;
 import com.daltetra.gh.core.utils.IdentifiersUtils;
 
 import java.io.IOException;
@@ -26,6 +27,7 @@ import org.springframework.stereotype.Service;
 public class TimeSeriesDataService implements ITimeSeriesDataService {
 	
 	@Autowired private ITimeSeriesDAO timeSeriesDAO;
+	@Autowired private ITimeSeriesHeadDAO timeSeriesHeadDAO;
 	
 	@Override
 	@GHWriteTransaction
@@ -83,5 +85,11 @@ public class TimeSeriesDataService implements ITimeSeriesDataService {
 	@GHWriteTransaction
 	public void delete(String timeSeriesId, @Nullable Long timestampMin, @Nullable Long timestampMax) throws IOException {
 		timeSeriesDAO.delete(timeSeriesId, timestampMin == null ? null : Instant.ofEpochMilli(timestampMin), timestampMax == null ? null : Instant.ofEpochMilli(timestampMax));
+	}
+
+	@Override
+	@GHWriteTransaction
+	public void deleteOwnersFromTimeSeriesHeads(String owner) throws IOException {
+		timeSeriesHeadDAO.deleteOwnersFromTimeSeriesHeads(owner);
 	}
 }

@@ -31,4 +31,9 @@ public interface IUploadedFilesService {
      * Removes the file's relationships as well as the file itself.
      */
     void deleteUploadedFile(AuthCtx authCtx, String id) throws IOException, DKUSecurityException;
+
+    /**
+     * Clears the given owner (a user login or "api:" + global API key id) from the uploaded files.
+     */
+    void deleteOwnersFromUploadedFiles(String owner) throws IOException;
 }

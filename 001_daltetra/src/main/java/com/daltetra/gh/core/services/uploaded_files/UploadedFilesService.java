@@ -162,4 +162,11 @@ public class UploadedFilesService implements IUploadedFilesService {
         uploadedFileRelationshipHandler.deleteRelationships(Lists.newArrayList(uploadedFileRelationshipHandler.getRelationshipsByEntityId(Collections.singleton(id))));
         uploadedFilesDAO.deleteUploadedFile(id);
     }
+
+    @Override
+    @GHWriteTransaction
+    public void deleteOwnersFromUploadedFiles(String owner) throws IOException {
+        // Uploaded files record no owner: the stored description (UploadedFileDesc) holds only id,
+        // name and type, so there is no ownership reference to clear.
+    }
 }

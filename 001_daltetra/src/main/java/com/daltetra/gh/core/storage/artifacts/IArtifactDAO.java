@@ -1,6 +1,7 @@
 package com.daltetra.gh.core.storage.artifacts;
 
 import com.daltetra.gh.core.models.artifacts.Artifact;
+import com.daltetra.gh.core.models.search.ArtifactFilter;
 import com.daltetra.gh.core.storage.IItemBasedDAO;
 import com.daltetra.gh.core.storage.sql.search.PartialEnrichedArtifact;
 
@@ -24,4 +25,10 @@ public interface IArtifactDAO extends IItemBasedDAO<String, Artifact, PartialEnr
      * Result is a map keyed by artifact id; ids not found may simply be absent.
      */
     Map<String, String> getBlueprintsFromArtifactIds(Set<String> artifactIds) throws IOException;
+
+    /**
+     * Sets one field to the given value on every artifact matching the filters, with an UPDATE
+     * revision for each; returns the ids of the updated artifacts.
+     */
+    List<String> batchUpdateArtifactsField(List<ArtifactFilter> filters, String fieldId, Object value) throws IOException;
 }

@@ -16,4 +16,9 @@ public interface IMonitoringDAO {
      * @return map where the key is table name and the value's number of rows.
      */
     Map<String, Long> getTableCounts() throws DataStoreIOException;
+
+    /**
+     * The PostgreSQL server's version string.
+     */
+    String getPostgresVersion() throws DataStoreIOException;
 }

@@ -227,7 +227,7 @@ public abstract class AbstractItemBasedDAO<ID, TYPE, ENRICHEDTYPE> extends Abstr
 	/**
 	 * Create a revision from modification on an item.
 	 */
-	private void createRevision(ID id, RevisionType revisionType) throws IOException {
+	protected void createRevision(ID id, RevisionType revisionType) throws IOException {
 		HistoryRevision revision = historyDataService.createRevision(revisionType, getEntityType());
 		// Every revision insert must write exactly one row, otherwise the modification is reported
 		// as failed.

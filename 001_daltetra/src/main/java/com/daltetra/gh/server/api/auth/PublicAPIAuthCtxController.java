@@ -2,6 +2,7 @@ package com.daltetra.gh.server.api.auth;
 
 import com.daltetra.common.audit.AuditContextBase;
 import com.daltetra.dip.coremodel.SimpleKeyValue;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.security.AuthCtx;
@@ -196,7 +197,7 @@ public class PublicAPIAuthCtxController extends PublicAPIControllerBase {
     private AuthCtx getAuthCtxFromAccessCookies(Map<String, String> parsedCookies) throws IOException, NotAuthenticatedException, UnauthorizedException {
         AuthCtx authCtx;
         try (Transaction t  = transactionService.beginRead()){
-            authCtx = uiAuthService.getUserInternal(parsedCookies, null, null, false);
+            authCtx = uiAuthService.getUserInternal(parsedCookies, null, null, false, false);
         }
         // A null context from the cookie lookup is turned into NotAuthenticatedException; the
         // headers route relies on this exception to fall back to the identity cookies.
@@ -215,7 +216,7 @@ public class PublicAPIAuthCtxController extends PublicAPIControllerBase {
         return authCtx;
     }
 
-    private AuthCtxInfo infoFromAuthCtx_NT(AuthCtx authCtx,  boolean withSecrets) throws IOException {
+    private AuthCtxInfo infoFromAuthCtx_NT(AuthCtx authCtx,  boolean withSecrets) throws IOException, DKUSecurityException {
         final AuthCtxInfo info = new AuthCtxInfo();
         info.authSource = authCtx.getAuthSource();
         info.via = authCtx.getVia();

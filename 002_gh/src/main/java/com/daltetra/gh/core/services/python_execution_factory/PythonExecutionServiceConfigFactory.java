@@ -38,7 +38,7 @@ public class PythonExecutionServiceConfigFactory implements SmartInitializingSin
 
     @NotNull
     public Class<? extends IPythonExecutionService> getCorrectPythonExecutionService() throws IOException {
-        DkuInternalSettingsGovernConfiguration defaultParams = governConfigurationDAO.getOrNull("dku-internal-settings");
+        DkuInternalSettingsGovernConfiguration defaultParams = (DkuInternalSettingsGovernConfiguration) governConfigurationDAO.getOrNull("dku-internal-settings");
         // Missing settings count as a normal database and select the real service.
         if (null != defaultParams && defaultParams.databaseImportedFromDiagnosis) {
             return PythonExecutionNoOpService.class;

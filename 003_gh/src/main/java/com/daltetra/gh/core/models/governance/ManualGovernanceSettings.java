@@ -63,6 +63,7 @@ public class ManualGovernanceSettings {
         // subclass they hold.
         public boolean governChildrenBundles;
         public boolean governChildrenSavedModels;
+        public boolean governChildrenAugmentedSavedModelVersions;
     }
 
     /**

@@ -86,7 +86,7 @@ public class PublicAPIAdminBlueprintVersionsController extends PublicAPIControll
         // then rethrown unchanged, so callers see the original error.
         try {
             AuthCtx authCtx = authService.getTicketOrKey_NT(req);
-            final UIBlueprintVersion uiBlueprintVersion = adminBlueprintsService.createBlueprintVersion(authCtx, blueprintId, newIdentifier, name, originVersionId);
+            final UIBlueprintVersion uiBlueprintVersion = adminBlueprintsService.createBlueprintVersion(authCtx, blueprintId, newIdentifier, name, originVersionId, null);
             // The audit record uses the ids returned by the service, not the request parameters,
             // because the service may resolve the final version identity.
             auditTrailService.generic("admin-blueprint-version-create")

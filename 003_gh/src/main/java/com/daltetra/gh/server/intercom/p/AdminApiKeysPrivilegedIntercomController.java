@@ -5,7 +5,7 @@ import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.security.auth.SharedSecretAuthService;
 import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.gh.security.model.LegacyGlobalScopePublicAPIKey;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -42,7 +42,7 @@ public class AdminApiKeysPrivilegedIntercomController extends DIPInternalControl
         authService.failIfNoSharedSecret(req);
         // label, forcedSecret and dssUserForImpersonation are optional and may be null; only
         // requestedBy is required.
-        final GlobalScopePublicAPIKey inMemoryAPIKey = publicApiKeysService.getInMemoryAPIKey(requestedBy, label, forcedSecret, dssUserForImpersonation);
+        final LegacyGlobalScopePublicAPIKey inMemoryAPIKey = publicApiKeysService.getInMemoryAPIKey(requestedBy, label, dssUserForImpersonation);
         // Only the key id is written to the audit trail, not the key object returned to the
         // caller.
         auditService.generic("in-memory-api-key-create").with("id", inMemoryAPIKey.id).emit();

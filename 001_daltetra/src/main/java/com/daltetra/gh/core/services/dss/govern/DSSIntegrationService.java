@@ -87,7 +87,6 @@ public class DSSIntegrationService implements IDSSIntegrationService {
     @Autowired
     private ISubscriptionsService subscriptionsService;
 
-    @Override
     @GHWriteTransaction
     public void setArtifactVisibility(AuthCtx authCtx, String artifactId, boolean hidden) throws IOException, DKUSecurityException {
         licenseEnforcementService.checkWriteGovernAllowed(authCtx);
@@ -111,7 +110,6 @@ public class DSSIntegrationService implements IDSSIntegrationService {
         systemArtifactService.updateSystemArtifact(autoImportedEnrichedArtifact.artifact);
     }
 
-    @Override
     @GHReadonlyTransaction
     public boolean hasAtLeastOneBPVWithCreatePermission(AuthCtx authCtx, String blueprintId) throws IOException {
         List<EnrichedBlueprintVersion> enrichedBlueprintVersionList = blueprintsDataService.listBlueprintVersionsByBlueprint(blueprintId);

@@ -82,6 +82,12 @@ public class DSSIntegrationSearchArtifactsService implements IDSSIntegrationSear
     }
 
     @Override
+    public DSSProjectArtifactsContainer findDSSProjectArtifactsWithAutoGovernSettings(DSSProjectIdentifier dssProjectIdentifier) throws IOException {
+        // Same search as findDSSProjectArtifacts, then each item gets its effective auto-governance configuration.
+        return autoGovernanceConfigurationDataService.fillArtifactContainerWithEffectiveAutoGovernConfigurations(findDSSProjectArtifacts(dssProjectIdentifier));
+    }
+
+    @Override
     public DSSDeployerArtifactsContainer findDSSDeployerArtifacts(String nodeId) throws IOException {
         // Deployer lookups use the node id rather than a project identifier and map through the
         // deployer container, so project-item blueprints returned here would be ignored.

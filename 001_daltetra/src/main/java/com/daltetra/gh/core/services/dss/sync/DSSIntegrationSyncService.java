@@ -193,7 +193,7 @@ public class DSSIntegrationSyncService implements IDSSIntegrationSyncService {
     // Removes the reference to the given project template from the projects instantiated from it.
     private void removeTemplateReferenceFromRelatedProjects(String projectArtifactId) throws IOException {
         // Only application instance projects that reference this project are changed.
-        List <String> relatedProjectApplicationInstanceIds = this.dssIntegrationSearchArtifactsService.findRelatedProjectApplicationInstanceArtifactIds(projectArtifactId);
+        List <String> relatedProjectApplicationInstanceIds = this.dssIntegrationSearchArtifactsService.findRelatedProjectsApplicationInstanceArtifactIds(List.of(projectArtifactId));
         for (String id : relatedProjectApplicationInstanceIds) {
             this.systemArtifactService.updateSystemArtifact(id, artifact -> {
                 artifact.fields.remove("project_application_template");

@@ -37,7 +37,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class AutoGovernanceConfigurationService implements IAutoGovernanceConfigurationService, IAdminAutoGovernanceConfigurationService {
+public class AutoGovernanceConfigurationService implements IAutoGovernanceConfigurationService {
 
     @Autowired
     private IArtifactsDataService artifactsDataService;
@@ -342,7 +342,6 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
      * Requires:
      *  - MANAGE_GOVERN instance permission
      */
-    @Override
     @GHWriteTransaction
     public ProjectAutoGovernanceConfiguration upsertInstanceAutoGovernConfiguration(
             AuthCtx authCtx,

@@ -2,6 +2,7 @@ package com.daltetra.gh.core.services.governance.config;
 
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.gh.core.models.configuration.DefaultAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.ProjectAutoGovernanceConfiguration;
 
 import java.io.IOException;
@@ -14,5 +15,12 @@ public interface IAdminAutoGovernanceConfigurationService  {
     ProjectAutoGovernanceConfiguration upsertInstanceAutoGovernConfiguration(
             AuthCtx authCtx,
             ProjectAutoGovernanceConfiguration dssProjectAutoGovernConfiguration)
+            throws IOException, DKUSecurityException;
+
+    DefaultAutoGovernanceConfiguration getInstanceDefaultAutoGovernConfiguration(AuthCtx authCtx) throws IOException, DKUSecurityException;
+
+    DefaultAutoGovernanceConfiguration upsertInstanceDefaultAutoGovernConfiguration(
+            AuthCtx authCtx,
+            DefaultAutoGovernanceConfiguration defaultAutoGovernanceConfiguration)
             throws IOException, DKUSecurityException;
 }

@@ -19,6 +19,7 @@ import com.daltetra.gh.core.services.dss.search_artifacts.IDSSIntegrationSearchA
 import com.daltetra.gh.core.services.dss.sync.DSSObjectsToArtifactMapperService;
 import com.daltetra.gh.core.services.governance.AbstractGovernanceService;
 import com.daltetra.gh.core.services.governance.config.IAutoGovernanceConfigurationService;
+import com.daltetra.gh.core.services.governance.utils.GovernanceUtils;
 import com.daltetra.gh.core.services.roles_and_permissions.ICheckPermissionsService;
 import com.daltetra.gh.core.services.roles_and_permissions.IRolesAndPermissionsService;
 import com.daltetra.gh.core.services.system.SystemProvidedConstants;
@@ -72,7 +73,7 @@ public class ManualGovernanceService extends AbstractGovernanceService implement
         final boolean isAdvancedLicense = licenseEnforcementService.isGovernBlueprintDesignerAllowed();
         // Without the blueprint designer license only some item kinds may be governed; the check
         // runs before any write.
-        if (!isAdvancedLicense && !artifactIsGovernableWithAdvancedLicense(daltetraItemToGovernEnrichedArtifact.artifact)) {
+        if (!isAdvancedLicense && !GovernanceUtils.artifactIsGovernableWithAdvancedLicense(daltetraItemToGovernEnrichedArtifact.artifact)) {
             throw new LimitsStatusComputer.LicenseLimitException("Your license does not allow you to govern this kind of item");
         }
         // Permission to create every target artifact is checked up front so governing does not
@@ -96,7 +97,7 @@ public class ManualGovernanceService extends AbstractGovernanceService implement
         }
         // Governing happens after the configuration change so it uses the updated auto-governance
         // settings.
-        internalGovernArtifact(dssArtifacts, governArtifacts, daltetraItemToGovernEnrichedArtifact.artifact, manualGovernanceSettings, authCtx, isAdvancedLicense);
+        internalGovernArtifact(dssArtifacts, governArtifacts, daltetraItemToGovernEnrichedArtifact.artifact, manualGovernanceSettings, authCtx);
     }
 
     /**

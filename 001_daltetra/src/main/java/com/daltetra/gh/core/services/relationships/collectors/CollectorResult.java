@@ -41,6 +41,13 @@ public class CollectorResult {
         return getRelationships(TimeSeriesRelationship.class);
     }
 
+    /**
+     * One list per relationship class present.
+     */
+    public List<List<? extends Relationship>> getCollectionSeries() {
+        return new ArrayList<>(relationshipsMap.values());
+    }
+
     public List<String> getTransientFieldIds() {
         return transientFieldIds;
     }

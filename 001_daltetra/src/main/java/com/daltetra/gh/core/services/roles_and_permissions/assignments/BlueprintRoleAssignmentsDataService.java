@@ -1,6 +1,8 @@
 package com.daltetra.gh.core.services.roles_and_permissions.assignments;
 
 import com.daltetra.gh.core.models.roles.assignments.BlueprintRoleAssignments;
+import com.daltetra.gh.core.models.roles.assignments.RoleAssignmentsRule;
+import com.daltetra.gh.core.models.security.UsersContainer;
 import com.daltetra.gh.core.services.utils.GHMandatoryTransaction;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.blueprints.IBlueprintDAO;
@@ -9,6 +11,7 @@ import com.daltetra.gh.core.storage.roles.assignments.IBlueprintRoleAssignmentsD
 
 import java.io.IOException;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -72,6 +75,23 @@ public class BlueprintRoleAssignmentsDataService implements IBlueprintRoleAssign
         lockBlueprintRoleAssignmentsAndRelated(blueprintRoleAssignments);
 
         blueprintRoleAssignmentsDAO.delete(blueprintId);
+    }
+
+    @Override
+    @GHMandatoryTransaction
+    public void deleteUserContainersFromAllBlueprintRoleAssignments(Predicate<UsersContainer> userContainerFilter) throws IOException {
+        for (BlueprintRoleAssignments blueprintRoleAssignments : blueprintRoleAssignmentsDAO.list()) {
+            boolean changed = false;
+            for (List<RoleAssignmentsRule> rules : blueprintRoleAssignments.roleAssignmentsRules.values()) {
+                for (RoleAssignmentsRule rule : rules) {
+                    changed |= rule.userContainers.removeIf(userContainerFilter);
+                }
+            }
+            // Only the assignments that referenced a matching container are written back.
+            if (changed) {
+                validateAndSave(blueprintRoleAssignments, false);
+            }
+        }
     }
 
     /**

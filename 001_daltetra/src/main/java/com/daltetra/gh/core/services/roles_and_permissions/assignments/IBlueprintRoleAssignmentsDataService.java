@@ -1,9 +1,11 @@
 package com.daltetra.gh.core.services.roles_and_permissions.assignments;
 
 import com.daltetra.gh.core.models.roles.assignments.BlueprintRoleAssignments;
+import com.daltetra.gh.core.models.security.UsersContainer;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Blueprint role assignment storage operations. No authorization is applied here; create and save
@@ -16,4 +18,8 @@ public interface IBlueprintRoleAssignmentsDataService {
     BlueprintRoleAssignments createBlueprintRoleAssignments(BlueprintRoleAssignments blueprintRoleAssignments) throws IOException;
     BlueprintRoleAssignments saveBlueprintRoleAssignments(BlueprintRoleAssignments blueprintRoleAssignments) throws IOException;
     void deleteBlueprintRoleAssignments(String blueprintId) throws IOException;
+    /**
+     * Removes the user containers matching the filter from every rule of every blueprint role assignments.
+     */
+    void deleteUserContainersFromAllBlueprintRoleAssignments(Predicate<UsersContainer> userContainerFilter) throws IOException;
 }

@@ -5,6 +5,7 @@ import com.daltetra.gh.core.models.fields.FieldType;
 import com.daltetra.gh.core.models.search.ArtifactFilter;
 import com.daltetra.gh.core.utils.IdentifiersUtils;
 import com.daltetra.gh.core.utils.ValidatorUtils;
+import com.daltetra.gh.core.visitors.IVisibilityConditionVisitor;
 
 import java.util.Objects;
 
@@ -12,7 +13,7 @@ import java.util.Objects;
  * Checks required fields and identifier formats on each filter node. The first failed validateThat
  * ends validation.
  */
-public class ArtifactFilterValidator extends FieldLogicValidator implements ArtifactFilter.IArtifactFilterVisitor {
+public class ArtifactFilterValidator extends FieldLogicValidator implements ArtifactFilter.IArtifactFilterVisitor, IVisibilityConditionVisitor {
 
     @Override
     public boolean shouldVisitChildren() {

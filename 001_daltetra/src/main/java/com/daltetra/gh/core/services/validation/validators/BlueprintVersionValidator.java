@@ -188,7 +188,7 @@ public class BlueprintVersionValidator extends HierarchicalFieldDefinitionVisito
         if (StringUtils.isBlank(viewComponent.actionId)) {
             throw new ValidationException("Param actionId in ActionViewComponent is required in blueprint version: "+blueprintVersion.id);
         }
-        if (StringUtils.isBlank(viewComponent.actionButtonLabel)) {
+        if (StringUtils.isBlank(viewComponent.actionLabel)) {
             throw new ValidationException("Param label in ActionViewComponent is required in blueprint version `"+blueprintVersion.id+"` and action id: "+viewComponent.actionId);
         }
 
@@ -330,7 +330,7 @@ public class BlueprintVersionValidator extends HierarchicalFieldDefinitionVisito
         }
         if (viewComponent.visibilityCondition != null) {
             ArtifactFilterValidator artifactFilterValidator = new ArtifactFilterValidator();
-            viewComponent.visibilityCondition.accept(artifactFilterValidator);
+            viewComponent.visibilityCondition.accept(artifactFilterValidator, viewComponent);
         }
     }
 

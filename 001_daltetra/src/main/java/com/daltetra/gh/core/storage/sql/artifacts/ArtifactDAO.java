@@ -13,7 +13,11 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.core.models.EntityType;
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.history.HistoryRevision;
+import com.daltetra.gh.core.models.history.RevisionType;
+import com.daltetra.gh.core.models.search.ArtifactFilter;
+import com.daltetra.gh.core.models.search.ArtifactSearchSourceConfig;
 import com.daltetra.gh.core.storage.artifacts.IArtifactDAO;
+import com.daltetra.gh.core.storage.search.IArtifactSearchDAO;
 import com.daltetra.gh.core.storage.sql.AbstractItemBasedDAO;
 import com.daltetra.gh.core.storage.sql.search.PartialEnrichedArtifact;
 import com.daltetra.gh.core.storage.sql.utils.QueryBuilderUtils;
@@ -54,6 +58,9 @@ public class ArtifactDAO extends AbstractItemBasedDAO<String, Artifact, PartialE
 
     @Autowired
     private PartialEnrichedArtifactRowMapper partialEnrichedArtifactRowMapper;
+
+    @Autowired
+    private IArtifactSearchDAO artifactSearchDAO;
 
     @Override
     public EntityType getEntityType() {
@@ -266,6 +273,32 @@ public class ArtifactDAO extends AbstractItemBasedDAO<String, Artifact, PartialE
             logger.error("Cannot reach Daltetra Govern database", e);
             throw new DataStoreIOException("Cannot reach Daltetra Govern database", e);
         }
+    }
+
+    @Override
+    public List<String> batchUpdateArtifactsField(List<ArtifactFilter> filters, String fieldId, Object value) throws IOException {
+        // The matching ids come from the artifact search; the field is then set in one UPDATE and
+        // an UPDATE revision is written per artifact, as save does.
+        List<String> artifactIds;
+        try (Stream<PartialEnrichedArtifact> matching = artifactSearchDAO.searchStream(ArtifactSearchSourceConfig.AllArtifactSearchSource.build(), filters, null, null)) {
+            artifactIds = matching.map(partialEnrichedArtifact -> partialEnrichedArtifact.artifact.id).collect(Collectors.toList());
+        }
+        if (artifactIds.isEmpty()) {
+            return artifactIds;
+        }
+        try {
+            SQLUpdateClause update = sqlQueryFactory.update(artifacts)
+                    .set(artifacts.artifactJson, QueryBuilderUtils.jsonSetField(value, artifacts.artifactJson, "fields", fieldId))
+                    .where(artifacts.artifactId.in(artifactIds));
+            querydslJdbcTemplate.update(update);
+            for (String artifactId : artifactIds) {
+                createRevision(artifactId, RevisionType.UPDATE);
+            }
+        } catch (DataAccessException e) {
+            logger.error("Cannot update field " + fieldId + " of artifacts", e);
+            throw new DataStoreIOException("Cannot update field " + fieldId + " of artifacts", e);
+        }
+        return artifactIds;
     }
 
     @Override

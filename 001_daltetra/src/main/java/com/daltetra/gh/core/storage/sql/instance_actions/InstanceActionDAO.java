@@ -5,7 +5,7 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.core.models.EntityType;
 import com.daltetra.gh.core.models.actions.InstanceAction;
 import com.daltetra.gh.core.storage.instance_actions.IInstanceActionDAO;
-import com.daltetra.gh.core.storage.sql.AbstractItemBasedDAO;
+import com.daltetra.gh.core.storage.sql.AbstractTemplateItemBasedDAO;
 import com.daltetra.gh.core.storage.sql.model.QActions;
 import com.daltetra.gh.core.storage.sql.model.QActionsHistory;
 import com.querydsl.core.types.Predicate;
@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.RowMapper;
  * Stores instance actions as one JSON document per row keyed by a string id, with earlier states
  * kept in a separate history table.
  */
-public class InstanceActionDAO extends AbstractItemBasedDAO<String, InstanceAction, InstanceAction>
+public class InstanceActionDAO extends AbstractTemplateItemBasedDAO<String, InstanceAction>
         implements IInstanceActionDAO {
     private static final DKULogger logger = DKULogger.getLogger("gh.storage.instance_action");
 

@@ -163,4 +163,15 @@ public class MonitoringDAO extends AbstractPostgreSQLClient implements IMonitori
         }
     }
 
+    @Override
+    @GHMandatoryTransaction
+    public String getPostgresVersion() throws DataStoreIOException {
+        try {
+            return querydslJdbcTemplate.queryForObject("SELECT version();", String.class);
+        } catch (DataAccessException e) {
+            logger.error("Cannot reach Daltetra Govern database", e);
+            throw new DataStoreIOException("Cannot reach Daltetra Govern database", e);
+        }
+    }
+
 }

@@ -4,7 +4,7 @@ import com.daltetra.dip.exceptions.DataStoreIOException;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.core.models.EntityType;
 import com.daltetra.gh.core.models.user_config.UserConfiguration;
-import com.daltetra.gh.core.storage.sql.AbstractItemBasedDAO;
+import com.daltetra.gh.core.storage.sql.AbstractTemplateItemBasedDAO;
 import com.daltetra.gh.core.storage.sql.model.QUserConfiguration;
 import com.daltetra.gh.core.storage.sql.model.QUserConfigurationHistory;
 import com.daltetra.gh.core.storage.sql.utils.QueryBuilderUtils;
@@ -27,7 +27,7 @@ import org.springframework.jdbc.core.RowMapper;
  * Stores one configuration per user, keyed by the user identifier, with a JSON column for the
  * current value and a history table of revisions.
  */
-public class UserConfigurationDAO extends AbstractItemBasedDAO<String, UserConfiguration, UserConfiguration> implements IUserConfigurationDAO {
+public class UserConfigurationDAO extends AbstractTemplateItemBasedDAO<String, UserConfiguration> implements IUserConfigurationDAO {
 
     private static final DKULogger logger = DKULogger.getLogger("gh.storage.user-config");
     

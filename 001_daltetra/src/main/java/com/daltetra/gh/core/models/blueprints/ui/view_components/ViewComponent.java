@@ -49,6 +49,9 @@ public abstract class ViewComponent {
     @UINullable
     public VisibilityCondition visibilityCondition;
 
+    // Position of the component in its blueprint version, set by UiIndexer
+    public String absoluteUiIndex;
+
     // Subclasses visit their children and visibility condition before calling visit on themselves,
     // keeping a bottom-up order across the tree.
     public abstract void accept(IBlueprintVersionVisitor visitor);
