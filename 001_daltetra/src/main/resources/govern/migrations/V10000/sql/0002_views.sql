@@ -104,3 +104,16 @@ WHERE parent.artifact_id = parent_artifact_id
   AND child.artifact_blueprint_id IN ('bp.system.daltetra_bundle', 'bp.system.daltetra_saved_model',
                                       'bp.system.daltetra_saved_model_version', 'bp.system.daltetra_retrievable_knowledge')
 $$;
+
+-- A JSONB value as a non-empty array: a non-empty array is kept as it is, any other value becomes a
+-- one-element array, and an empty array, a JSON null or no value gives [null] (so that expanding
+-- it with jsonb_array_elements still yields one row).
+CREATE FUNCTION jsonb_element_to_jsonb_array_or_array_containing_null(element JSONB)
+RETURNS JSONB LANGUAGE sql IMMUTABLE AS $$
+SELECT CASE
+    WHEN element IS NULL OR jsonb_typeof(element) = 'null' THEN '[null]'::JSONB
+    WHEN jsonb_typeof(element) = 'array' THEN
+        CASE WHEN jsonb_array_length(element) = 0 THEN '[null]'::JSONB ELSE element END
+    ELSE jsonb_build_array(element)
+END
+$$;

@@ -16,6 +16,7 @@ import java.util.Map;
 @PolyJSON({
 		@Mapping(value = ProjectAutoGovernanceConfiguration.class, type = ProjectAutoGovernanceConfiguration.TYPE),
 		@Mapping(value = ModelAutoGovernanceConfiguration.class, type = ModelAutoGovernanceConfiguration.TYPE),
+		@Mapping(value = InstanceAutoGovernanceConfiguration.class, type = InstanceAutoGovernanceConfiguration.TYPE),
 })
 @UIModel
 public abstract class ArtifactAutoGovernanceConfiguration implements LoggableAPIResource {

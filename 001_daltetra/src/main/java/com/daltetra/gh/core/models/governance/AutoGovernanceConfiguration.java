@@ -21,7 +21,10 @@ public class AutoGovernanceConfiguration {
      * A disabled configuration carries no blueprint version.
      */
     public static AutoGovernanceConfiguration buildDisabled() {
-        return build(AutoGovernanceStatus.DISABLED, null);
+        AutoGovernanceConfiguration disabled = build(AutoGovernanceStatus.DISABLED, null);
+        // Disabled is the DO_NOTHING action (the V14200 migration maps DISABLED to DO_NOTHING).
+        disabled.action = AutoGovernanceAction.DO_NOTHING;
+        return disabled;
     }
 
     /**

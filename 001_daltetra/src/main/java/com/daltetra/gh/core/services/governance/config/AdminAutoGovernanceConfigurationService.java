@@ -26,7 +26,7 @@ public class AdminAutoGovernanceConfigurationService implements IAdminAutoGovern
     private IGovernConfigurationDataService governConfigurationDataService;
 
     @Autowired
-    private AutoGovernanceConfigurationService autoGovernanceConfigurationService;
+    private IAutoGovernanceConfigurationService autoGovernanceConfigurationService;
 
     @Autowired
     private IPermissionsService permissionsService;

@@ -2,7 +2,7 @@ package com.daltetra.gh.core.services.governance.config;
 
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
-import com.daltetra.gh.core.models.configuration.DefaultAutoGovernConfiguration;
+import com.daltetra.gh.core.models.configuration.DefaultAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.dss.DSSArtifactContainer;
 import com.daltetra.gh.core.models.dss.DSSProjectArtifactsContainer;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
@@ -10,6 +10,7 @@ import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguratio
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfigurationWithSource;
 import com.daltetra.gh.core.models.governance.AutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.AutoGovernanceConfigurationSource;
+import com.daltetra.gh.core.models.governance.InstanceAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.ModelAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.ProjectAutoGovernanceConfiguration;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
@@ -75,9 +76,9 @@ public class AutoGovernanceConfigurationDataService implements IAutoGovernanceCo
             }
         }
 
-        DefaultAutoGovernConfiguration autoGovernInstanceLevelConfiguration = (DefaultAutoGovernConfiguration) governConfigurationDataService.getConfigurationItemOrNull("default-autogovern");
+        DefaultAutoGovernanceConfiguration autoGovernInstanceLevelConfiguration = (DefaultAutoGovernanceConfiguration) governConfigurationDataService.getConfigurationItemOrNull("default-autogovern");
         if (autoGovernInstanceLevelConfiguration != null) {
-            return ArtifactAutoGovernanceConfigurationWithSource.build(autoGovernInstanceLevelConfiguration.instanceConfiguration, AutoGovernanceConfigurationSource.INSTANCE);
+            return ArtifactAutoGovernanceConfigurationWithSource.build(autoGovernInstanceLevelConfiguration.instanceAutoGovernanceConfiguration, AutoGovernanceConfigurationSource.INSTANCE);
         }
 
         // With no instance configuration stored, all three kinds are disabled, but the source is
@@ -112,7 +113,11 @@ public class AutoGovernanceConfigurationDataService implements IAutoGovernanceCo
         // The project's effective configuration may come from the project itself or from the
         // instance. Both are cast to ProjectAutoGovernanceConfiguration, so the instance-level
         // item is assumed to hold that type.
-        ProjectAutoGovernanceConfiguration autoGovernProjectLevelConfiguration = (ProjectAutoGovernanceConfiguration) getEffectiveArtifactAutoGovernConfiguration(dssProjectArtifactsContainer.getDSSProject().artifact.id).artifactAutoGovernanceConfiguration;
+        ArtifactAutoGovernanceConfiguration effectiveProjectConfiguration = getEffectiveArtifactAutoGovernConfiguration(dssProjectArtifactsContainer.getDSSProject().artifact.id).artifactAutoGovernanceConfiguration;
+        // The instance level holds the same three children configurations as a project.
+        ProjectAutoGovernanceConfiguration autoGovernProjectLevelConfiguration = effectiveProjectConfiguration instanceof InstanceAutoGovernanceConfiguration instance
+                ? ProjectAutoGovernanceConfiguration.build(null, instance.bundlesConfig, instance.modelsConfig, instance.modelVersionsConfig)
+                : (ProjectAutoGovernanceConfiguration) effectiveProjectConfiguration;
 
         List<String> artifactIds = dssProjectArtifactsContainer.getDSSSavedModels().values().stream().map(v -> v.artifact.id).collect(Collectors.toList());
         Map<String, ArtifactAutoGovernanceConfiguration> autoGovernModelsLevelConfiguration = new HashMap<>();
@@ -236,19 +241,25 @@ public class AutoGovernanceConfigurationDataService implements IAutoGovernanceCo
     public ProjectAutoGovernanceConfiguration upsertInstanceAutoGovernConfiguration(ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration) throws IOException {
         // The instance default is stored as the "default-autogovern" configuration item that the
         // effective lookup falls back to.
-        DefaultAutoGovernConfiguration autoGovernInstanceLevelConfiguration = DefaultAutoGovernConfiguration.build(projectAutoGovernanceConfiguration);
+        // The projects configuration and the script already stored are kept.
+        InstanceAutoGovernanceConfiguration current = getInstanceAutoGovernConfiguration();
+        DefaultAutoGovernanceConfiguration stored = (DefaultAutoGovernanceConfiguration) governConfigurationDataService.getConfigurationItemOrNull(DefaultAutoGovernanceConfiguration.TYPE);
+        DefaultAutoGovernanceConfiguration autoGovernInstanceLevelConfiguration = DefaultAutoGovernanceConfiguration.build(
+                InstanceAutoGovernanceConfiguration.build(current.projectsConfig, projectAutoGovernanceConfiguration.bundlesConfig, projectAutoGovernanceConfiguration.modelsConfig, projectAutoGovernanceConfiguration.modelVersionsConfig),
+                stored != null ? stored.script : null);
 
-        DefaultAutoGovernConfiguration outputAutoGovernInstanceConfiguration = (DefaultAutoGovernConfiguration) governConfigurationDataService.upsertConfigurationItem(autoGovernInstanceLevelConfiguration);
-        return outputAutoGovernInstanceConfiguration.instanceConfiguration;
+        DefaultAutoGovernanceConfiguration outputAutoGovernInstanceConfiguration = (DefaultAutoGovernanceConfiguration) governConfigurationDataService.upsertConfigurationItem(autoGovernInstanceLevelConfiguration);
+        InstanceAutoGovernanceConfiguration output = outputAutoGovernInstanceConfiguration.instanceAutoGovernanceConfiguration;
+        return ProjectAutoGovernanceConfiguration.build(null, output.bundlesConfig, output.modelsConfig, output.modelVersionsConfig);
     }
 
     @Override
     @GHMandatoryTransaction
-    public ArtifactAutoGovernanceConfiguration getInstanceAutoGovernConfiguration() throws IOException {
+    public InstanceAutoGovernanceConfiguration getInstanceAutoGovernConfiguration() throws IOException {
         // Returns the all-disabled default when no instance item is stored, matching the last
         // fallback in getEffectiveArtifactAutoGovernConfiguration.
-        return Optional.ofNullable((DefaultAutoGovernConfiguration) governConfigurationDataService.getConfigurationItemOrNull("default-autogovern"))
-                .map(config -> config.instanceConfiguration)
-                .orElse(ProjectAutoGovernanceConfiguration.build(null, AutoGovernanceConfiguration.buildDisabled(), AutoGovernanceConfiguration.buildDisabled(), AutoGovernanceConfiguration.buildDisabled()));
+        return Optional.ofNullable((DefaultAutoGovernanceConfiguration) governConfigurationDataService.getConfigurationItemOrNull("default-autogovern"))
+                .map(config -> config.instanceAutoGovernanceConfiguration)
+                .orElse(InstanceAutoGovernanceConfiguration.build(AutoGovernanceConfiguration.buildDisabled(), AutoGovernanceConfiguration.buildDisabled(), AutoGovernanceConfiguration.buildDisabled(), AutoGovernanceConfiguration.buildDisabled()));
     }
 }

@@ -3,10 +3,19 @@ package com.daltetra.gh.core.services.governance.config;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.enriched.EnrichedBlueprintVersion;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
+import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfigurationWithResolvedParent;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfigurationWithSource;
+import com.daltetra.gh.core.models.governance.AutoGovernanceAction;
+import com.daltetra.gh.core.models.governance.AutoGovernanceConfigurationSource;
+import com.daltetra.gh.core.models.governance.AutoGovernanceEffectiveAction;
+import com.daltetra.gh.core.models.governance.AutoGovernanceScriptOutput;
+import com.daltetra.gh.core.models.governance.EffectiveGovernanceSettings;
+import com.daltetra.gh.core.models.governance.InputGovernanceSettings;
+import com.daltetra.gh.core.models.governance.InstanceAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.AutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.AutoGovernanceStatus;
 import com.daltetra.gh.core.models.governance.ModelAutoGovernanceConfiguration;
@@ -14,13 +23,15 @@ import com.daltetra.gh.core.models.governance.ProjectAutoGovernanceConfiguration
 import com.daltetra.gh.core.models.roles.AssignedRolesAndPermissionsCtx;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
 import com.daltetra.gh.core.services.blueprints.IBlueprintsDataService;
-import com.daltetra.gh.core.services.dss.govern.IDSSIntegrationService;
+import com.daltetra.gh.core.services.governance.IGovernancePermissionService;
+import com.daltetra.gh.core.services.governance.script.IAutoGovernanceScriptService;
 import com.daltetra.gh.core.services.roles_and_permissions.ICheckPermissionsService;
 import com.daltetra.gh.core.services.roles_and_permissions.IRolesAndPermissionsService;
 import com.daltetra.gh.core.services.roles_and_permissions.context.UserRolesCacheContext;
 import com.daltetra.gh.core.services.system.SystemProvidedConstants;
 import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
 import com.daltetra.gh.core.services.utils.GHWriteTransaction;
+import com.daltetra.gh.core.services.validation.IAutomaticConfigurationValidationService;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.daltetra.gh.core.storage.blueprints.IBlueprintVersionDAO;
 import com.daltetra.gh.core.utils.ValidatorUtils;
@@ -52,7 +63,13 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
     private IBlueprintsDataService blueprintsDataService;
 
     @Autowired
-    private IDSSIntegrationService dssIntegrationService;
+    private IGovernancePermissionService governancePermissionService;
+
+    @Autowired
+    private IAutomaticConfigurationValidationService automaticConfigurationValidationService;
+
+    @Autowired
+    private IAutoGovernanceScriptService autoGovernanceScriptService;
 
     @Autowired
     private IRolesAndPermissionsService rolesAndPermissionsService;
@@ -69,9 +86,8 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
     /**
      * Get the AutoGovern configuration that applies to the specified artifact (Daltetra Project or Saved Model)
      */
-    @Override
     @GHReadonlyTransaction
-    public ArtifactAutoGovernanceConfigurationWithSource getEffectiveConfigurationForArtifact(AuthCtx authCtx,
+    public ArtifactAutoGovernanceConfigurationWithSource getEffectiveArtifactConfigurationWithSource(AuthCtx authCtx,
                                                                                               String artifactId)
             throws IOException, DKUSecurityException {
         // The system provided blueprint (DALTETRA_PROJECT or DALTETRA_SAVED_MODEL) represents the daltetra artifact for which we are trying the govern.
@@ -85,7 +101,6 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
         return autoGovernanceConfigurationDataService.getEffectiveArtifactAutoGovernConfiguration(artifactId);
     }
 
-    @Override
     @GHReadonlyTransaction
     public List<ArtifactAutoGovernanceConfigurationWithSource> getEffectiveConfigurationsForGovernProject(AuthCtx authCtx,
                                                                                                           String artifactId)
@@ -153,7 +168,7 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
      */
     @Override
     @GHWriteTransaction
-    public ArtifactAutoGovernanceConfigurationWithSource upsertConfigurationForArtifact(
+    public ArtifactAutoGovernanceConfigurationWithResolvedParent upsertConfigurationForArtifact(
             AuthCtx authCtx,
             ArtifactAutoGovernanceConfiguration artifactAutoGovernanceConfiguration)
             throws IOException, DKUSecurityException {
@@ -161,16 +176,17 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
         // This checks shape only: an enabled scope needs a blueprint version of the matching
         // blueprint. Existence is checked later, for changed enabled scopes only, in the
         // permission check.
-        validateDSSArtifactAutoGovernInputFromUser(artifactAutoGovernanceConfiguration, false);
+        automaticConfigurationValidationService.validateArtifactAutoGovernanceConfiguration(artifactAutoGovernanceConfiguration, false);
 
         // The system provided blueprint (DALTETRA_PROJECT or DALTETRA_SAVED_MODEL) represents the daltetra artifact for which we are trying the govern.
         EnrichedArtifact daltetraItemToGovernEnrichedArtifact = artifactsDataService.getArtifact(artifactAutoGovernanceConfiguration.artifactId);
 
         checkUserGovernLicenseAndArtifactReadPermissions(authCtx, daltetraItemToGovernEnrichedArtifact, true);
         validateFetchedConfigIsOnADaltetraArtifact(daltetraItemToGovernEnrichedArtifact);
-        checkUserCanModifyGovernanceConfiguration(authCtx, artifactAutoGovernanceConfiguration);
+        governancePermissionService.checkUserCanModifyGovernanceConfiguration(authCtx, artifactAutoGovernanceConfiguration);
 
-        return autoGovernanceConfigurationDataService.upsertDSSArtifactAutoGovernConfiguration(artifactAutoGovernanceConfiguration);
+        autoGovernanceConfigurationDataService.upsertDSSArtifactAutoGovernConfiguration(artifactAutoGovernanceConfiguration);
+        return buildConfigurationWithResolvedParent(daltetraItemToGovernEnrichedArtifact);
     }
 
     /**
@@ -192,15 +208,15 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
             // If the user lacks permission to create any of these 3 artifact types (for any BPV of the BP), the user is not allowed to delete this configuration.
             boolean hasAtLeastOneBPVInEachProjectConfiguration = (currentlyStoredConfiguration instanceof ProjectAutoGovernanceConfiguration) &&
                     (
-                        dssIntegrationService.hasAtLeastOneBPVWithCreatePermission(authCtx, SystemProvidedConstants.GOVERN_MODEL.blueprintId) &&
-                        dssIntegrationService.hasAtLeastOneBPVWithCreatePermission(authCtx, SystemProvidedConstants.GOVERN_BUNDLE.blueprintId) &&
-                        dssIntegrationService.hasAtLeastOneBPVWithCreatePermission(authCtx, SystemProvidedConstants.GOVERN_MODEL_VERSION.blueprintId)
+                        governancePermissionService.hasAtLeastOneBPVWithCreatePermission(authCtx, SystemProvidedConstants.GOVERN_MODEL.blueprintId) &&
+                        governancePermissionService.hasAtLeastOneBPVWithCreatePermission(authCtx, SystemProvidedConstants.GOVERN_BUNDLE.blueprintId) &&
+                        governancePermissionService.hasAtLeastOneBPVWithCreatePermission(authCtx, SystemProvidedConstants.GOVERN_MODEL_VERSION.blueprintId)
                     );
             // The configuration is of type DSSModelAutoGovernConfiguration (scoped to a Daltetra SavedModel), it should contain 1 different BlueprintScopes (MODEL_VERSION)
             //    This blueprint (DATA_SAVED_MODEL) is censused as being a constant system provided blueprint. It doesn't depend on the Daltetra project.
             // If the user has permission to create this artifact type (for any BPV of the BP), the user is allowed to delete this configuration.
             boolean hasAtLeastOneBPVInModelConfiguration = (currentlyStoredConfiguration instanceof ModelAutoGovernanceConfiguration) &&
-                    dssIntegrationService.hasAtLeastOneBPVWithCreatePermission(authCtx, SystemProvidedConstants.GOVERN_MODEL_VERSION.blueprintId);
+                    governancePermissionService.hasAtLeastOneBPVWithCreatePermission(authCtx, SystemProvidedConstants.GOVERN_MODEL_VERSION.blueprintId);
 
             // Passing needs only one of the two checks. A stored config that is neither a Project
             // nor a Model configuration fails both and is always denied.
@@ -297,7 +313,7 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
                     checkPermissionsService.checkArtifactCreatePermission_NoLicenseCheck(assignedRolesAndPermissionsCtx.effectivePermissionsItem,
                             autoGovernanceConfiguration.blueprintVersionId.blueprintId);
                 } else if(autoGovernanceConfiguration.status == AutoGovernanceStatus.DISABLED &&
-                        !dssIntegrationService.hasAtLeastOneBPVWithCreatePermission(authCtx, blueprintId)) {
+                        !governancePermissionService.hasAtLeastOneBPVWithCreatePermission(authCtx, blueprintId)) {
                     throw new UnauthorizedException("Permission denied: unable to disable AutoGovernance config for artifact: " +
                             pushedConfiguration.artifactId +" at level: " + blueprintId, "autogovern-config-upsert-denied");
                 }
@@ -332,7 +348,7 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
      */
     @Override
     @GHReadonlyTransaction
-    public ArtifactAutoGovernanceConfiguration getInstanceAutoGovernConfiguration(AuthCtx authCtx) throws IOException, DKUSecurityException {
+    public InstanceAutoGovernanceConfiguration getInstanceAutoGovernanceConfiguration(AuthCtx authCtx) throws IOException, DKUSecurityException {
         licenseEnforcementService.checkReadGovernAllowed(authCtx);
         return autoGovernanceConfigurationDataService.getInstanceAutoGovernConfiguration();
     }
@@ -342,6 +358,7 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
      * Requires:
      *  - MANAGE_GOVERN instance permission
      */
+    @Override
     @GHWriteTransaction
     public ProjectAutoGovernanceConfiguration upsertInstanceAutoGovernConfiguration(
             AuthCtx authCtx,
@@ -425,5 +442,156 @@ public class AutoGovernanceConfigurationService implements IAutoGovernanceConfig
     private void validateFetchedConfigBlueprintMatchesPossibleList(String artifactBlueprintId, List<String> blueprintListToMatch) {
         String expectedValues = String.join(" or ", blueprintListToMatch);
         ValidatorUtils.validateThat(blueprintListToMatch.contains(artifactBlueprintId), "AutoGovernConfiguration can't be fetched for an artifact other than '%s', given '%s", expectedValues, artifactBlueprintId);
+    }
+
+    /**
+     * The artifact's own configuration (if any) with its parent's: a saved model's parent is its
+     * project when that project has a configuration of its own, otherwise (and for projects) the
+     * instance configuration. Requires the read-govern license and read permission on the artifact.
+     */
+    @Override
+    @GHReadonlyTransaction
+    public ArtifactAutoGovernanceConfigurationWithResolvedParent getAutoGovernanceConfigurationWithResolvedParent(AuthCtx authCtx, String artifactId) throws IOException, DKUSecurityException {
+        EnrichedArtifact daltetraItemToGovernEnrichedArtifact = artifactsDataService.getArtifact(artifactId);
+        checkUserGovernLicenseAndArtifactReadPermissions(authCtx, daltetraItemToGovernEnrichedArtifact, false);
+        validateFetchedConfigIsOnADaltetraArtifact(daltetraItemToGovernEnrichedArtifact);
+        return buildConfigurationWithResolvedParent(daltetraItemToGovernEnrichedArtifact);
+    }
+
+    /**
+     * What auto-governance would do for the given Daltetra item (project, bundle, saved model or
+     * saved model version), with INHERIT resolved upwards. Requires the read-govern license and read
+     * permission on the item.
+     */
+    @Override
+    @GHReadonlyTransaction
+    public EffectiveGovernanceSettings getEffectiveConfigurationForArtifact(AuthCtx authCtx, String artifactId) throws IOException, DKUSecurityException {
+        EnrichedArtifact daltetraItem = artifactsDataService.getArtifact(artifactId);
+        checkUserGovernLicenseAndArtifactReadPermissions(authCtx, daltetraItem, false);
+
+        Artifact artifact = daltetraItem.artifact;
+        InstanceAutoGovernanceConfiguration instanceConfiguration = autoGovernanceConfigurationDataService.getInstanceAutoGovernConfiguration();
+        AutoGovernanceConfiguration itemConfiguration = resolveItemConfiguration(artifact, instanceConfiguration);
+        AutoGovernanceEffectiveAction action = AutoGovernanceEffectiveAction.mapFrom(itemConfiguration.action);
+
+        if (SystemProvidedConstants.DALTETRA_PROJECT.matchBlueprint(artifact.blueprintVersionId)) {
+            ArtifactAutoGovernanceConfiguration own = autoGovernanceConfigurationDataService.getDSSArtifactAutoGovernConfigurationOrNull(artifact.id);
+            ProjectAutoGovernanceConfiguration childrenConfiguration = own != null ? (ProjectAutoGovernanceConfiguration) own
+                    : ProjectAutoGovernanceConfiguration.build(null, instanceConfiguration.bundlesConfig, instanceConfiguration.modelsConfig, instanceConfiguration.modelVersionsConfig);
+            return EffectiveGovernanceSettings.ProjectSettings.build(action, AutoGovernanceStatus.AUTO, itemConfiguration.blueprintVersionId, null, childrenConfiguration,
+                    own != null ? AutoGovernanceConfigurationSource.SELF : AutoGovernanceConfigurationSource.INSTANCE);
+        } else if (SystemProvidedConstants.DALTETRA_SAVED_MODEL.matchBlueprint(artifact.blueprintVersionId)) {
+            ArtifactAutoGovernanceConfiguration own = autoGovernanceConfigurationDataService.getDSSArtifactAutoGovernConfigurationOrNull(artifact.id);
+            if (own != null) {
+                return EffectiveGovernanceSettings.ModelSettings.build(action, AutoGovernanceStatus.AUTO, itemConfiguration.blueprintVersionId, (ModelAutoGovernanceConfiguration) own, AutoGovernanceConfigurationSource.SELF);
+            }
+            ProjectAutoGovernanceConfiguration projectConfiguration = getProjectConfigurationOrNull(artifact);
+            AutoGovernanceConfiguration modelVersionsConfiguration = resolve(projectConfiguration != null ? projectConfiguration.modelVersionsConfig : null, instanceConfiguration.modelVersionsConfig);
+            return EffectiveGovernanceSettings.ModelSettings.build(action, AutoGovernanceStatus.AUTO, itemConfiguration.blueprintVersionId,
+                    ModelAutoGovernanceConfiguration.build(null, modelVersionsConfiguration),
+                    projectConfiguration != null ? AutoGovernanceConfigurationSource.PROJECT : AutoGovernanceConfigurationSource.INSTANCE);
+        } else if (SystemProvidedConstants.DALTETRA_BUNDLE.matchBlueprint(artifact.blueprintVersionId)) {
+            return EffectiveGovernanceSettings.BundleSettings.build(action, AutoGovernanceStatus.AUTO, itemConfiguration.blueprintVersionId);
+        } else {
+            return EffectiveGovernanceSettings.ModelVersionSettings.build(action, AutoGovernanceStatus.AUTO, itemConfiguration.blueprintVersionId);
+        }
+    }
+
+    /**
+     * The settings auto-governance applies to the given Daltetra item: the configuration of its
+     * level taken from its parents (INHERIT resolved upwards to the instance), or, for RUN_SCRIPT,
+     * the output of the instance script (run only with the advanced license). No permission check.
+     * A write transaction, as the script service runs in one.
+     */
+    @Override
+    @GHWriteTransaction
+    public InputGovernanceSettings getInputGovernanceConfiguration(String artifactId) throws IOException {
+        EnrichedArtifact daltetraItem = artifactsDataService.getArtifact(artifactId);
+        Artifact artifact = daltetraItem.artifact;
+        AutoGovernanceConfiguration itemConfiguration = resolveItemConfiguration(artifact, autoGovernanceConfigurationDataService.getInstanceAutoGovernConfiguration());
+
+        AutoGovernanceScriptOutput output;
+        if (itemConfiguration.action == AutoGovernanceAction.RUN_SCRIPT) {
+            output = autoGovernanceScriptService.runScriptOnArtifactIfAdvancedLicense(daltetraItem, licenseEnforcementService.isGovernBlueprintDesignerAllowed());
+        } else {
+            output = AutoGovernanceScriptOutput.build(AutoGovernanceEffectiveAction.mapFrom(itemConfiguration.action), itemConfiguration.blueprintVersionId);
+        }
+
+        if (SystemProvidedConstants.DALTETRA_PROJECT.matchBlueprint(artifact.blueprintVersionId)) {
+            InputGovernanceSettings.CommonProjectSettings projectSettings = output.projectExistingArtifactId != null
+                    ? InputGovernanceSettings.ExistingProjectSettings.build(output.projectExistingArtifactId)
+                    : InputGovernanceSettings.ProjectSettings.build(output.action, output.blueprintVersionId, output.projectBusinessInitiativeArtifactId, output.artifactPrefill);
+            projectSettings.projectAutoGovernanceConfiguration = (ProjectAutoGovernanceConfiguration) output.childrenConfiguration;
+            return projectSettings;
+        } else if (SystemProvidedConstants.DALTETRA_SAVED_MODEL.matchBlueprint(artifact.blueprintVersionId)) {
+            InputGovernanceSettings.ModelSettings modelSettings = InputGovernanceSettings.ModelSettings.build(output.action, output.blueprintVersionId, output.artifactPrefill);
+            modelSettings.modelAutoGovernanceConfiguration = (ModelAutoGovernanceConfiguration) output.childrenConfiguration;
+            return modelSettings;
+        } else if (SystemProvidedConstants.DALTETRA_BUNDLE.matchBlueprint(artifact.blueprintVersionId)) {
+            return InputGovernanceSettings.BundleSettings.build(output.action, output.blueprintVersionId, output.artifactPrefill);
+        } else {
+            return InputGovernanceSettings.ModelVersionSettings.build(output.action, output.blueprintVersionId, output.artifactPrefill);
+        }
+    }
+
+    private ArtifactAutoGovernanceConfigurationWithResolvedParent buildConfigurationWithResolvedParent(EnrichedArtifact daltetraItem) throws IOException {
+        InstanceAutoGovernanceConfiguration instanceConfiguration = autoGovernanceConfigurationDataService.getInstanceAutoGovernConfiguration();
+        ArtifactAutoGovernanceConfiguration own = autoGovernanceConfigurationDataService.getDSSArtifactAutoGovernConfigurationOrNull(daltetraItem.artifact.id);
+        ProjectAutoGovernanceConfiguration projectConfiguration = SystemProvidedConstants.DALTETRA_SAVED_MODEL.matchBlueprint(daltetraItem.artifact.blueprintVersionId)
+                ? getProjectConfigurationOrNull(daltetraItem.artifact) : null;
+        if (projectConfiguration != null) {
+            // The project's INHERIT entries are replaced by the instance ones.
+            ProjectAutoGovernanceConfiguration resolvedProjectConfiguration = ProjectAutoGovernanceConfiguration.build(projectConfiguration.artifactId,
+                    resolve(projectConfiguration.bundlesConfig, instanceConfiguration.bundlesConfig),
+                    resolve(projectConfiguration.modelsConfig, instanceConfiguration.modelsConfig),
+                    resolve(projectConfiguration.modelVersionsConfig, instanceConfiguration.modelVersionsConfig));
+            return ArtifactAutoGovernanceConfigurationWithResolvedParent.build(daltetraItem.artifact.id, resolvedProjectConfiguration, projectConfiguration, AutoGovernanceConfigurationSource.PROJECT, own);
+        }
+        return ArtifactAutoGovernanceConfigurationWithResolvedParent.build(daltetraItem.artifact.id, instanceConfiguration, instanceConfiguration, AutoGovernanceConfigurationSource.INSTANCE, own);
+    }
+
+    /**
+     * The configuration that applies to the item itself, read from its parents: projects from the
+     * instance; bundles and saved models from their project, then the instance; saved model versions
+     * from their saved model, then its project, then the instance. Other items do nothing.
+     */
+    private AutoGovernanceConfiguration resolveItemConfiguration(Artifact artifact, InstanceAutoGovernanceConfiguration instanceConfiguration) throws IOException {
+        if (SystemProvidedConstants.DALTETRA_PROJECT.matchBlueprint(artifact.blueprintVersionId)) {
+            return instanceConfiguration.projectsConfig;
+        } else if (SystemProvidedConstants.DALTETRA_BUNDLE.matchBlueprint(artifact.blueprintVersionId)) {
+            ProjectAutoGovernanceConfiguration projectConfiguration = getProjectConfigurationOrNull(artifact);
+            return resolve(projectConfiguration != null ? projectConfiguration.bundlesConfig : null, instanceConfiguration.bundlesConfig);
+        } else if (SystemProvidedConstants.DALTETRA_SAVED_MODEL.matchBlueprint(artifact.blueprintVersionId)) {
+            ProjectAutoGovernanceConfiguration projectConfiguration = getProjectConfigurationOrNull(artifact);
+            return resolve(projectConfiguration != null ? projectConfiguration.modelsConfig : null, instanceConfiguration.modelsConfig);
+        } else if (SystemProvidedConstants.DALTETRA_SAVED_MODEL_VERSION.matchBlueprint(artifact.blueprintVersionId)) {
+            String savedModelId = (String) artifact.fields.get("daltetra_saved_model");
+            AutoGovernanceConfiguration modelLevel = null;
+            AutoGovernanceConfiguration projectLevel = null;
+            if (savedModelId != null) {
+                ArtifactAutoGovernanceConfiguration modelConfiguration = autoGovernanceConfigurationDataService.getDSSArtifactAutoGovernConfigurationOrNull(savedModelId);
+                modelLevel = modelConfiguration instanceof ModelAutoGovernanceConfiguration ? ((ModelAutoGovernanceConfiguration) modelConfiguration).modelVersionsConfig : null;
+                ProjectAutoGovernanceConfiguration projectConfiguration = getProjectConfigurationOrNull(artifactsDataService.getArtifact(savedModelId).artifact);
+                projectLevel = projectConfiguration != null ? projectConfiguration.modelVersionsConfig : null;
+            }
+            return resolve(modelLevel, resolve(projectLevel, instanceConfiguration.modelVersionsConfig));
+        }
+        throw new ValidationException("No auto-governance configuration applies to item " + artifact.id + " of blueprint " + artifact.blueprintVersionId.blueprintId);
+    }
+
+    /**
+     * The configuration stored on the project of a bundle or saved model ("daltetra_project"), or null.
+     */
+    private ProjectAutoGovernanceConfiguration getProjectConfigurationOrNull(Artifact artifact) throws IOException {
+        String projectId = (String) artifact.fields.get("daltetra_project");
+        ArtifactAutoGovernanceConfiguration projectConfiguration = projectId != null ? autoGovernanceConfigurationDataService.getDSSArtifactAutoGovernConfigurationOrNull(projectId) : null;
+        return projectConfiguration instanceof ProjectAutoGovernanceConfiguration ? (ProjectAutoGovernanceConfiguration) projectConfiguration : null;
+    }
+
+    /**
+     * A missing or INHERIT configuration takes the parent's.
+     */
+    private static AutoGovernanceConfiguration resolve(AutoGovernanceConfiguration configuration, AutoGovernanceConfiguration parentConfiguration) {
+        return configuration == null || configuration.action == AutoGovernanceAction.INHERIT ? parentConfiguration : configuration;
     }
 }

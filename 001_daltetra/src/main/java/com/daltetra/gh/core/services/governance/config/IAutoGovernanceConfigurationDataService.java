@@ -5,6 +5,7 @@ import com.daltetra.gh.core.models.dss.DSSProjectArtifactsContainer;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfigurationWithSource;
+import com.daltetra.gh.core.models.governance.InstanceAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.ProjectAutoGovernanceConfiguration;
 import com.daltetra.gh.core.services.utils.GHMandatoryTransaction;
 
@@ -57,5 +58,5 @@ public interface IAutoGovernanceConfigurationDataService {
      */
     ProjectAutoGovernanceConfiguration upsertInstanceAutoGovernConfiguration(
             ProjectAutoGovernanceConfiguration dssProjectAutoGovernConfiguration) throws IOException;
-    ArtifactAutoGovernanceConfiguration getInstanceAutoGovernConfiguration() throws IOException;
+    InstanceAutoGovernanceConfiguration getInstanceAutoGovernConfiguration() throws IOException;
 }

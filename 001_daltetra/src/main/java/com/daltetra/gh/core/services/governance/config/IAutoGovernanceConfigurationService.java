@@ -2,11 +2,13 @@ package com.daltetra.gh.core.services.governance.config;
 
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.InstanceAutoGovernanceConfiguration;
 import com.daltetra.gh.core.models.governance.ArtifactAutoGovernanceConfigurationWithResolvedParent;
 import com.daltetra.gh.core.models.governance.EffectiveGovernanceSettings;
 import com.daltetra.gh.core.models.governance.InputGovernanceSettings;
+import com.daltetra.gh.core.models.governance.ProjectAutoGovernanceConfiguration;
 
 import java.io.IOException;
 
@@ -27,4 +29,14 @@ public interface IAutoGovernanceConfigurationService {
     ArtifactAutoGovernanceConfigurationWithResolvedParent upsertConfigurationForArtifact(AuthCtx authCtx, ArtifactAutoGovernanceConfiguration artifactConfiguration) throws IOException, DKUSecurityException;
 
     InstanceAutoGovernanceConfiguration getInstanceAutoGovernanceConfiguration(AuthCtx authCtx) throws IOException, DKUSecurityException;
+
+    /**
+     * Read-govern (or write-govern when needsWriteGovern) license, then read permission on the artifact.
+     */
+    /**
+     * MANAGE_GOVERN; stores the instance-wide configuration (artifactId must be null).
+     */
+    ProjectAutoGovernanceConfiguration upsertInstanceAutoGovernConfiguration(AuthCtx authCtx, ProjectAutoGovernanceConfiguration dssProjectAutoGovernConfiguration) throws IOException, DKUSecurityException;
+
+    void checkUserGovernLicenseAndArtifactReadPermissions(AuthCtx authCtx, EnrichedArtifact daltetraItemToGovernEnrichedArtifact, boolean needsWriteGovern) throws IOException, DKUSecurityException;
 }

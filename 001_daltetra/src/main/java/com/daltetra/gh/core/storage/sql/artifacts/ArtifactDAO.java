@@ -288,7 +288,7 @@ public class ArtifactDAO extends AbstractItemBasedDAO<String, Artifact, PartialE
         }
         try {
             SQLUpdateClause update = sqlQueryFactory.update(artifacts)
-                    .set(artifacts.artifactJson, QueryBuilderUtils.jsonSetField(value, artifacts.artifactJson, "fields", fieldId))
+                    .set(List.of(artifacts.artifactJson), List.of(QueryBuilderUtils.jsonSetField(value, artifacts.artifactJson, "fields", fieldId)))
                     .where(artifacts.artifactId.in(artifactIds));
             querydslJdbcTemplate.update(update);
             for (String artifactId : artifactIds) {
