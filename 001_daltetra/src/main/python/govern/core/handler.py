@@ -135,8 +135,9 @@ class ArtifactActionHandler(ActionHandler):
 
 class AutoGovernanceHandler(BaseHandler):
     """enrichedArtifact: the item to govern. script_output: what to do with it (action DO_NOTHING,
-    HIDE or GOVERN; status AUTO or SUGGESTED; blueprintVersionId; childrenConfiguration;
-    projectExistingArtifactId; projectBusinessInitiativeArtifactId; artifactPrefill.fields)."""
+    HIDE or GOVERN; status AUTO (default), ENABLED or DISABLED; blueprintVersionId;
+    childrenConfiguration; projectExistingArtifactId; projectBusinessInitiativeArtifactId;
+    artifactPrefill.fields)."""
     kind = "autogovernance"
 
     def __init__(self, request):

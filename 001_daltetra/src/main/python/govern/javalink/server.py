@@ -22,8 +22,10 @@ of UTF-8 JSON ending with ``\\n``:
   ``{"id": <long>, "error": {"message": "...", "stackTrace": "..."}}``.
 
 Requests are served one at a time. Each script runs in a forked child process, so an error, an
-exit or a crash of the script becomes an ERROR response with its message, and a script that
-exceeds the time limit is killed (ERROR "... did not finish within N seconds").
+exit or a crash of the script becomes an ERROR response with its message. The server enforces
+its own time limit per kernel type (dku.govern.python-execution.<type>.executionTimeoutMs): past
+it, it kills this kernel with the script and reports a time-out. A request that carries a time
+limit is also stopped here (ERROR "... did not finish within N seconds").
 
 Script API
 ----------

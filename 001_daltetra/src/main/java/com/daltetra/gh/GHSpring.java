@@ -22,6 +22,7 @@ import com.daltetra.dip.server.controllers.AuditedCallAspect;
 import com.daltetra.dip.server.controllers.EmptyRequiredRequestBodyAdvice;
 import com.daltetra.gh.server.services.InternalAPIKeysService;
 import com.daltetra.dip.server.services.LdapTestService;
+import com.daltetra.gh.activity.GlobalUsageSummaryBuilder;
 import com.daltetra.gh.core.context.GovernActionContextAspect;
 import com.daltetra.gh.core.controllers.ActionsController;
 import com.daltetra.gh.core.controllers.ArtifactAutoGovernanceConfigurationController;
@@ -128,7 +129,8 @@ import com.daltetra.gh.core.services.monitoring.MonitoringDataService;
 import com.daltetra.gh.core.services.notifications.NotificationsService;
 import com.daltetra.gh.core.services.plugins.PluginsLoadService;
 import com.daltetra.gh.core.services.plugins.PluginsRegistryService;
-import com.daltetra.gh.core.services.python_execution.PythonExecutionService;
+import com.daltetra.gh.core.services.python_execution.PythonExecutionKernelPool;
+import com.daltetra.gh.core.services.python_execution_factory.PythonExecutionServiceConfigFactory;
 import com.daltetra.gh.core.services.relationships.RelationshipsService;
 import com.daltetra.gh.core.services.relationships.handlers.ReferenceRelationshipHandler;
 import com.daltetra.gh.core.services.relationships.handlers.TimeSeriesRelationshipHandler;
@@ -342,7 +344,7 @@ public class GHSpring {
         PubSubService.class,
         ReflectedEventsService.class,
         ReportsManagementService.class,
-        GenericUsageSummaryReportsService.class,
+        GenericUsageSummaryReportsService.class, GlobalUsageSummaryBuilder.class,
         
         FilesBasedUsersDAO.class, UsersActivityDAO.class, UserBasicService.class,
         BackendAPITicketService.class, InternalAPIKeysService.class,
@@ -453,7 +455,7 @@ public class GHSpring {
     	BlueprintsService.class, RolesService.class, CustomPagesService.class, SystemArtifactService.class, 
     	ArtifactsService.class, ActionService.class, AdminActionService.class, InstanceActionValidationService.class, ArtifactWorkflowService.class,
     	BlueprintVersionMigrationPathService.class,
-    	PythonExecutionService.class,
+    	PythonExecutionKernelPool.class, PythonExecutionServiceConfigFactory.class,
     	ArtifactFixStrategy.class,
     	ArtifactMigrator.class,
     	ArtifactSearchQueryValidationService.class, ArtifactPostFilterService.class, 

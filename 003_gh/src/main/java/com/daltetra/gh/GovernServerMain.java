@@ -60,13 +60,13 @@ public class GovernServerMain {
     @Configuration
     @EnableAspectJAutoProxy
     public static class ControllersProxySupport extends WebMvcConfigurationSupport {
-        @Bean
+        @Bean("callTracingAspect") // named as the GHSpring-registered aspects, so each aspect exists (and applies) once
         public CallTracingAspect tracer() {
             logger.info("Hello Daltetra Govern, keeper of the light!");
             return new CallTracingAspect();
         }
 
-        @Bean
+        @Bean("auditedCallAspect")
         public AuditedCallAspect auditer() {
             return new AuditedCallAspect();
         }
@@ -76,7 +76,7 @@ public class GovernServerMain {
             return new EmptyRequiredRequestBodyAdvice();
         }
 
-        @Bean
+        @Bean("governActionContextAspect")
         public GovernActionContextAspect transactionAspect() {
             return new GovernActionContextAspect();
         }

@@ -13,6 +13,7 @@ public class DecryptPasswordCommand extends CLICommand {
     @Override
     public Options opts() {
         Options opts = new Options();
+        DKU.addGlobalOptions(opts);
         return opts;
     }
 

@@ -33,6 +33,7 @@ public class GenerateCryptoKeyCommand extends CLICommandWithInvalidateCommonFile
 	@Override
 	public Options opts() {
 		Options options = new Options();
+		DKU.addGlobalOptions(options);
 		return options;
 	}
 

@@ -2,6 +2,7 @@
 -- it, so writers only insert the json column.
 -- govern_configuration keeps a plain id column here because MigrationV10000 writes the id itself;
 -- V11000 turns it into a generated column.
+-- Foreign keys are DEFERRABLE so that a reload (__reload-db) can defer them and load tables in any order.
 
 CREATE TABLE govern_schema_version (
     version BIGINT NOT NULL
@@ -17,7 +18,7 @@ CREATE TABLE blueprints (
 );
 
 CREATE TABLE blueprint_versions (
-    blueprint_version_blueprint_id TEXT GENERATED ALWAYS AS (blueprint_version_json->'id'->>'blueprintId') STORED NOT NULL REFERENCES blueprints (blueprint_id),
+    blueprint_version_blueprint_id TEXT GENERATED ALWAYS AS (blueprint_version_json->'id'->>'blueprintId') STORED NOT NULL REFERENCES blueprints (blueprint_id) DEFERRABLE,
     blueprint_version_version_id TEXT GENERATED ALWAYS AS (blueprint_version_json->'id'->>'versionId') STORED NOT NULL,
     blueprint_version_json JSONB NOT NULL,
     PRIMARY KEY (blueprint_version_blueprint_id, blueprint_version_version_id)
@@ -30,18 +31,18 @@ CREATE TABLE blueprint_version_traces (
     blueprint_version_trace_json JSONB NOT NULL,
     PRIMARY KEY (blueprint_version_trace_blueprint_id, blueprint_version_trace_version_id),
     FOREIGN KEY (blueprint_version_trace_blueprint_id, blueprint_version_trace_version_id)
-        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id),
+        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id) DEFERRABLE,
     FOREIGN KEY (blueprint_version_trace_blueprint_id, blueprint_version_trace_origin_version_id)
-        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id)
+        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id) DEFERRABLE
 );
 
 CREATE TABLE blueprint_permissions (
-    blueprint_permissions_blueprint_id TEXT GENERATED ALWAYS AS (blueprint_permissions_json->>'blueprintId') STORED PRIMARY KEY REFERENCES blueprints (blueprint_id),
+    blueprint_permissions_blueprint_id TEXT GENERATED ALWAYS AS (blueprint_permissions_json->>'blueprintId') STORED PRIMARY KEY REFERENCES blueprints (blueprint_id) DEFERRABLE,
     blueprint_permissions_json JSONB NOT NULL
 );
 
 CREATE TABLE blueprint_role_assignments (
-    blueprint_role_assignments_blueprint_id TEXT GENERATED ALWAYS AS (blueprint_role_assignments_json->>'blueprintId') STORED PRIMARY KEY REFERENCES blueprints (blueprint_id),
+    blueprint_role_assignments_blueprint_id TEXT GENERATED ALWAYS AS (blueprint_role_assignments_json->>'blueprintId') STORED PRIMARY KEY REFERENCES blueprints (blueprint_id) DEFERRABLE,
     blueprint_role_assignments_json JSONB NOT NULL
 );
 
@@ -53,9 +54,9 @@ CREATE TABLE blueprint_version_migration_paths (
     blueprint_version_migration_version_id_to TEXT GENERATED ALWAYS AS (blueprint_version_migration_json->'blueprintVersionIdTo'->>'versionId') STORED NOT NULL,
     blueprint_version_migration_json JSONB NOT NULL,
     FOREIGN KEY (blueprint_version_migration_blueprint_id_from, blueprint_version_migration_version_id_from)
-        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id),
+        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id) DEFERRABLE,
     FOREIGN KEY (blueprint_version_migration_blueprint_id_to, blueprint_version_migration_version_id_to)
-        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id)
+        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id) DEFERRABLE
 );
 
 -- Sign-off configurations as stored before 12.2 (one row per blueprint version); V12200 moves
@@ -74,7 +75,7 @@ CREATE TABLE signoff_configurations (
     signoff_configuration_json JSONB NOT NULL,
     PRIMARY KEY (signoff_configuration_blueprint_id, signoff_configuration_version_id, signoff_configuration_step_id),
     FOREIGN KEY (signoff_configuration_blueprint_id, signoff_configuration_version_id)
-        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id)
+        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id) DEFERRABLE
 );
 
 CREATE TABLE roles (
@@ -108,7 +109,7 @@ CREATE TABLE artifacts (
     artifact_version_id TEXT GENERATED ALWAYS AS (artifact_json->'blueprintVersionId'->>'versionId') STORED NOT NULL,
     artifact_json JSONB NOT NULL,
     FOREIGN KEY (artifact_blueprint_id, artifact_version_id)
-        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id)
+        REFERENCES blueprint_versions (blueprint_version_blueprint_id, blueprint_version_version_id) DEFERRABLE
 );
 CREATE INDEX artifacts_blueprint_version_idx ON artifacts (artifact_blueprint_id, artifact_version_id);
 
@@ -118,12 +119,12 @@ CREATE TABLE artifact_role_assignments (
 );
 
 CREATE TABLE artifact_governance_settings (
-    artifact_governance_settings_artifact_id TEXT GENERATED ALWAYS AS (artifact_governance_settings_json->>'artifactId') STORED PRIMARY KEY REFERENCES artifacts (artifact_id),
+    artifact_governance_settings_artifact_id TEXT GENERATED ALWAYS AS (artifact_governance_settings_json->>'artifactId') STORED PRIMARY KEY REFERENCES artifacts (artifact_id) DEFERRABLE,
     artifact_governance_settings_json JSONB NOT NULL
 );
 
 CREATE TABLE artifact_subscriptions (
-    artifact_subscription_artifact_id TEXT GENERATED ALWAYS AS (artifact_subscription_json->'subscriptionId'->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id),
+    artifact_subscription_artifact_id TEXT GENERATED ALWAYS AS (artifact_subscription_json->'subscriptionId'->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id) DEFERRABLE,
     artifact_subscription_user_login TEXT GENERATED ALWAYS AS (artifact_subscription_json->'subscriptionId'->>'userLogin') STORED NOT NULL,
     artifact_subscription_json JSONB NOT NULL,
     PRIMARY KEY (artifact_subscription_artifact_id, artifact_subscription_user_login)
@@ -132,12 +133,12 @@ CREATE TABLE artifact_subscriptions (
 -- Sign-offs as stored before 12.2 (one row per artifact); V12200 moves them to signoffs and drops
 -- this table.
 CREATE TABLE artifact_signoffs (
-    artifact_signoffs_artifact_id TEXT GENERATED ALWAYS AS (artifact_signoffs_json->>'artifactId') STORED PRIMARY KEY REFERENCES artifacts (artifact_id),
+    artifact_signoffs_artifact_id TEXT GENERATED ALWAYS AS (artifact_signoffs_json->>'artifactId') STORED PRIMARY KEY REFERENCES artifacts (artifact_id) DEFERRABLE,
     artifact_signoffs_json JSONB NOT NULL
 );
 
 CREATE TABLE signoffs (
-    signoff_artifact_id TEXT GENERATED ALWAYS AS (signoff_json->'signoffId'->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id),
+    signoff_artifact_id TEXT GENERATED ALWAYS AS (signoff_json->'signoffId'->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id) DEFERRABLE,
     signoff_step_id TEXT GENERATED ALWAYS AS (signoff_json->'signoffId'->>'stepId') STORED NOT NULL,
     signoff_blueprint_id TEXT GENERATED ALWAYS AS (signoff_json->'configuration'->'id'->'blueprintVersionId'->>'blueprintId') STORED,
     signoff_version_id TEXT GENERATED ALWAYS AS (signoff_json->'configuration'->'id'->'blueprintVersionId'->>'versionId') STORED,
@@ -146,8 +147,8 @@ CREATE TABLE signoffs (
 );
 
 CREATE TABLE reference_relationships (
-    reference_relationship_artifact_id_from TEXT GENERATED ALWAYS AS (reference_relationship_json->>'artifactIdFrom') STORED NOT NULL REFERENCES artifacts (artifact_id),
-    reference_relationship_artifact_id_to TEXT GENERATED ALWAYS AS (reference_relationship_json->>'artifactIdTo') STORED NOT NULL REFERENCES artifacts (artifact_id),
+    reference_relationship_artifact_id_from TEXT GENERATED ALWAYS AS (reference_relationship_json->>'artifactIdFrom') STORED NOT NULL REFERENCES artifacts (artifact_id) DEFERRABLE,
+    reference_relationship_artifact_id_to TEXT GENERATED ALWAYS AS (reference_relationship_json->>'artifactIdTo') STORED NOT NULL REFERENCES artifacts (artifact_id) DEFERRABLE,
     reference_relationship_json JSONB NOT NULL
 );
 CREATE INDEX reference_relationships_from_idx ON reference_relationships (reference_relationship_artifact_id_from);
@@ -160,8 +161,8 @@ CREATE TABLE uploaded_files (
 );
 
 CREATE TABLE uploaded_file_relationships (
-    uploaded_file_relationship_artifact_id TEXT GENERATED ALWAYS AS (uploaded_file_relationship_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id),
-    uploaded_file_relationship_uploaded_file_id TEXT GENERATED ALWAYS AS (uploaded_file_relationship_json->>'uploadedFileId') STORED PRIMARY KEY REFERENCES uploaded_files (uploaded_file_id),
+    uploaded_file_relationship_artifact_id TEXT GENERATED ALWAYS AS (uploaded_file_relationship_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id) DEFERRABLE,
+    uploaded_file_relationship_uploaded_file_id TEXT GENERATED ALWAYS AS (uploaded_file_relationship_json->>'uploadedFileId') STORED PRIMARY KEY REFERENCES uploaded_files (uploaded_file_id) DEFERRABLE,
     uploaded_file_relationship_json JSONB NOT NULL
 );
 CREATE INDEX uploaded_file_relationships_artifact_idx ON uploaded_file_relationships (uploaded_file_relationship_artifact_id);
@@ -179,28 +180,28 @@ CREATE TABLE time_series_heads (
 );
 
 CREATE TABLE time_series_relationships (
-    time_series_relationship_artifact_id TEXT GENERATED ALWAYS AS (time_series_relationship_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id),
+    time_series_relationship_artifact_id TEXT GENERATED ALWAYS AS (time_series_relationship_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id) DEFERRABLE,
     time_series_relationship_time_series_id TEXT GENERATED ALWAYS AS (time_series_relationship_json->>'timeSeriesId') STORED PRIMARY KEY,
     time_series_relationship_json JSONB NOT NULL
 );
 CREATE INDEX time_series_relationships_artifact_idx ON time_series_relationships (time_series_relationship_artifact_id);
 
 CREATE TABLE user_mappings (
-    user_mapping_artifact_id TEXT GENERATED ALWAYS AS (user_mapping_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id),
+    user_mapping_artifact_id TEXT GENERATED ALWAYS AS (user_mapping_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id) DEFERRABLE,
     user_mapping_user_login TEXT GENERATED ALWAYS AS (user_mapping_json->>'userLogin') STORED NOT NULL,
     user_mapping_json JSONB NOT NULL,
     PRIMARY KEY (user_mapping_artifact_id, user_mapping_user_login)
 );
 
 CREATE TABLE group_mappings (
-    group_mapping_artifact_id TEXT GENERATED ALWAYS AS (group_mapping_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id),
+    group_mapping_artifact_id TEXT GENERATED ALWAYS AS (group_mapping_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id) DEFERRABLE,
     group_mapping_group_name TEXT GENERATED ALWAYS AS (group_mapping_json->>'groupName') STORED NOT NULL,
     group_mapping_json JSONB NOT NULL,
     PRIMARY KEY (group_mapping_artifact_id, group_mapping_group_name)
 );
 
 CREATE TABLE global_api_key_mappings (
-    global_api_key_mapping_artifact_id TEXT GENERATED ALWAYS AS (global_api_key_mapping_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id),
+    global_api_key_mapping_artifact_id TEXT GENERATED ALWAYS AS (global_api_key_mapping_json->>'artifactId') STORED NOT NULL REFERENCES artifacts (artifact_id) DEFERRABLE,
     global_api_key_mapping_api_key_id TEXT GENERATED ALWAYS AS (global_api_key_mapping_json->>'apiKeyId') STORED NOT NULL,
     global_api_key_mapping_json JSONB NOT NULL,
     PRIMARY KEY (global_api_key_mapping_artifact_id, global_api_key_mapping_api_key_id)

@@ -14,7 +14,7 @@ CREATE TABLE history_actions (
 
 CREATE TABLE _history_revisions (
     _revision_id BIGINT GENERATED ALWAYS AS ((_revision_json->>'id')::BIGINT) STORED,
-    _revision_action_id BIGINT GENERATED ALWAYS AS ((_revision_json->>'actionId')::BIGINT) STORED NOT NULL REFERENCES history_actions (history_action_id),
+    _revision_action_id BIGINT GENERATED ALWAYS AS ((_revision_json->>'actionId')::BIGINT) STORED NOT NULL REFERENCES history_actions (history_action_id) DEFERRABLE,
     _revision_json JSONB NOT NULL,
     _revision_timestamp TIMESTAMPTZ GENERATED ALWAYS AS (to_timestamp((_revision_json->>'timestamp')::DOUBLE PRECISION / 1000)) STORED NOT NULL
 );

@@ -49,11 +49,20 @@ class DKUCommandsTest {
     }
 
     @Test
+    void everyCommandPrintsUsageOnHelp() throws Exception {
+        for (String c : new String[] {"add-user", "remove-user", "user-set-password", "add-admin-api-key", "encrypt-password",
+                "get-cleartext-password", "generate-crypto-key", "enable-hashed-api-keys", "__initial-setup-home",
+                "__set-monitoring-config", "init-db", "__update-db", "__check-db-version", "__dump-db", "__reload-db"}) {
+            assertTrue(check(env.dku(c, "-h")).out().contains("usage: "), c);
+        }
+    }
+
+    @Test
     void addSetPasswordAndRemoveUser() throws Exception {
-        check(env.dku("add-user", "-password", "pw1", "-displayName", "Bob B", "-email", "bob@example.org", "bob"));
+        check(env.dku("add-user", "-password", "secret1", "-displayName", "Bob B", "-email", "bob@example.org", "bob"));
         assertTrue(config("users.json").contains("bob@example.org"));
         assertEquals(1, env.dku("add-user", "-ldap", "-password", "x", "carl").code(), "no password for LDAP users");
-        assertEquals("true", check(env.dku("user-set-password", "bob", "pw2")).out().trim());
+        assertEquals("true", check(env.dku("user-set-password", "bob", "secret2")).out().trim());
         check(env.dku("remove-user", "bob"));
         assertFalse(config("users.json").contains("bob@example.org"));
     }

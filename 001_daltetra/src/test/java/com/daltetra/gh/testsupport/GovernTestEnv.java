@@ -3,6 +3,7 @@ package com.daltetra.gh.testsupport;
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -35,8 +36,8 @@ public class GovernTestEnv implements AutoCloseable {
     public final String database;
     public final int port;
     private Process server;
-    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-    private String xsrf;
+    private final CookieManager cookies = new CookieManager();
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
 
     public record Result(int code, String out, String err) {}
 
@@ -56,6 +57,15 @@ public class GovernTestEnv implements AutoCloseable {
         Files.writeString(home.resolve("dip.properties"), "psql.jdbc.url=" + JDBC_BASE + database + "\n"
                 + "psql.jdbc.user=" + DB_USER + "\npsql.jdbc.password=" + DB_PASSWORD + "\n");
         check(dku("__initial-setup-home"));
+    }
+
+    /** python3 found on PATH, as an absolute path (the kernel runs the interpreter by its absolute path). */
+    private static String pythonOnPath() {
+        for (String dir : env("PATH", "").split(File.pathSeparator)) {
+            File f = new File(dir, "python3");
+            if (f.canExecute()) return f.getAbsolutePath();
+        }
+        return "python3";
     }
 
     public static void sql(String db, String statement) throws Exception {
@@ -78,19 +88,22 @@ public class GovernTestEnv implements AutoCloseable {
         e.put("DIP_HOME", home.toString());
         e.put("DKUINSTALLDIR", new File(".").getAbsolutePath());
         e.put("DKU_GOVERNSERVER_PORT", String.valueOf(port));
-        e.put("DKUPYTHONBIN", env("DKUPYTHONBIN", "python3"));
+        e.put("DKUPYTHONBIN", env("DKUPYTHONBIN", pythonOnPath()));
         e.put("PYTHONPATH", new File("001_daltetra/src/main/python").getAbsolutePath());
         return pb;
     }
 
     /** Runs a command of the command line (com.daltetra.gh.cli.DKU) and waits for it. */
     public Result dku(String... args) throws Exception {
-        Process p = java("com.daltetra.gh.cli.DKU", args).start();
+        // stderr goes to a file: read after stdout, a full stderr pipe would block the command
+        Path errFile = Files.createTempFile(home, "dku-stderr", ".txt");
+        Process p = java("com.daltetra.gh.cli.DKU", args).redirectError(errFile.toFile()).start();
         p.getOutputStream().close();
         byte[] out = p.getInputStream().readAllBytes();
-        byte[] err = p.getErrorStream().readAllBytes();
-        if (!p.waitFor(5, TimeUnit.MINUTES)) p.destroyForcibly();
-        return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8), new String(err, StandardCharsets.UTF_8));
+        if (!p.waitFor(5, TimeUnit.MINUTES)) p.destroyForcibly().waitFor();
+        String err = Files.readString(errFile);
+        Files.delete(errFile);
+        return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8), err);
     }
 
     /** Starts the server (com.daltetra.gh.GovernServerMain) and waits until it answers. */
@@ -112,6 +125,7 @@ public class GovernTestEnv implements AutoCloseable {
 
     private HttpRequest.Builder req(String path) {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+        String xsrf = xsrfToken();
         if (xsrf != null) b.header("X-XSRF-TOKEN", xsrf);
         return b;
     }
@@ -135,11 +149,19 @@ public class GovernTestEnv implements AutoCloseable {
                 .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build());
     }
 
-    /** Logs in through the UI API and keeps the session cookie and the XSRF token for later calls. */
+    /** The XSRF cookie's value (sent back as the X-XSRF-TOKEN header), or null. */
+    public String xsrfToken() {
+        return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().startsWith("dss_xsrf_token_"))
+                .map(HttpCookie::getValue).findFirst().orElse(null);
+    }
+
+    /**
+     * Logs in through the UI API; the session cookies are kept. As the UI does, a successful login
+     * is followed by get-configuration, whose answer sets the XSRF cookie sent back with later calls.
+     */
     public HttpResponse<String> login(String login, String password) throws Exception {
         HttpResponse<String> r = post("/dip/api/login", "login", login, "password", password);
-        xsrf = r.headers().allValues("set-cookie").stream().filter(c -> c.startsWith("dss_xsrf_token_"))
-                .map(c -> c.substring(c.indexOf('=') + 1, c.indexOf(';') < 0 ? c.length() : c.indexOf(';'))).findFirst().orElse(null);
+        if (r.statusCode() == 200) get("/dip/api/get-configuration");
         return r;
     }
 

@@ -39,6 +39,7 @@ public class SetMonitoringConfigCommand extends CLICommandWithInvalidateCommonFi
 
 	@Override
 	public int execute(String[] args) throws Exception {
+		parseAndMiniSetup(args, "__set-monitoring-config", false);
 		// Quietens Spring logging, because this command builds its own minimal context instead of
 		// using the usual CLI setup.
 		Logger.getLogger("org.springframework").setLevel(Level.WARN);

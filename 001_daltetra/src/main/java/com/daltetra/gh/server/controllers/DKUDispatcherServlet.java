@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.util.NestedServletException;
 
 public class DKUDispatcherServlet extends DispatcherServlet {
@@ -35,6 +36,11 @@ public class DKUDispatcherServlet extends DispatcherServlet {
         // Unmatched paths get the same explicit error body format as the controllers instead of
         // the container's default 404 page.
         DIPInternalControllerBase.sendErrorExplicit(404, "NotFound", "Not Found: " + req.getRequestURI(), resp);
+    }
+
+    /** The API renders no views: a handler that returns nothing answers with an empty body instead of a forward to a view named after the path. */
+    @Override
+    protected void render(ModelAndView mv, HttpServletRequest request, HttpServletResponse response) {
     }
 
     @Override

@@ -103,7 +103,7 @@ public class GHPythonKernel extends DSSKernelBase
 		List<String> args = Lists.newArrayList();
 
 		// Setup python
-		String pythonBin = System.getenv("DKUPYTHONBIN");
+		String pythonBin = getSetting("DKUPYTHONBIN");
 		// A missing DKUPYTHONBIN is thrown as an Error, not an exception, so the caller's catch in
 		// start does not wrap it.
 		if (pythonBin == null)
@@ -119,7 +119,12 @@ public class GHPythonKernel extends DSSKernelBase
 
 		ProcessBuilder pb = new ProcessBuilder(args);
 		pb.environment().put("PYTHONIOENCODING", "UTF-8");
-		pb.environment().put("DKU_GOVERNSERVER_PORT", System.getenv("DKU_GOVERNSERVER_PORT"));
+		// The child's data folder is the JVM's; port and module path may also come from system properties
+		pb.environment().put("DIP_HOME", DKUApp.getBaseFolderF().getAbsolutePath());
+		for (String name : List.of("DKU_GOVERNSERVER_PORT", "PYTHONPATH")) {
+			if (getSetting(name) != null)
+				pb.environment().put(name, getSetting(name));
+		}
 	
 		this.process = new GHIsolableProcess(pb, DKUApp.getBaseFolderF());
 		
@@ -159,6 +164,13 @@ public class GHPythonKernel extends DSSKernelBase
 	public <REQ extends PythonExecutionRequest, RESP extends PythonExecutionResponse> CompletableFuture<RESP> executeAsyncIO(REQ command, Class<RESP> clazz)
 	{
 		return link.getBlockLink().getAsyncLink().asyncSendRequest(command, clazz, Function.identity());
+	}
+
+	/** The environment variable, or the JVM system property of the same name when the variable is unset. */
+	private static String getSetting(String name)
+	{
+		String value = System.getenv(name);
+		return value != null ? value : System.getProperty(name);
 	}
 
 	private static final DKULogger logger = DKULogger.getLogger("gh.python-kernel");

@@ -11,6 +11,8 @@ import com.daltetra.dip.server.services.DkuUsersService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.server.services.licensing.DkuLicenseEnforcementService;
 import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
+import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.gh.dao.UsersDAO;
 
 import java.io.IOException;
@@ -85,6 +87,18 @@ public class UserAuthenticationService {
     /** Tries each authenticator in turn; the first that accepts the credentials decides. */
     public DkuUser authenticateWithPassword(String login, String password)
             throws UserAuthenticationException, UserDisabledException, UnauthorizedException {
+        try (Transaction t = readTransactionIfNone()) {
+            return authenticateWithPasswordInTransaction(login, password);
+        }
+    }
+
+    /** Users are read from the config store: a read transaction is opened unless the caller holds one. */
+    private Transaction readTransactionIfNone() {
+        return TransactionContext.hasAttachedTransaction() ? null : transactionService.beginRead();
+    }
+
+    private DkuUser authenticateWithPasswordInTransaction(String login, String password)
+            throws UserAuthenticationException, UserDisabledException, UnauthorizedException {
         for (UserCredentialsAuthenticator a : userAuthenticators) {
             UserIdentity id;
             try {
@@ -120,7 +134,7 @@ public class UserAuthenticationService {
     /** The stored user matching the login (exact, or ignoring case when logins are case-insensitive), or null. */
     public DkuUser getUserWithCaseSensitivenessRule(String login) {
         if (usersDAO == null || login == null) return null;
-        try {
+        try (Transaction t = readTransactionIfNone()) {
             DkuUser u = usersDAO.getOrNull(login);
             if (u == null && !caseSensitiveLogins) u = usersDAO.getUserIgnoreCaseOrNull(login);
             return u;

@@ -95,8 +95,8 @@ public class Constants {
 
     /**
      * A table of the database, with the columns a dump holds: the JSON column of the item (null
-     * when the table has none) and, for history tables, the revision JSON column. Other columns
-     * are derived from these.
+     * when the table has none), for history tables the revision JSON column, and the data column
+     * of tables that keep one beside the JSON (uploaded files). Other columns are derived from these.
      */
     public static class DBTableWithColumnInfo {
         public final RelationalPath<?> table;
@@ -104,11 +104,18 @@ public class Constants {
         public final Path<?> jsonColumn;
         @Nullable
         public final Path<?> revisionJsonColumn;
+        @Nullable
+        public final Path<?> dataColumn;
 
         public DBTableWithColumnInfo(RelationalPath<?> table, @Nullable Path<?> jsonColumn, @Nullable Path<?> revisionJsonColumn) {
+            this(table, jsonColumn, revisionJsonColumn, null);
+        }
+
+        public DBTableWithColumnInfo(RelationalPath<?> table, @Nullable Path<?> jsonColumn, @Nullable Path<?> revisionJsonColumn, @Nullable Path<?> dataColumn) {
             this.table = table;
             this.jsonColumn = jsonColumn;
             this.revisionJsonColumn = revisionJsonColumn;
+            this.dataColumn = dataColumn;
         }
 
         /**
@@ -160,7 +167,7 @@ public class Constants {
             new DBTableWithColumnInfo(QTimeSeriesHeads.timeSeriesHeads, QTimeSeriesHeads.timeSeriesHeads.timeSeriesHeadJson, null),
             new DBTableWithColumnInfo(QTimeSeriesRelationships.timeSeriesRelationships, QTimeSeriesRelationships.timeSeriesRelationships.timeSeriesRelationshipJson, null),
             new DBTableWithColumnInfo(QUploadedFileRelationships.uploadedFileRelationships, QUploadedFileRelationships.uploadedFileRelationships.uploadedFileRelationshipJson, null),
-            new DBTableWithColumnInfo(QUploadedFiles.uploadedFiles, QUploadedFiles.uploadedFiles.uploadedFileJson, null),
+            new DBTableWithColumnInfo(QUploadedFiles.uploadedFiles, QUploadedFiles.uploadedFiles.uploadedFileJson, null, QUploadedFiles.uploadedFiles.uploadedFileData),
             new DBTableWithColumnInfo(QUserConfiguration.userConfiguration, QUserConfiguration.userConfiguration.userConfigurationJson, null),
             new DBTableWithColumnInfo(QUserMappings.userMappings, QUserMappings.userMappings.userMappingJson, null),
             new DBTableWithColumnInfo(QActionsHistory.actionsHistory, QActionsHistory.actionsHistory.actionJson, QActionsHistory.actionsHistory._revisionJson),
@@ -186,7 +193,7 @@ public class Constants {
             new DBTableWithColumnInfo(QTimeSeriesHeadsHistory.timeSeriesHeadsHistory, QTimeSeriesHeadsHistory.timeSeriesHeadsHistory.timeSeriesHeadJson, QTimeSeriesHeadsHistory.timeSeriesHeadsHistory._revisionJson),
             new DBTableWithColumnInfo(QTimeSeriesRelationshipsHistory.timeSeriesRelationshipsHistory, QTimeSeriesRelationshipsHistory.timeSeriesRelationshipsHistory.timeSeriesRelationshipJson, QTimeSeriesRelationshipsHistory.timeSeriesRelationshipsHistory._revisionJson),
             new DBTableWithColumnInfo(QUploadedFileRelationshipsHistory.uploadedFileRelationshipsHistory, QUploadedFileRelationshipsHistory.uploadedFileRelationshipsHistory.uploadedFileRelationshipJson, QUploadedFileRelationshipsHistory.uploadedFileRelationshipsHistory._revisionJson),
-            new DBTableWithColumnInfo(QUploadedFilesHistory.uploadedFilesHistory, QUploadedFilesHistory.uploadedFilesHistory.uploadedFileJson, QUploadedFilesHistory.uploadedFilesHistory._revisionJson),
+            new DBTableWithColumnInfo(QUploadedFilesHistory.uploadedFilesHistory, QUploadedFilesHistory.uploadedFilesHistory.uploadedFileJson, QUploadedFilesHistory.uploadedFilesHistory._revisionJson, QUploadedFilesHistory.uploadedFilesHistory.uploadedFileData),
             new DBTableWithColumnInfo(QUserConfigurationHistory.userConfigurationHistory, QUserConfigurationHistory.userConfigurationHistory.userConfigurationJson, QUserConfigurationHistory.userConfigurationHistory._revisionJson),
             new DBTableWithColumnInfo(QUserMappingsHistory.userMappingsHistory, QUserMappingsHistory.userMappingsHistory.userMappingJson, QUserMappingsHistory.userMappingsHistory._revisionJson)
     };

@@ -81,6 +81,7 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
                 if (tableInfo.revisionJsonColumn != null) {
                     selectPaths.add(tableInfo.revisionJsonColumn);
                 }
+                if (tableInfo.dataColumn != null) selectPaths.add(tableInfo.dataColumn);
 
                 SQLQuery<Tuple> sqlQuery = sqlQueryFactory.select(selectPaths.toArray(new Path[0])).from(tableInfo.table);
                 // CREATE_NEW makes the dump fail rather than overwrite a file already in the
@@ -170,6 +171,7 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
         if (tableInfo.revisionJsonColumn != null) {
             selectPaths.add(tableInfo.revisionJsonColumn);
         }
+        if (tableInfo.dataColumn != null) selectPaths.add(tableInfo.dataColumn);
 
         // Bulk load through the PostgreSQL COPY API on the underlying connection
         BaseConnection pgConn = DataSourceUtils.getConnection(
