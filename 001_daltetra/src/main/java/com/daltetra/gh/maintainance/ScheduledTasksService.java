@@ -5,6 +5,7 @@ import com.daltetra.dip.maintainance.DkuScheduledTasksService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.utils.Params;
 import com.daltetra.gh.ApplicationConfigurator;
+import com.daltetra.gh.core.services.security.mappings.UsersMappingsSyncJob;
 import com.daltetra.gh.core.services.signoff.ResetSignoffJob;
 import com.daltetra.gh.dao.GeneralSettingsDAO;
 
@@ -56,5 +57,6 @@ public class ScheduledTasksService extends DkuScheduledTasksService {
         addCron(BuildGenericUsageSummaryReports.class, "reporting", "build-usage-summary-reports", params.getParam("dku.cron.expr.reporting.build-usage-summary-report", "3 3 4 ? * 2"));
         // Sign-off resets run daily at 01:00 by default.
         addCron(ResetSignoffJob.class, "signoff", "reset-signoff", params.getParam("dku.cron.expr.reset-signoffs",  "0 0 1 * * ?"));
+        addCron(UsersMappingsSyncJob.class, "users-mappings", "sync", params.getParam("dku.cron.expr.users-mappings.sync", "0 0 3 * * ?"));
     }
 }

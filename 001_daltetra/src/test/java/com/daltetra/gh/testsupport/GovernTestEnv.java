@@ -36,6 +36,7 @@ public class GovernTestEnv implements AutoCloseable {
     public final String database;
     public final int port;
     private Process server;
+    private Path installDir;
     private final CookieManager cookies = new CookieManager();
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
 
@@ -86,11 +87,20 @@ public class GovernTestEnv implements AutoCloseable {
         ProcessBuilder pb = new ProcessBuilder(cmd);
         Map<String, String> e = pb.environment();
         e.put("DIP_HOME", home.toString());
-        e.put("DKUINSTALLDIR", new File(".").getAbsolutePath());
+        e.put("DKUINSTALLDIR", installDir != null ? installDir.toString() : new File(".").getAbsolutePath());
         e.put("DKU_GOVERNSERVER_PORT", String.valueOf(port));
         e.put("DKUPYTHONBIN", env("DKUPYTHONBIN", pythonOnPath()));
         e.put("PYTHONPATH", new File("001_daltetra/src/main/python").getAbsolutePath());
         return pb;
+    }
+
+    /**
+     * Points DKUINSTALLDIR of the processes started afterwards at another folder (the server reads
+     * plugins from $DKUINSTALLDIR/plugins); classes, resources and the Python module still come
+     * from the build (classpath and PYTHONPATH).
+     */
+    public void setInstallDir(Path dir) {
+        installDir = dir;
     }
 
     /** Runs a command of the command line (com.daltetra.gh.cli.DKU) and waits for it. */
@@ -136,6 +146,11 @@ public class GovernTestEnv implements AutoCloseable {
 
     public HttpResponse<String> get(String path) throws Exception {
         return send(req(path).GET().build());
+    }
+
+    /** A GET whose answer is kept as bytes (downloads: zip, gzip, profiles). */
+    public HttpResponse<byte[]> getBytes(String path) throws Exception {
+        return http.send(req(path).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
     /** POST of form parameters, as the UI sends them (values are JSON where the controller expects objects). */

@@ -56,11 +56,9 @@ public abstract class DKUControllerBase {
 
     public static void writeJSONString(HttpServletResponse resp, String json) throws IOException {
         resp.setContentType(JSON_CONTENT_TYPE);
-        byte[] data = json.getBytes(StandardCharsets.UTF_8);
-        resp.setContentLength(data.length);
-        try (OutputStream os = resp.getOutputStream()) {
-            os.write(data);
-        }
+        // Neither a content length nor a close: either would complete the answer at once, before the
+        // controller's commit that often follows; the container ends it when the controller returns.
+        resp.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Sends the stream as a file attachment and closes it */
@@ -106,7 +104,7 @@ public abstract class DKUControllerBase {
     public static int getHttpStatus(Throwable e) {
         for (Throwable t = e; t != null; t = t.getCause()) {
             if (t instanceof NotFoundException) return 404;
-            if (t instanceof NotAuthenticatedException) return 401;
+            if (t instanceof NotAuthenticatedException || t instanceof com.daltetra.dip.security.auth.NotLoggedInException) return 401;
             if (t instanceof UnauthorizedException || t instanceof DKUSecurityException || t instanceof SecurityException) return 403;
             if (t instanceof MalformedRequestException || t instanceof IllegalArgumentException
                     || t instanceof JsonParseException || t instanceof MissingServletRequestParameterException

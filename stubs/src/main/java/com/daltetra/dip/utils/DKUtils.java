@@ -67,6 +67,7 @@ public class DKUtils {
 
     /** The last `lines` lines of a text file, joined with "\n". */
     public static String tailFile(File f, int lines) throws IOException {
+        if (!f.isFile()) throw new java.io.FileNotFoundException(f.getPath());
         List<String> ret = new ArrayList<>();
         try (ReversedLinesFileReader r = ReversedLinesFileReader.builder().setFile(f).setCharset(StandardCharsets.UTF_8).get()) {
             String line;

@@ -2,7 +2,9 @@ package com.daltetra.gh.server.services;
 
 import com.daltetra.dip.server.notifications.DSSEvent;
 import com.daltetra.dip.server.notifications.DSSEventListener;
+import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.DKULogger;
 
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.support.TransactionSynchronization;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
@@ -23,6 +26,9 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 @Service
 public class PubSubService {
     private final Map<String, List<DSSEventListener<?>>> listeners = new ConcurrentHashMap<>();
+
+    @Autowired
+    private TransactionService transactionService;
 
     /**
      * Events published while a config transaction is open are delivered from this thread once the
@@ -55,11 +61,24 @@ public class PubSubService {
             TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
                 @Override
                 public void afterCommit() {
-                    dispatch(event);
+                    dispatchAfterConfigTransaction(event);
                 }
             });
-        } else if (TransactionContext.hasAttachedTransaction()) {
-            deferredDispatcher.submit(() -> dispatch(event));
+        } else {
+            dispatchAfterConfigTransaction(event);
+        }
+    }
+
+    private void dispatchAfterConfigTransaction(DSSEvent event) {
+        if (TransactionContext.hasAttachedTransaction()) {
+            deferredDispatcher.submit(() -> {
+                // Read-write transactions run one at a time: opening (and dropping) one waits until
+                // the publisher's has committed and closed, so listeners read what it wrote.
+                try (RWTransaction ignored = transactionService.beginNonCommittableWriteAsDSS()) {
+                    // nothing: only waits for the turn
+                }
+                dispatch(event);
+            });
         } else {
             dispatch(event);
         }

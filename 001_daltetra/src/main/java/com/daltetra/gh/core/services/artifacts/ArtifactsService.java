@@ -80,6 +80,7 @@ public class ArtifactsService implements IArtifactsService {
     @Autowired private IArtifactSearchQueryValidationService artifactSearchQueryValidationService;
     @Autowired private PermissionsService permissionsService;
     @Autowired private ISubscriptionsService subscriptionsService;
+    @Autowired private IArtifactWorkflowService artifactWorkflowService;
 
     /**
      * Holds one artifact together with the current user's computed roles and permissions and
@@ -307,6 +308,7 @@ public class ArtifactsService implements IArtifactsService {
 
         inputArtifactInCreation.id = IdentifiersUtils.buildArtifactId(artifactIDDAO.newId());
         EnrichedArtifact newEnrichedArtifact = uiModelsMapperService.buildEnrichedArtifactFromInputArtifactForCreation(assignedRolesAndPermissionsCtx, enrichedBlueprintVersion, inputArtifactInCreation);
+        newEnrichedArtifact.artifact.workflow = artifactWorkflowService.initializeWorkflow(newEnrichedArtifact);
 
         // The hooks may rewrite the artifact. The stored value is the hook result, not the mapped
         // input.
@@ -338,6 +340,7 @@ public class ArtifactsService implements IArtifactsService {
         checkPermissionsService.checkArtifactWritePermission(authCtx, assignedRolesAndPermissionsCtx.effectivePermissionsItem, existingEnrichedArtifact.artifact.id);
 
         EnrichedArtifact newEnrichedArtifact = uiModelsMapperService.buildEnrichedArtifactFromInputArtifactForSave(assignedRolesAndPermissionsCtx, existingEnrichedArtifact, inputArtifact);
+        newEnrichedArtifact.artifact.workflow = artifactWorkflowService.prepareWorkflowForSaving(existingEnrichedArtifact, newEnrichedArtifact.artifact, true);
 
         // Update hooks receive both the new and the stored state, so they can compare before and
         // after.

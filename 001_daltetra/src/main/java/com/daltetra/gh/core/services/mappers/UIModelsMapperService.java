@@ -214,6 +214,7 @@ public class UIModelsMapperService implements IUIModelsMapperService {
         filteredArtifact.blueprintVersionId = artifact.blueprintVersionId;
         filteredArtifact.name = artifact.name;
         filteredArtifact.status = artifact.status;
+        filteredArtifact.workflow = artifact.workflow;
         filteredArtifact.attachments = artifact.attachments;
         filteredArtifact.fields = new HashMap<>();
         for (Map.Entry<String, Object> entry: artifact.fields.entrySet()) {
@@ -260,6 +261,7 @@ public class UIModelsMapperService implements IUIModelsMapperService {
         wholeArtifact.blueprintVersionId = inputArtifact.blueprintVersionId;
         wholeArtifact.name = inputArtifact.name;
         wholeArtifact.status = inputArtifact.status;
+        wholeArtifact.workflow = inputArtifact.workflow;
         wholeArtifact.attachments = inputArtifact.attachments;
         wholeArtifact.fields = new HashMap<>();
 

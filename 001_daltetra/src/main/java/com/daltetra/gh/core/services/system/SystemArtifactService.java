@@ -44,7 +44,9 @@ public class SystemArtifactService implements ISystemArtifactService {
         // Fails early with a validation error rather than creating an artifact with no blueprint
         // version.
         if (systemProvidedEnrichedBlueprint.defaultBlueprintVersionId == null) throw new ValidationException("No default BlueprintVersion provided on System Blueprint " + systemProvidedEnrichedBlueprint.blueprintId);
-        return createSystemArtifact(systemProvidedEnrichedBlueprint.defaultBlueprintVersionId, artifact);
+        // A version of this blueprint already chosen by the caller (e.g. the kind of a saved model version) is kept.
+        boolean ownVersion = artifact.blueprintVersionId != null && systemProvidedEnrichedBlueprint.matchBlueprint(artifact.blueprintVersionId);
+        return createSystemArtifact(ownVersion ? artifact.blueprintVersionId : systemProvidedEnrichedBlueprint.defaultBlueprintVersionId, artifact);
     }
 
     @Override

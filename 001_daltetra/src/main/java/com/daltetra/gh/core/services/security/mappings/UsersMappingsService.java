@@ -118,6 +118,17 @@ public class UsersMappingsService implements IUsersMappingsService {
         }
     }
 
+    /** For callers that already hold the write transaction (the admin sync endpoints): syncAll would open a second one. */
+    @Override
+    public void syncAllMappings() throws IOException {
+        try (GovernActionContext.ContextContainer ignored = GovernActionContext.attachReuseCurrentContextOrCreateIfNone(ActionType.USERS_MAPPING_SYNC, null);
+                EnrichedBlueprintVersionContext.EnrichedBlueprintVersionContextContainer blueprintVersionCache = EnrichedBlueprintVersionContext.attachNewContextOrKeepExistingOne();
+                ITransactionScope ts = transactionHandler.openNewWriteTransaction()) {
+            syncAllInternal();
+            ts.commit();
+        }
+    }
+
     private void syncAllInternal() throws IOException {
         // Reads and writes below rely on the RW transaction attached by syncAll.
         TransactionContext.assertAttachedRWTransaction();

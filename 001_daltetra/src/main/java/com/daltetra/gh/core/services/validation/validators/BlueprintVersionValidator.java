@@ -265,7 +265,7 @@ public class BlueprintVersionValidator extends HierarchicalFieldDefinitionVisito
 
         // A null max means there is no upper bound. Equal bounds pass: for example, min 5 and max
         // 5 is allowed, while max 4 with min 5 is rejected.
-        if (fieldDefinition.max != null && fieldDefinition.max < fieldDefinition.min) {
+        if (fieldDefinition.max != null && fieldDefinition.min != null && fieldDefinition.max < fieldDefinition.min) {
             throw new ValidationException("Invalid number field definition `"+fieldId+"` in blueprint version `"+blueprintVersion.id+"`, max cannot be inferior to min: "+fieldDefinition.max+" < "+fieldDefinition.min);
         }
     }
