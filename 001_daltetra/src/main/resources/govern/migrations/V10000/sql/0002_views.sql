@@ -91,7 +91,8 @@ WHERE (CASE WHEN btrim(operator) = '!=' THEN s.value->>'status' IS DISTINCT FROM
 $$;
 
 -- Items a governed project hands down to automatic governance: the DSS items (bundles, saved
--- models, saved model versions, retrievable knowledge) of the same node and project key.
+-- models, saved model versions, retrievable knowledge) of the same node and project key; a
+-- governed saved model hands down its versions.
 CREATE FUNCTION artifacts_children_to_autogovern(parent_artifact_id TEXT)
 RETURNS TABLE (artifact_id TEXT) LANGUAGE sql STABLE AS $$
 SELECT child.artifact_id
@@ -103,6 +104,13 @@ WHERE parent.artifact_id = parent_artifact_id
   AND parent.artifact_blueprint_id = 'bp.system.daltetra_project'
   AND child.artifact_blueprint_id IN ('bp.system.daltetra_bundle', 'bp.system.daltetra_saved_model',
                                       'bp.system.daltetra_saved_model_version', 'bp.system.daltetra_retrievable_knowledge')
+UNION
+SELECT child.artifact_id
+FROM reference_relationships r
+JOIN artifacts child ON child.artifact_id = r.reference_relationship_artifact_id_from
+WHERE r.reference_relationship_artifact_id_to = parent_artifact_id
+  AND r.reference_relationship_json->'relationshipData'->>'fieldId' = 'daltetra_saved_model'
+  AND child.artifact_blueprint_id = 'bp.system.daltetra_saved_model_version'
 $$;
 
 -- A JSONB value as a non-empty array: a non-empty array is kept as it is, any other value becomes a

@@ -2,7 +2,9 @@ package com.daltetra.gh.core;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
 
+import com.codahale.metrics.MetricFilter;
 import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.DSSMetrics;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -76,6 +78,8 @@ final class GovernServices implements AutoCloseable {
         System.setProperty("DKU_GOVERNSERVER_PORT", String.valueOf(env.port));
 
         BuiltinsLoader.load(); // as the server's main does: the JSON adapters of API keys and groups
+        // one server context per process: metrics that an earlier context of this JVM registered go with it
+        DSSMetrics.registry().removeMatching(MetricFilter.ALL);
         ctx = new AnnotationConfigWebApplicationContext();
         GHSpring.registerServerServices(ctx);
         ctx.register(Aspects.class);
@@ -145,6 +149,7 @@ final class GovernServices implements AutoCloseable {
         try {
             ctx.close();
         } finally {
+            DSSMetrics.registry().removeMatching(MetricFilter.ALL);
             Stream.of("DKUPYTHONBIN", "PYTHONPATH", "DKU_GOVERNSERVER_PORT", "DIP_HOME").forEach(System::clearProperty);
             env.close();
         }

@@ -89,7 +89,8 @@ public class SubscriptionsAndMailsTest {
         ok(env.publicApi("POST", "/artifact-role-assignments", apiKey, "{\"artifactId\": \"" + id + "\", \"roleAssignmentsRules\": {\"ro.reviewer\":"
                 + " [{\"criteria\": [], \"userContainers\": [{\"type\": \"user\", \"login\": \"bob\"}], \"fieldIds\": []}]}}"));
         String signoff = "/artifact/" + id + "/workflow/step/review/signoff";
-        ok(env.publicApi("POST", signoff + "/create", apiKey, null));
+        // the artifact's step has its sign-off from the step's configuration
+        assertEquals("NOT_STARTED", ok(env.publicApi("GET", signoff, apiKey, null)).get("status").getAsString());
         JsonObject status = ok(env.publicApi("POST", signoff + "/update-status", apiKey, "{\"targetStatus\": \"WAITING_FOR_APPROVAL\"}"));
         assertEquals("WAITING_FOR_APPROVAL", status.get("status").getAsString());
 

@@ -58,7 +58,10 @@ public class JSON {
         GsonBuilder b = new GsonBuilder()
                 .disableHtmlEscaping()
                 .serializeSpecialFloatingPointValues()
-                .registerTypeAdapterFactory(new PolyJSONTypeAdapterFactory());
+                .registerTypeAdapterFactory(new PolyJSONTypeAdapterFactory())
+                // an exception inside an answer (e.g. a per-item failure) is written as the error answers are
+                .registerTypeHierarchyAdapter(Throwable.class, (JsonSerializer<Throwable>) (e, type, ctx) ->
+                        ctx.serialize(new com.daltetra.common.server.SerializedError(e, false)));
         if (pretty) b.setPrettyPrinting();
         if (forFile) {
             b.addSerializationExclusionStrategy(new ExclusionStrategy() {

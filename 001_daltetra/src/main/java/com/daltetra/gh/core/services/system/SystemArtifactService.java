@@ -8,6 +8,7 @@ import com.daltetra.gh.core.models.enriched.EnrichedArtifact;
 import com.daltetra.gh.core.models.enriched.EnrichedArtifactDetails;
 import com.daltetra.gh.core.models.enriched.EnrichedBlueprintVersion;
 import com.daltetra.gh.core.models.system.SystemProvidedEnrichedBlueprint;
+import com.daltetra.gh.core.services.artifacts.IArtifactWorkflowService;
 import com.daltetra.gh.core.services.artifacts.IArtifactsDataService;
 import com.daltetra.gh.core.services.blueprints.IBlueprintsDataService;
 import com.daltetra.gh.core.services.python_execution.IPythonExecutionService;
@@ -38,6 +39,7 @@ public class SystemArtifactService implements ISystemArtifactService {
     @Autowired private IBlueprintsDataService blueprintsDataService;
     @Autowired private IArtifactIDDAO artifactIDDAO;
     @Autowired private IPythonExecutionService pythonExecutionService;
+    @Autowired private IArtifactWorkflowService artifactWorkflowService;
 
     @Override
     public EnrichedArtifact createSystemArtifactWithDefaultBPV(SystemProvidedEnrichedBlueprint systemProvidedEnrichedBlueprint, Artifact artifact) throws IOException {
@@ -133,6 +135,12 @@ public class SystemArtifactService implements ISystemArtifactService {
                 artifact,
                 SignoffUtils.buildInitialSignoffsFromConfig(artifact.id, enrichedBlueprintVersion.signoffsConfigurations),
                 EnrichedArtifactDetails.build(null, null, null));
+        // A new artifact of a version with a workflow starts on its first step, and its workflow is initialised from it
+        if (StringUtils.isBlank(artifact.status.stepId) && enrichedBlueprintVersion.blueprintVersion.workflowDefinition != null
+                && !enrichedBlueprintVersion.blueprintVersion.workflowDefinition.stepDefinitions.isEmpty()) {
+            artifact.status.stepId = enrichedBlueprintVersion.blueprintVersion.workflowDefinition.stepDefinitions.get(0).id;
+        }
+        artifact.workflow = artifactWorkflowService.initializeWorkflow(enrichedArtifact);
 
         // Applying logical hooks
         HooksExecutionResult hooksExecutionResult = pythonExecutionService.applyLogicalHooksForCreation(enrichedArtifact, GovernActionContext.hasContext() ? GovernActionContext.getAuthCtxIdentifier() : null);

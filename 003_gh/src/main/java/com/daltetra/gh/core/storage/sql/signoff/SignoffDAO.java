@@ -201,7 +201,7 @@ public class SignoffDAO extends AbstractItemBasedDAO<SignoffId, Signoff, Enriche
 			SQLQuery<?> query = buildSelectSignoffIdToResetQuery();
 			return querydslJdbcTemplate.query(query,
 					(rs, i) -> SignoffIdAndBPVId.build(
-							BlueprintVersionId.build(rs.getString("blueprintId"), rs.getString("versionId")),
+							BlueprintVersionId.build(rs.getString(ColumnMetadata.getName(QArtifacts.artifacts.artifactBlueprintId)), rs.getString(ColumnMetadata.getName(QArtifacts.artifacts.artifactVersionId))),
 							rs.getString(ColumnMetadata.getName(QSignoffs.signoffs.signoffArtifactId)),
 							rs.getString(ColumnMetadata.getName(QSignoffs.signoffs.signoffStepId))
 					));

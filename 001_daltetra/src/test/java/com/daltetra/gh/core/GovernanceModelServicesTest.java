@@ -40,6 +40,21 @@ import com.daltetra.gh.core.services.migration_paths.IBlueprintVersionMigrationP
 import com.daltetra.gh.core.services.signoff.IAdminBlueprintVersionSignoffConfigurationsService;
 import com.daltetra.gh.core.services.signoff.ISignoffsDataService;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
+import com.daltetra.gh.core.models.blueprints.ui.view_components.ViewComponent;
+import com.daltetra.gh.core.models.fields.definitions.types.category.StoredCategoryFieldDefinition;
+import com.daltetra.gh.core.models.fields.definitions.types.number.StoredNumberFieldDefinition;
+import com.daltetra.gh.core.models.roles.Role;
+import com.daltetra.gh.core.models.roles.assignments.BlueprintRoleAssignments;
+import com.daltetra.gh.core.models.roles.permissions.ArtifactPermissionsItem;
+import com.daltetra.gh.core.models.roles.permissions.BlueprintPermissions;
+import com.daltetra.gh.core.models.roles.permissions.EffectivePermissionsItem;
+import com.daltetra.gh.core.models.roles.permissions.FieldPermissionsItem;
+import com.daltetra.gh.core.services.roles_and_permissions.IRolesAndPermissionsService;
+import com.daltetra.gh.core.services.roles_and_permissions.assignments.IAdminBlueprintRoleAssignmentsService;
+import com.daltetra.gh.core.services.roles_and_permissions.permissions.IAdminBlueprintPermissionsService;
+import com.daltetra.gh.core.services.roles_and_permissions.roles.IAdminRolesService;
+import com.daltetra.gh.core.services.validation.IBlueprintVersionValidationService;
+import com.daltetra.gh.core.services.validation.IRoleAssignmentsValidationService;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -52,11 +67,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The governance-model jobs that the "Blueprint Designer" licence feature gates (there is no
- * licence, so the gate refuses): each test shows the refusal of the service's public method, then
- * runs what that method runs after the check — its own private steps, the validation, the data
- * services and DAOs — on the server's Spring services and a database made by init-db.
+ * licence, so the gate refuses): each job test shows the refusal of the service's public method,
+ * then runs what that method runs after the check — its own private steps, the validation, the data
+ * services and DAOs — on the server's Spring services and a database made by init-db. Then the
+ * rules these jobs rest on: blueprint version validation, role assignment rules and the
+ * computation of permissions.
  */
-class GovernanceModelBehindGateTest {
+class GovernanceModelServicesTest {
     private static GovernServices s;
     private static AuthCtx alice;
     private static IAdminBlueprintsService admin;
@@ -141,6 +158,10 @@ class GovernanceModelBehindGateTest {
 
     private static void activate(BlueprintVersionId id) throws Exception {
         s.step(ActionType.BLUEPRINT_VERSION_STATUS_UPDATE, alice, admin, "performBlueprintVersionStatusUpdate", id, BlueprintVersionStatus.ACTIVE);
+    }
+
+    private static Artifact item(String id) throws Exception {
+        return s.tx(ActionType.UNKNOWN, alice, () -> s.bean(IArtifactsDataService.class).getArtifact(id).artifact);
     }
 
     @Test
@@ -319,19 +340,16 @@ class GovernanceModelBehindGateTest {
         saveVersion(rich(v1.id));
         activate(v1.id);
         BlueprintVersion v2 = newVersion("bp.lease", "v2", "bv.v1");
-        BlueprintVersion v2Content = rich(v2.id);
-        v2Content.fieldDefinitions.put("principal", v2Content.fieldDefinitions.remove("amount"));
-        v2Content.uiDefinition.views.remove("main");
-        v2Content.uiDefinition.artifactPageViewId = null;
-        v2Content.uiDefinition.uiStepDefinitions.remove("draft");
-        v2Content.workflowDefinition.stepDefinitions.remove(0);
+        // v2 calls the amount "principal"
+        BlueprintVersion v2Content = JSON.parse(RICH_VERSION.replace("\"amount\"", "\"principal\""), BlueprintVersion.class);
+        v2Content.id = v2.id;
         saveVersion(v2Content);
         activate(v2.id);
 
         AuthCtx key = s.adminKeyCtx();
-        Artifact item = JSON.parse("{\"blueprintVersionId\": {\"blueprintId\": \"bp.lease\", \"versionId\": \"bv.v1\"}, \"name\": \"Lease 1\", \"fields\": {\"amount\": 250}}", Artifact.class);
+        Artifact item = JSON.parse("{\"blueprintVersionId\": {\"blueprintId\": \"bp.lease\", \"versionId\": \"bv.v1\"}, \"name\": \"Lease 1\", \"status\": {\"stepId\": \"draft\"}, \"fields\": {\"amount\": 250}}", Artifact.class);
         String itemId = s.action(ActionType.ARTIFACT_CREATE, key, () -> s.bean(IArtifactsService.class).createArtifact(key, item)).artifactId;
-        assertEquals("stamped", s.bean(IArtifactsDataService.class).getArtifact(itemId).artifact.fields.get("notes"), "the version's logical hook ran");
+        assertEquals("stamped", item(itemId).fields.get("notes"), "the version's logical hook ran");
 
         IAdminBlueprintVersionMigrationPathsService paths = s.bean(IAdminBlueprintVersionMigrationPathsService.class);
         BlueprintVersionMigrationPath path = JSON.parse("""
@@ -351,7 +369,7 @@ class GovernanceModelBehindGateTest {
         assertEquals(List.of("mp.lease_v2"), apply.listBlueprintVersionMigrationPaths(key, itemId).stream().map(p -> p.id).toList());
 
         s.action(ActionType.ARTIFACT_TEMPLATE_UPDATE, key, () -> { apply.applyBlueprintVersionMigrationPath(key, itemId, created.id); return null; });
-        Artifact migrated = s.bean(IArtifactsDataService.class).getArtifact(itemId).artifact;
+        Artifact migrated = item(itemId);
         assertEquals("bv.v2", migrated.blueprintVersionId.versionId);
         assertEquals(500.0, ((Number) migrated.fields.get("principal")).doubleValue());
         assertFalse(migrated.fields.containsKey("amount"));
@@ -360,5 +378,143 @@ class GovernanceModelBehindGateTest {
                 () -> { apply.applyBlueprintVersionMigrationPath(key, itemId, created.id); return null; }));
         assertThrows(ValidationException.class, () -> s.action(ActionType.BLUEPRINT_VERSION_DELETE, alice,
                 () -> { admin.deleteBlueprintVersion(alice, v2.id); return null; }));
+    }
+
+    /** A rich version with one change, validated as saving and creating validate it. */
+    private static void validate(java.util.function.Consumer<BlueprintVersion> change) throws Exception {
+        BlueprintVersion v = rich(BlueprintVersionId.build("bp.rules", "bv.v1"));
+        change.accept(v);
+        s.bean(IBlueprintVersionValidationService.class).validateBlueprintVersion(v);
+    }
+
+    private static void refused(String expected, java.util.function.Consumer<BlueprintVersion> change) {
+        ValidationException e = assertThrows(ValidationException.class, () -> validate(change), expected);
+        assertTrue(e.getMessage().contains(expected), expected + " / " + e.getMessage());
+    }
+
+    @Test
+    void blueprintVersionValidationRules() throws Exception {
+        validate(v -> { });
+        // number bounds: either may be left open; set both, max may not be below min
+        validate(v -> ((StoredNumberFieldDefinition) v.fieldDefinitions.get("amount")).min = null);
+        validate(v -> ((StoredNumberFieldDefinition) v.fieldDefinitions.get("amount")).max = null);
+        refused("max cannot be inferior to min", v -> ((StoredNumberFieldDefinition) v.fieldDefinitions.get("amount")).max = -1.0);
+        // workflow steps and UI steps name the same steps, once each
+        refused("do not exactly match", v -> v.uiDefinition.uiStepDefinitions.remove("review"));
+        refused("Duplicate stepValue ID", v -> v.workflowDefinition.stepDefinitions.add(JSON.deepCopy(v.workflowDefinition.stepDefinitions.get(0))));
+        refused("View Id `nowhere` does not exist", v -> v.uiDefinition.uiStepDefinitions.get("draft").viewId = "nowhere");
+        refused("View Id `gone` does not exist", v -> v.uiDefinition.artifactPageViewId = "gone");
+        // a field component shows a field of its own type that exists; an action component an action of the version
+        refused("can't be bound to fieldDefinition of type 'TEXT'", v -> v.uiDefinition.views.get("review_view").viewComponent =
+                JSON.parse("{\"type\": \"number-field\", \"label\": \"N\", \"fieldId\": \"notes\"}", ViewComponent.class));
+        refused("Field id 'ghost' does not exist", v -> v.uiDefinition.views.get("review_view").viewComponent =
+                JSON.parse("{\"type\": \"boolean-field\", \"label\": \"G\", \"fieldId\": \"ghost\"}", ViewComponent.class));
+        refused("action id 'missing' does not exist", v -> v.uiDefinition.views.get("review_view").viewComponent =
+                JSON.parse("{\"type\": \"action\", \"label\": \"A\", \"actionId\": \"missing\", \"actionLabel\": \"Go\"}", ViewComponent.class));
+        // field definitions
+        refused("must contain at least one category", v -> ((StoredCategoryFieldDefinition) v.fieldDefinitions.get("risk")).categories = Set.of());
+        refused("can not be inferior than minimum cardinality", v -> v.fieldDefinitions.get("risk").listConfig.cardinalityMin = 3);
+        refused("label is mandatory", v -> v.fieldDefinitions.get("due").label = " ");
+        refused("hierarchical parent", v -> v.hierarchicalParentFieldId = "nope");
+        refused("Logical hook name is required", v -> v.logicalHookList.get(0).name = "");
+    }
+
+    @Test
+    void roleAssignmentRules() throws Exception {
+        newBlueprint("assigned");
+        IRoleAssignmentsValidationService rules = s.bean(IRoleAssignmentsValidationService.class);
+        s.action(ActionType.ROLE_CREATE, alice, () -> s.bean(IAdminRolesService.class).createRole(alice, JSON.parse("{\"label\": \"Checker\"}", Role.class), "checker"));
+        String valid = """
+                {"blueprintId": "bp.assigned", "inheritBlueprintIds": ["bp.system.govern_project"], "inheritArtifactFieldIds": [],
+                 "roleAssignmentsRules": {"ro.checker": [{"userContainers": [{"type": "user", "login": "bob"}, {"type": "group", "groupName": "administrators"}],
+                   "criteria": [{"type": "artifact-existing-field-value", "fieldId": "risk", "operator": "IN", "value": ["high"]}]}]}}
+                """;
+        rules.validateBlueprintRoleAssignments(JSON.parse(valid, BlueprintRoleAssignments.class));
+
+        java.util.Map<String, String> broken = new java.util.LinkedHashMap<>();
+        broken.put("Role not found: ro.ghost", valid.replace("ro.checker", "ro.ghost"));
+        broken.put("Inherited blueprint ID not found: bp.nope", valid.replace("bp.system.govern_project", "bp.nope"));
+        broken.put("Blueprint not found: bp.unknown", valid.replace("\"bp.assigned\"", "\"bp.unknown\""));
+        broken.put("User(s) not found: [nobody]", valid.replace("\"bob\"", "\"nobody\""));
+        broken.put("Group(s) not found: [ghosts]", valid.replace("administrators", "ghosts"));
+        broken.put("User login cannot be empty", valid.replace("\"bob\"", "\"\""));
+        broken.put("RoleUsersContainer is currently not possible", valid.replace("{\"type\": \"user\", \"login\": \"bob\"}", "{\"type\": \"role\", \"roleId\": \"ro.checker\"}"));
+        broken.put("must be a non-empty list", valid.replace("[\"high\"]", "\"high\""));
+        broken.put("must not be set", valid.replace("\"IN\"", "\"IS_EMPTY\""));
+        for (java.util.Map.Entry<String, String> b : broken.entrySet()) {
+            Exception e = assertThrows(Exception.class, () -> rules.validateBlueprintRoleAssignments(JSON.parse(b.getValue(), BlueprintRoleAssignments.class)), b.getKey());
+            assertTrue(e.getMessage().contains(b.getKey()), b.getKey() + " / " + e.getMessage());
+        }
+    }
+
+    @Test
+    void permissionsComputedFromEveryoneRolesAndDefaults() throws Exception {
+        newBlueprint("perm");
+        BlueprintVersion v1 = newVersion("bp.perm", "v1", null);
+        saveVersion(rich(v1.id));
+        s.action(ActionType.ROLE_CREATE, alice, () -> s.bean(IAdminRolesService.class).createRole(alice, JSON.parse("{\"label\": \"Editor\"}", Role.class), "editor"));
+        s.action(ActionType.ROLE_CREATE, alice, () -> s.bean(IAdminRolesService.class).createRole(alice, JSON.parse("{\"label\": \"Creator\"}", Role.class), "creator"));
+        IAdminBlueprintPermissionsService permissions = s.bean(IAdminBlueprintPermissionsService.class);
+        IAdminBlueprintRoleAssignmentsService assignments = s.bean(IAdminBlueprintRoleAssignmentsService.class);
+        s.action(ActionType.BLUEPRINT_PERMISSIONS_CREATE, alice, () -> permissions.createBlueprintPermissions(alice, JSON.parse("""
+                {"blueprintId": "bp.perm",
+                 "everyonePermissions": {"artifactPermissionsItem": {"read": true}, "fieldsDefaultRead": true, "fieldsDefaultWrite": false,
+                                         "fieldPermissionsItems": {"notes": {"read": false, "write": false}}},
+                 "rolePermissions": {
+                   "ro.editor": {"artifactPermissionsItem": {"read": true, "write": true}, "fieldsDefaultRead": false, "fieldsDefaultWrite": true,
+                                 "fieldPermissionsItems": {"amount": {"read": true, "write": false}}},
+                   "ro.creator": {"artifactPermissionsItem": {"create": true}}}}
+                """, BlueprintPermissions.class)));
+        AuthCtx bob = s.user("bob");
+
+        EffectivePermissionsItem plain = permissionsOf(bob, v1.id);
+        assertEquals("read", rights(plain.artifactPermissionsItem));
+        assertEquals("", rights(plain.fieldPermissionsItems.get("notes")), "the field's own everyone entry replaces the default");
+        assertEquals("read", rights(plain.fieldPermissionsItems.get("due")));
+
+        s.action(ActionType.BLUEPRINT_ROLE_ASSIGNMENTS_CREATE, alice, () -> assignments.createBlueprintRoleAssignments(alice, JSON.parse("""
+                {"blueprintId": "bp.perm", "roleAssignmentsRules": {"ro.editor": [{"userContainers": [{"type": "user", "login": "bob"}]}]}}
+                """, BlueprintRoleAssignments.class)));
+        EffectivePermissionsItem editor = permissionsOf(bob, v1.id);
+        assertEquals("read write", rights(editor.artifactPermissionsItem));
+        assertEquals("read write", rights(editor.fieldPermissionsItems.get("notes")), "the role's default write (which implies read) adds to everyone's entry");
+        assertEquals("read", rights(editor.fieldPermissionsItems.get("amount")), "the role's own entry for the field replaces its default");
+        assertEquals("read write", rights(editor.fieldPermissionsItems.get("due")));
+
+        // create grants read at blueprint level
+        s.action(ActionType.BLUEPRINT_PERMISSIONS_SAVE, alice, () -> permissions.saveBlueprintPermissions(alice, JSON.parse("""
+                {"blueprintId": "bp.perm", "rolePermissions": {"ro.creator": {"artifactPermissionsItem": {"create": true}}}}
+                """, BlueprintPermissions.class)));
+        s.action(ActionType.BLUEPRINT_ROLE_ASSIGNMENTS_SAVE, alice, () -> assignments.saveBlueprintRoleAssignments(alice, JSON.parse("""
+                {"blueprintId": "bp.perm", "roleAssignmentsRules": {"ro.creator": [{"userContainers": [{"type": "user", "login": "bob"}]}]}}
+                """, BlueprintRoleAssignments.class)));
+        assertEquals("read create", rights(permissionsOf(bob, v1.id).artifactPermissionsItem));
+
+        // without permissions of its own, the blueprint uses the default ones; an architect has every right
+        s.action(ActionType.BLUEPRINT_PERMISSIONS_DELETE, alice, () -> { permissions.deleteBlueprintPermissions(alice, "bp.perm"); return null; });
+        BlueprintPermissions defaults = permissions.getDefaultBlueprintPermissions(alice);
+        assertEquals(rights(defaults.everyonePermissions.artifactPermissionsItem), rights(permissionsOf(bob, v1.id).artifactPermissionsItem));
+        EffectivePermissionsItem architect = permissionsOf(alice, v1.id);
+        assertEquals("read write delete create admin", rights(architect.artifactPermissionsItem));
+        assertEquals("read write", rights(architect.fieldPermissionsItems.get("notes")));
+        // a system-locked blueprint keeps its items read-only for others
+        EffectivePermissionsItem locked = s.tx(ActionType.UNKNOWN, alice, () -> s.bean(IRolesAndPermissionsService.class)
+                .computeAssignedRolesAndPermissionsCtxAtBlueprintLevel(bob, s.bean(IBlueprintsDataService.class).getBlueprint("bp.system.daltetra_project")).effectivePermissionsItem);
+        assertTrue(locked.systemLocked);
+        assertFalse(locked.artifactPermissionsItem.write || locked.artifactPermissionsItem.create || locked.artifactPermissionsItem.delete);
+    }
+
+    private static EffectivePermissionsItem permissionsOf(AuthCtx who, BlueprintVersionId id) throws Exception {
+        return s.tx(ActionType.UNKNOWN, alice, () -> s.bean(IRolesAndPermissionsService.class).computeAssignedRolesAndPermissionsCtxAtBlueprintVersionLevel(
+                who, s.bean(IBlueprintsDataService.class).getBlueprintVersion(id)).effectivePermissionsItem);
+    }
+
+    private static String rights(ArtifactPermissionsItem p) {
+        return String.join(" ", java.util.stream.Stream.of(p.read ? "read" : null, p.write ? "write" : null, p.delete ? "delete" : null,
+                p.create ? "create" : null, p.admin ? "admin" : null).filter(java.util.Objects::nonNull).toList());
+    }
+
+    private static String rights(FieldPermissionsItem p) {
+        return String.join(" ", java.util.stream.Stream.of(p.read ? "read" : null, p.write ? "write" : null).filter(java.util.Objects::nonNull).toList());
     }
 }
