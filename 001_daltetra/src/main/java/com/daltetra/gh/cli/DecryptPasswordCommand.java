@@ -29,7 +29,6 @@ public class DecryptPasswordCommand extends CLICommand {
 
     @Override
     public int execute(String[] args) throws Exception {
-        // Only -h and -v are not registered here, so any option makes parsing fail.
         parseAndMiniSetup(args, "get-cleartext-password", true);
 
         // Configuration is initialised a second time; it was already done by parseAndMiniSetup.

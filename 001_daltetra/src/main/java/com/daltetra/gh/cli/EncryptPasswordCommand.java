@@ -29,7 +29,6 @@ public class EncryptPasswordCommand extends CLICommand {
 
     @Override
     public int execute(String[] args) throws Exception {
-        // Only -h and -v are not registered here, so any option makes parsing fail.
         parseAndMiniSetup(args, "encrypt-password", true);
 
         ApplicationConfigurator.autoconfigure();

@@ -48,19 +48,40 @@ SELECT CASE WHEN artifact IS NULL THEN NULL ELSE
 END
 $$;
 
+-- Adds to an artifact the values of its computed back-reference fields (computationType
+-- BACKREFERENCE in its blueprint version): the ids, in id order, of the artifacts whose reference
+-- field named in the definition's "references" (blueprint id and field id) points at it.
+CREATE FUNCTION artifact_json_with_backreferences(artifact JSONB, target_artifact_id TEXT, blueprint_version JSONB)
+RETURNS JSONB LANGUAGE sql STABLE AS $$
+SELECT CASE WHEN artifact IS NULL THEN NULL ELSE
+    jsonb_set(artifact, '{fields}', COALESCE(artifact->'fields', '{}'::JSONB) || COALESCE((
+        SELECT jsonb_object_agg(fd.key, (
+            SELECT COALESCE(jsonb_agg(to_jsonb(src.artifact_id) ORDER BY src.artifact_id), '[]'::JSONB)
+            FROM reference_relationships r
+            JOIN artifacts src ON src.artifact_id = r.reference_relationship_artifact_id_from
+            WHERE r.reference_relationship_artifact_id_to = target_artifact_id
+              AND EXISTS (SELECT 1 FROM jsonb_array_elements(COALESCE(fd.value->'references', '[]'::JSONB)) ref
+                          WHERE ref->>'blueprintId' = src.artifact_blueprint_id
+                            AND ref->>'fieldId' = r.reference_relationship_json->'relationshipData'->>'fieldId')))
+        FROM jsonb_each(COALESCE(blueprint_version->'fieldDefinitions', '{}'::JSONB)) fd
+        WHERE fd.value->>'computationType' = 'BACKREFERENCE'), '{}'::JSONB))
+END
+$$;
+
 -- One row per artifact with everything needed to build an enriched artifact.
 CREATE VIEW partial_enriched_artifacts AS
 SELECT a.artifact_id,
        a.artifact_blueprint_id,
        a.artifact_version_id,
        a.artifact_json AS artifact_json_without_relationships,
-       artifact_json_with_relationships(a.artifact_json,
+       artifact_json_with_backreferences(artifact_json_with_relationships(a.artifact_json,
            (SELECT jsonb_agg(r.reference_relationship_json) FROM reference_relationships r
              WHERE r.reference_relationship_artifact_id_from = a.artifact_id),
            (SELECT jsonb_agg(u.uploaded_file_relationship_json) FROM uploaded_file_relationships u
              WHERE u.uploaded_file_relationship_artifact_id = a.artifact_id),
            (SELECT jsonb_agg(t.time_series_relationship_json) FROM time_series_relationships t
-             WHERE t.time_series_relationship_artifact_id = a.artifact_id)) AS artifact_json_with_relationships,
+             WHERE t.time_series_relationship_artifact_id = a.artifact_id)),
+           a.artifact_id, bv.blueprint_version_json) AS artifact_json_with_relationships,
        COALESCE((SELECT jsonb_agg(s.signoff_json ORDER BY s.signoff_step_id) FROM signoffs s
                   WHERE s.signoff_artifact_id = a.artifact_id), '[]'::JSONB) AS signoffs,
        bv.blueprint_version_json,

@@ -195,6 +195,10 @@ class GovernanceAutomationTest {
         DaltetraSourceObjects sources = as(ActionType.UNKNOWN, () -> s.bean(IDSSIntegrationService.class).getDaltetraSources(key, bundle));
         assertEquals(project, sources.daltetraSourceProjects.get(0).projectSourceArtifactId, JSON.json(sources));
         assertEquals(List.of(bundle), sources.daltetraSourceProjects.get(0).daltetraBundlesArtifactsIds, JSON.json(sources));
+        // the governing project's computed back-reference daltetra_item names the project, so its sources are found
+        assertEquals(List.of(project), field(governing, "daltetra_item"));
+        DaltetraSourceObjects governingSources = as(ActionType.UNKNOWN, () -> s.bean(IDSSIntegrationService.class).getDaltetraSources(key, governing));
+        assertEquals(project, governingSources.daltetraSourceProjects.get(0).projectSourceArtifactId, JSON.json(governingSources));
         String body = "{\"dssProjectIdentifier\": {\"type\": \"project\", \"nodeId\": \"automation\", \"projectKey\": \"MANUAL\"}, \"name\": \"MANUAL\","
                 + " \"details\": {\"automation_node\": true, \"original_node_id\": \"design\", \"original_project_key\": \"MANUAL\"}}";
         assertEquals(200, env.publicApi("POST", "/dss/project/full-sync", s.adminKey, body).statusCode());

@@ -93,17 +93,17 @@ class GovernanceModelApiTest {
         JsonObject export = ok(ui("POST", "admin/blueprints/export-with-versions", "blueprintId", "bp.system.govern_project")).getAsJsonObject();
         assertEquals("bv.system.default", export.getAsJsonObject("entity").getAsJsonArray("blueprintVersionsWithOriginVersionId").get(0)
                 .getAsJsonObject().getAsJsonObject("blueprintVersion").getAsJsonObject("id").get("versionId").getAsString());
-        refused(500, DESIGNER_REFUSAL, ui("POST", "admin/blueprints/create", "blueprint", "{\"name\": \"Loan\"}", "newIdentifier", "loan"));
-        refused(500, DESIGNER_REFUSAL, ui("POST", "admin/blueprints/import-with-versions", "toImport", export.toString()));
-        refused(500, DESIGNER_REFUSAL, ui("PUT", "admin/blueprints/save", "blueprint", export.getAsJsonObject("entity").get("blueprint").toString()));
-        refused(500, "Cannot delete a non-custom blueprint", ui("DELETE", "admin/blueprints/delete", "blueprintId", "bp.system.govern_project"));
+        refused(403, DESIGNER_REFUSAL, ui("POST", "admin/blueprints/create", "blueprint", "{\"name\": \"Loan\"}", "newIdentifier", "loan"));
+        refused(403, DESIGNER_REFUSAL, ui("POST", "admin/blueprints/import-with-versions", "toImport", export.toString()));
+        refused(403, DESIGNER_REFUSAL, ui("PUT", "admin/blueprints/save", "blueprint", export.getAsJsonObject("entity").get("blueprint").toString()));
+        refused(400, "Cannot delete a non-custom blueprint", ui("DELETE", "admin/blueprints/delete", "blueprintId", "bp.system.govern_project"));
 
         assertTrue(ids(ok(api("GET", "/admin/blueprints", null)), "blueprint", "id").contains("bp.system.daltetra_project"));
         assertEquals("bp.system.user", ok(api("GET", "/admin/blueprint/bp.system.user", null)).getAsJsonObject().getAsJsonObject("blueprint").get("id").getAsString());
-        refused(500, DESIGNER_REFUSAL, api("POST", "/admin/blueprints?newIdentifier=loan", "{\"name\": \"Loan\"}"));
-        refused(500, DESIGNER_REFUSAL, api("POST", "/admin/blueprint/import-with-versions", export.toString()));
-        refused(500, "Blueprint IDs do not match", api("PUT", "/admin/blueprint/bp.system.user", "{\"id\": \"bp.system.group\"}"));
-        refused(500, "Cannot delete a non-custom blueprint", api("DELETE", "/admin/blueprint/bp.system.user", null));
+        refused(403, DESIGNER_REFUSAL, api("POST", "/admin/blueprints?newIdentifier=loan", "{\"name\": \"Loan\"}"));
+        refused(403, DESIGNER_REFUSAL, api("POST", "/admin/blueprint/import-with-versions", export.toString()));
+        refused(400, "Blueprint IDs do not match", api("PUT", "/admin/blueprint/bp.system.user", "{\"id\": \"bp.system.group\"}"));
+        refused(400, "Cannot delete a non-custom blueprint", api("DELETE", "/admin/blueprint/bp.system.user", null));
     }
 
     @Test
@@ -117,18 +117,18 @@ class GovernanceModelApiTest {
         assertFalse(ok(ui("GET", "admin/blueprint-versions/analysis", "blueprintVersionId", bv)).getAsJsonObject().get("error").getAsBoolean());
         JsonObject export = ok(ui("POST", "admin/blueprint-versions/export", "blueprintVersionId", bv)).getAsJsonObject();
         assertEquals("bv.system.agent", export.getAsJsonObject("entity").getAsJsonObject("blueprintVersion").getAsJsonObject("id").get("versionId").getAsString());
-        refused(500, DESIGNER_REFUSAL, ui("POST", "admin/blueprint-versions/create", "blueprintId", "bp.system.govern_project", "newIdentifier", "v2", "originVersionId", "bv.system.default"));
-        refused(500, DESIGNER_REFUSAL, ui("PUT", "admin/blueprint-versions/save", "blueprintVersion", version.get("blueprintVersion").toString()));
-        refused(500, DESIGNER_REFUSAL, ui("PUT", "admin/blueprint-versions/update-status", "blueprintVersionId", bv, "blueprintVersionStatus", "ARCHIVED"));
-        refused(500, DESIGNER_REFUSAL, ui("POST", "admin/blueprint-versions/import", "blueprintId", "bp.system.daltetra_saved_model_version", "toImport", export.toString()));
-        refused(500, "Cannot delete a non-custom blueprint version", ui("DELETE", "admin/blueprint-versions/delete", "blueprintVersionId", bv));
+        refused(403, DESIGNER_REFUSAL, ui("POST", "admin/blueprint-versions/create", "blueprintId", "bp.system.govern_project", "newIdentifier", "v2", "originVersionId", "bv.system.default"));
+        refused(403, DESIGNER_REFUSAL, ui("PUT", "admin/blueprint-versions/save", "blueprintVersion", version.get("blueprintVersion").toString()));
+        refused(403, DESIGNER_REFUSAL, ui("PUT", "admin/blueprint-versions/update-status", "blueprintVersionId", bv, "blueprintVersionStatus", "ARCHIVED"));
+        refused(403, DESIGNER_REFUSAL, ui("POST", "admin/blueprint-versions/import", "blueprintId", "bp.system.daltetra_saved_model_version", "toImport", export.toString()));
+        refused(400, "Cannot delete a non-custom blueprint version", ui("DELETE", "admin/blueprint-versions/delete", "blueprintVersionId", bv));
 
         assertEquals(1, ok(api("GET", "/admin/blueprint/bp.system.govern_project/versions", null)).getAsJsonArray().size());
         assertEquals("Daltetra Standard", ok(api("GET", "/admin/blueprint/bp.system.govern_project/version/bv.system.default", null))
                 .getAsJsonObject().getAsJsonObject("blueprintVersion").get("name").getAsString());
-        refused(500, DESIGNER_REFUSAL, api("PUT", "/admin/blueprint/bp.system.govern_project/version/bv.system.default/status", "\"ARCHIVED\""));
-        refused(500, DESIGNER_REFUSAL, api("POST", "/admin/blueprint/bp.system.govern_project/versions?newIdentifier=v2", null));
-        refused(500, "Cannot delete a non-custom blueprint version", api("DELETE", "/admin/blueprint/bp.system.govern_project/version/bv.system.default", null));
+        refused(403, DESIGNER_REFUSAL, api("PUT", "/admin/blueprint/bp.system.govern_project/version/bv.system.default/status", "\"ARCHIVED\""));
+        refused(403, DESIGNER_REFUSAL, api("POST", "/admin/blueprint/bp.system.govern_project/versions?newIdentifier=v2", null));
+        refused(400, "Cannot delete a non-custom blueprint version", api("DELETE", "/admin/blueprint/bp.system.govern_project/version/bv.system.default", null));
     }
 
     @Test
@@ -147,20 +147,20 @@ class GovernanceModelApiTest {
         assertTrue(approver.get("addedBy").getAsString().startsWith("api:"), approver.toString());
         JsonObject retitled = saved.deepCopy();
         retitled.addProperty("title", "Other");
-        refused(500, DESIGNER_REFUSAL, api("PUT", path, retitled.toString()));
-        refused(500, DESIGNER_REFUSAL, api("DELETE", path, null));
-        refused(500, DESIGNER_REFUSAL, api("POST", "/admin/blueprint/bp.system.govern_project/version/bv.system.default/workflow/step/exploration/signoff",
+        refused(403, DESIGNER_REFUSAL, api("PUT", path, retitled.toString()));
+        refused(403, DESIGNER_REFUSAL, api("DELETE", path, null));
+        refused(403, DESIGNER_REFUSAL, api("POST", "/admin/blueprint/bp.system.govern_project/version/bv.system.default/workflow/step/exploration/signoff",
                 "{\"title\": \"T\", \"approvers\": []}"));
 
         String bv = "{\"blueprintId\": \"bp.system.govern_model_version\", \"versionId\": \"bv.system.default\"}";
-        refused(500, DESIGNER_REFUSAL, ui("PUT", "admin/signoff-configurations/save", "blueprintVersionId", bv, "stepId", "review", "signoffConfiguration", retitled.toString()));
+        refused(403, DESIGNER_REFUSAL, ui("PUT", "admin/signoff-configurations/save", "blueprintVersionId", bv, "stepId", "review", "signoffConfiguration", retitled.toString()));
         JsonObject back = saved.deepCopy();
         back.add("approvers", JsonParser.parseString("[{\"usersContainer\": {\"type\": \"role\", \"roleId\": \"ro.reviewer\"}}]"));
         assertEquals("ro.reviewer", ok(ui("PUT", "admin/signoff-configurations/save", "blueprintVersionId", bv, "stepId", "review", "signoffConfiguration", back.toString()))
                 .getAsJsonObject().getAsJsonArray("approvers").get(0).getAsJsonObject().getAsJsonObject("usersContainer").get("roleId").getAsString());
         back.remove("id");
-        refused(500, DESIGNER_REFUSAL, ui("POST", "admin/signoff-configurations/create", "blueprintVersionId", bv, "stepId", "review", "signoffConfiguration", back.toString()));
-        refused(500, DESIGNER_REFUSAL, ui("DELETE", "admin/signoff-configurations/delete", "blueprintVersionId", bv, "stepId", "review"));
+        refused(403, DESIGNER_REFUSAL, ui("POST", "admin/signoff-configurations/create", "blueprintVersionId", bv, "stepId", "review", "signoffConfiguration", back.toString()));
+        refused(403, DESIGNER_REFUSAL, ui("DELETE", "admin/signoff-configurations/delete", "blueprintVersionId", bv, "stepId", "review"));
     }
 
     @Test
@@ -234,13 +234,13 @@ class GovernanceModelApiTest {
         JsonArray exported = ok(ui("POST", "admin/custom-pages/export", "customPageIds", "[\"cp.system.model-registry\"]")).getAsJsonArray();
         assertEquals("cp.system.model-registry", exported.get(0).getAsJsonObject().getAsJsonObject("entity").get("id").getAsString());
 
-        refused(500, DESIGNER_REFUSAL, ui("POST", "admin/custom-pages/create", "customPage", "{\"type\": \"custom-html\", \"name\": \"Hi\"}", "newIdentifier", "hi"));
-        refused(500, DESIGNER_REFUSAL, ui("GET", "admin/custom-pages/order"));
-        refused(500, DESIGNER_REFUSAL, ui("PUT", "admin/custom-pages/order", "customPageIds", "[\"cp.system.model-registry\"]"));
-        refused(500, DESIGNER_REFUSAL, ui("POST", "admin/custom-pages/import", "toImport", exported.toString()));
-        refused(500, DESIGNER_REFUSAL, api("POST", "/admin/custom-pages?newIdentifier=hi", "{\"type\": \"custom-html\", \"name\": \"Hi\"}"));
-        refused(500, DESIGNER_REFUSAL, api("PUT", "/admin/custom-page/cp.system.model-registry", exported.get(0).getAsJsonObject().get("entity").toString()));
-        refused(500, DESIGNER_REFUSAL, api("DELETE", "/admin/custom-page/cp.system.model-registry", null));
+        refused(403, DESIGNER_REFUSAL, ui("POST", "admin/custom-pages/create", "customPage", "{\"type\": \"custom-html\", \"name\": \"Hi\"}", "newIdentifier", "hi"));
+        refused(403, DESIGNER_REFUSAL, ui("GET", "admin/custom-pages/order"));
+        refused(403, DESIGNER_REFUSAL, ui("PUT", "admin/custom-pages/order", "customPageIds", "[\"cp.system.model-registry\"]"));
+        refused(403, DESIGNER_REFUSAL, ui("POST", "admin/custom-pages/import", "toImport", exported.toString()));
+        refused(403, DESIGNER_REFUSAL, api("POST", "/admin/custom-pages?newIdentifier=hi", "{\"type\": \"custom-html\", \"name\": \"Hi\"}"));
+        refused(403, DESIGNER_REFUSAL, api("PUT", "/admin/custom-page/cp.system.model-registry", exported.get(0).getAsJsonObject().get("entity").toString()));
+        refused(403, DESIGNER_REFUSAL, api("DELETE", "/admin/custom-page/cp.system.model-registry", null));
         refused(403, "does not allow you to use Govern", ui("GET", "custom-pages/list"));
     }
 
@@ -256,10 +256,10 @@ class GovernanceModelApiTest {
         assertEquals("ACTIVE", ok(ui("PUT", "admin/blueprint-version-migration-paths/update-status", "blueprintVersionMigrationPathId", "mp.to_agent",
                 "migrationPathStatus", "ACTIVE")).getAsJsonObject().get("status").getAsString());
         assertEquals("default to agent", ok(ui("GET", "admin/blueprint-version-migration-paths/get", "blueprintVersionMigrationPathId", "mp.to_agent")).getAsJsonObject().get("name").getAsString());
-        refused(500, "between different blueprints", ui("POST", "admin/blueprint-version-migration-paths/create", "blueprintVersionMigrationPath",
+        refused(400, "between different blueprints", ui("POST", "admin/blueprint-version-migration-paths/create", "blueprintVersionMigrationPath",
                 path.replace(String.format(SMV, "agent"), "{\"blueprintId\": \"bp.system.govern_project\", \"versionId\": \"bv.system.default\"}"), "newIdentifier", "cross"));
         JsonObject export = ok(ui("POST", "admin/blueprint-version-migration-paths/export", "blueprintVersionMigrationPathId", "mp.to_agent")).getAsJsonObject();
-        refused(500, "already exists", ui("POST", "admin/blueprint-version-migration-paths/import", "toImport", export.toString(), "blueprintId", "bp.system.daltetra_saved_model_version"));
+        refused(400, "already exists", ui("POST", "admin/blueprint-version-migration-paths/import", "toImport", export.toString(), "blueprintId", "bp.system.daltetra_saved_model_version"));
         ok(ui("DELETE", "admin/blueprint-version-migration-paths/delete", "blueprintVersionMigrationPathId", "mp.to_agent"));
         assertEquals("[]", ok(ui("GET", "admin/blueprint-version-migration-paths/list")).toString());
         JsonObject imported = ok(ui("POST", "admin/blueprint-version-migration-paths/import", "toImport", export.toString(),

@@ -1,6 +1,8 @@
 // Stand-in for the platform's base of HTTP controllers: JSON/stream responses and error responses.
 package com.daltetra.common.server;
 
+import com.daltetra.dip.server.services.licensing.LimitsStatusComputer;
+
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
@@ -105,7 +107,8 @@ public abstract class DKUControllerBase {
         for (Throwable t = e; t != null; t = t.getCause()) {
             if (t instanceof NotFoundException) return 404;
             if (t instanceof NotAuthenticatedException || t instanceof com.daltetra.dip.security.auth.NotLoggedInException) return 401;
-            if (t instanceof UnauthorizedException || t instanceof DKUSecurityException || t instanceof SecurityException) return 403;
+            if (t instanceof UnauthorizedException || t instanceof DKUSecurityException || t instanceof SecurityException
+                    || t instanceof LimitsStatusComputer.LicenseLimitException) return 403;
             if (t instanceof MalformedRequestException || t instanceof IllegalArgumentException
                     || t instanceof JsonParseException || t instanceof MissingServletRequestParameterException
                     || t instanceof TypeMismatchException || t instanceof HttpMessageNotReadableException) return 400;

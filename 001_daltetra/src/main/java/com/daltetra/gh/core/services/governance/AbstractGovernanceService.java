@@ -1,5 +1,7 @@
 package com.daltetra.gh.core.services.governance;
 
+import com.daltetra.gh.server.services.licensing.LicenseEnforcementService;
+import com.daltetra.gh.core.services.governance.utils.GovernanceUtils;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.gh.core.models.artifacts.Artifact;
@@ -60,6 +62,9 @@ public class AbstractGovernanceService {
 
     @Autowired
     private ISubscriptionsService subscriptionsService;
+
+    @Autowired
+    private LicenseEnforcementService licenseEnforcementService;
 
     /*
      * Governs the given Daltetra item: links it to an existing Govern artifact or creates a new one,
@@ -399,6 +404,8 @@ public class AbstractGovernanceService {
         // are updated in place as it goes. The isGoverned partition was computed before this loop,
         // so the callee re-checks isGoverned before creating anything.
         for (Artifact notGovernedDSSArtifact : notGovernedDSSArtifacts) {
+            // Without the blueprint designer license, children that need it are skipped, as the automatic path does.
+            if (!licenseEnforcementService.isGovernBlueprintDesignerAllowed() && !GovernanceUtils.artifactIsGovernableWithAdvancedLicense(notGovernedDSSArtifact)) continue;
             internalGovernArtifact(dssArtifacts, governArtifacts, notGovernedDSSArtifact, manualGovernanceSettings, authCtx);
         }
     }
