@@ -39,8 +39,7 @@ class ArtifactsAndHooksJobsTest {
         env = new GovernTestEnv();
         check(env.dku("init-db"));
         check(env.dku("add-user", "-password", "secret", "-admin", "alice"));
-        String[] out = check(env.dku("add-admin-api-key")).out().trim().split("\\R");
-        key = out[out.length - 1].trim();
+        key = env.addAdminApiKey();
         LoanBlueprint.insert(env, LoanBlueprint.apiKeyId(env, key));
         env.startServer();
     }

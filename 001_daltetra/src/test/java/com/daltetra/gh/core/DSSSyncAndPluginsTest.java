@@ -79,8 +79,7 @@ class DSSSyncAndPluginsTest {
         env.setInstallDir(install);
         check(env.dku("init-db"));
         check(env.dku("add-user", "-password", "secret", "-admin", "alice"));
-        String[] out = check(env.dku("add-admin-api-key")).out().trim().split("\\R");
-        key = out[out.length - 1].trim();
+        key = env.addAdminApiKey();
         env.startServer();
     }
 

@@ -62,8 +62,7 @@ final class GovernServices implements AutoCloseable {
         check(env.dku("init-db"));
         check(env.dku("add-user", "-password", "secret", "-admin", "alice"));
         check(env.dku("add-user", "-password", "secret", "bob"));
-        String[] out = check(env.dku("add-admin-api-key")).out().trim().split("\\R");
-        adminKey = out[out.length - 1].trim();
+        adminKey = env.addAdminApiKey();
 
         Home.use(env.home.toString(), new File(".").getAbsolutePath());
         System.setProperty("DIP_HOME", env.home.toString());

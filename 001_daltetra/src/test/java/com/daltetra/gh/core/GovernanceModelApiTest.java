@@ -41,8 +41,7 @@ class GovernanceModelApiTest {
         check(env.dku("init-db"));
         check(env.dku("add-user", "-password", "secret", "-admin", "alice"));
         check(env.dku("add-user", "-password", "secret", "bob"));
-        String[] out = check(env.dku("add-admin-api-key")).out().trim().split("\\R");
-        key = out[out.length - 1].trim();
+        key = env.addAdminApiKey();
         env.startServer();
         assertEquals(200, env.login("alice", "secret").statusCode());
     }

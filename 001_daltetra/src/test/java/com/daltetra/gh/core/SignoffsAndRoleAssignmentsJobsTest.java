@@ -39,8 +39,8 @@ class SignoffsAndRoleAssignmentsJobsTest {
         check(env.dku("init-db"));
         check(env.dku("add-user", "-password", "secret", "-admin", "alice"));
         check(env.dku("add-user", "-password", "secret", "bob"));
-        key = lastLine(check(env.dku("add-admin-api-key")).out());
-        other = lastLine(check(env.dku("add-admin-api-key")).out());
+        key = env.addAdminApiKey();
+        other = env.addAdminApiKey();
         keyId = LoanBlueprint.apiKeyId(env, key);
         LoanBlueprint.insert(env, keyId);
         env.startServer();
@@ -49,11 +49,6 @@ class SignoffsAndRoleAssignmentsJobsTest {
     @AfterAll
     static void stop() throws Exception {
         if (env != null) env.close();
-    }
-
-    private static String lastLine(String out) {
-        String[] lines = out.trim().split("\\R");
-        return lines[lines.length - 1].trim();
     }
 
     private static HttpResponse<String> api(String method, String path, String body) throws Exception {

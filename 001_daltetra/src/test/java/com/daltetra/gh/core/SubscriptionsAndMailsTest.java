@@ -40,8 +40,7 @@ public class SubscriptionsAndMailsTest {
         check(env.dku("add-user", "-password", "secret", "-admin", "alice"));
         check(env.dku("add-user", "-password", "secret", "-email", "bob@example.com", "-displayName", "Bob Reviewer", "bob"));
         check(env.dku("add-user", "-password", "secret", "carol"));
-        String[] out = check(env.dku("add-admin-api-key")).out().trim().split("\\R");
-        apiKey = out[out.length - 1].trim();
+        apiKey = env.addAdminApiKey();
         // the admin's mail settings: an SMTP channel, chosen as the mail channel
         Path settings = env.home.resolve("config/general-settings.json");
         JsonObject gs = JsonParser.parseString(Files.readString(settings)).getAsJsonObject();

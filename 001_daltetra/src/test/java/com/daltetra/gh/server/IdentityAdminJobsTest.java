@@ -58,8 +58,7 @@ public class IdentityAdminJobsTest {
         env = new GovernTestEnv();
         check(env.dku("init-db"));
         check(env.dku("add-user", "-password", "secret", "-admin", "alice"));
-        String[] out = check(env.dku("add-admin-api-key")).out().trim().split("\\R");
-        apiKey = out[out.length - 1].trim();
+        apiKey = env.addAdminApiKey();
         env.startServer();
         assertEquals(200, env.login("alice", "secret").statusCode());
     }

@@ -27,8 +27,7 @@ public class ServerStartTest {
         try (GovernTestEnv env = new GovernTestEnv()) {
             check(env.dku("init-db"));
             check(env.dku("add-user", "-password", "secret", "-admin", "alice"));
-            String[] out = check(env.dku("add-admin-api-key")).out().trim().split("\\R");
-            String apiKey = out[out.length - 1].trim();
+            String apiKey = env.addAdminApiKey();
             env.startServer();
 
             assertEquals(401, env.login("alice", "wrong").statusCode());

@@ -116,6 +116,15 @@ public class GovernTestEnv implements AutoCloseable {
         return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8), err);
     }
 
+    /** Runs add-admin-api-key with the given options and returns the key it prints (its last line). */
+    public String addAdminApiKey(String... options) throws Exception {
+        String[] args = new String[options.length + 1];
+        args[0] = "add-admin-api-key";
+        System.arraycopy(options, 0, args, 1, options.length);
+        String[] out = check(dku(args)).out().trim().split("\\R");
+        return out[out.length - 1].trim();
+    }
+
     /** Starts the server (com.daltetra.gh.GovernServerMain) and waits until it answers. */
     public void startServer() throws Exception {
         Path log = home.resolve("server-process.log");
