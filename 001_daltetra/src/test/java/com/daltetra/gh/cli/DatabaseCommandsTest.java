@@ -40,6 +40,7 @@ class DatabaseCommandsTest {
 
             Path dump = Files.createTempDirectory("govern-dump");
             check(env.dku("__dump-db", dump.toString(), "1"));
+            assertTrue(Files.readString(dump.resolve("postgres-version.txt")).startsWith("PostgreSQL"));
             check(empty.dku("__reload-db", "-s", dump.toString()));
             for (String table : new String[] {"blueprints", "blueprint_versions", "roles", "custom_pages", "history_actions", "blueprints_history"}) {
                 assertEquals(count(env, "SELECT count(*) FROM " + table), count(empty, "SELECT count(*) FROM " + table), table);

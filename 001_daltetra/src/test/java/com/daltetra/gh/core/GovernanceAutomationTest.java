@@ -281,6 +281,16 @@ class GovernanceAutomationTest {
         assertEquals("instance", JSON.getType(as(ActionType.UNKNOWN,
                 () -> configs.getAutoGovernanceConfigurationWithResolvedParent(key, model)).resolvedParentArtifactAutoGovernanceConfiguration));
 
+        // the UI's save of the instance default refuses a missing or unknown configuration and keeps the stored one
+        String stored = JSON.json(def);
+        assertEquals(400, env.put("/dip/api/admin/autogovernance-config/save", "defaultAutoGovernanceConfiguration", "{}").statusCode());
+        DefaultAutoGovernanceConfiguration unknown = JSON.parse(stored, DefaultAutoGovernanceConfiguration.class);
+        unknown.instanceAutoGovernanceConfiguration.bundlesConfig.blueprintVersionId = BlueprintVersionId.build("bp.system.govern_bundle", "bv.nope");
+        HttpResponse<String> refused = env.put("/dip/api/admin/autogovernance-config/save", "defaultAutoGovernanceConfiguration", JSON.json(unknown));
+        assertEquals(400, refused.statusCode());
+        assertTrue(refused.body().contains("does not exists"), refused.body());
+        assertEquals(stored, JSON.json(as(ActionType.UNKNOWN, () -> admin.getInstanceDefaultAutoGovernConfiguration(key))));
+
         // script mode: the script is saved in the instance default and runs in Python
         DefaultAutoGovernanceConfiguration withScript = DefaultAutoGovernanceConfiguration.build(def.instanceAutoGovernanceConfiguration,
                 "from govern.core.autogovernance_handler import get_autogovernance_handler\n"

@@ -164,13 +164,22 @@ public class GovernTestEnv implements AutoCloseable {
 
     /** POST of form parameters, as the UI sends them (values are JSON where the controller expects objects). */
     public HttpResponse<String> post(String path, String... keyValues) throws Exception {
+        return form("POST", path, keyValues);
+    }
+
+    /** PUT of form parameters, as {@link #post}. */
+    public HttpResponse<String> put(String path, String... keyValues) throws Exception {
+        return form("PUT", path, keyValues);
+    }
+
+    private HttpResponse<String> form(String method, String path, String... keyValues) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {
             if (form.length() > 0) form.append('&');
             form.append(keyValues[i]).append('=').append(java.net.URLEncoder.encode(keyValues[i + 1], StandardCharsets.UTF_8));
         }
         return send(req(path).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build());
+                .method(method, HttpRequest.BodyPublishers.ofString(form.toString())).build());
     }
 
     /** The XSRF cookie's value (sent back as the X-XSRF-TOKEN header), or null. */

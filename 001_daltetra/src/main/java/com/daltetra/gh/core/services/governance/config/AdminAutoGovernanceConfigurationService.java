@@ -7,6 +7,8 @@ import com.daltetra.gh.core.models.governance.ProjectAutoGovernanceConfiguration
 import com.daltetra.gh.core.services.configuration.IGovernConfigurationDataService;
 import com.daltetra.gh.core.services.utils.GHReadonlyTransaction;
 import com.daltetra.gh.core.services.utils.GHWriteTransaction;
+import com.daltetra.gh.core.services.validation.IAutomaticConfigurationValidationService;
+import com.daltetra.gh.core.utils.ValidatorUtils;
 import com.daltetra.gh.security.IPermissionsService;
 import com.daltetra.gh.server.services.licensing.LicenseEnforcementService;
 
@@ -29,6 +31,9 @@ public class AdminAutoGovernanceConfigurationService implements IAdminAutoGovern
     private IAutoGovernanceConfigurationService autoGovernanceConfigurationService;
 
     @Autowired
+    private IAutomaticConfigurationValidationService automaticConfigurationValidationService;
+
+    @Autowired
     private IPermissionsService permissionsService;
 
     @Autowired
@@ -42,11 +47,16 @@ public class AdminAutoGovernanceConfigurationService implements IAdminAutoGovern
         return (DefaultAutoGovernanceConfiguration) governConfigurationDataService.getConfigurationItemOrNull(DefaultAutoGovernanceConfiguration.TYPE);
     }
 
-    // MANAGE_GOVERN (governance architect), as for the other instance-wide write
+    // MANAGE_GOVERN (governance architect), and the instance configuration validated before it is stored, as for the other instance-wide write
     @Override
     @GHWriteTransaction
     public DefaultAutoGovernanceConfiguration upsertInstanceDefaultAutoGovernConfiguration(AuthCtx authCtx, DefaultAutoGovernanceConfiguration defaultAutoGovernanceConfiguration) throws IOException, DKUSecurityException {
         permissionsService.checkIsGovernArchitect(authCtx);
+        ValidatorUtils.validateThat(defaultAutoGovernanceConfiguration.instanceAutoGovernanceConfiguration != null,
+                "Instance AutoGovernConfiguration can't be null");
+        ValidatorUtils.validateThat(defaultAutoGovernanceConfiguration.instanceAutoGovernanceConfiguration.artifactId == null,
+                "Instance AutoGovernConfiguration should contain a null artifactId");
+        automaticConfigurationValidationService.validateArtifactAutoGovernanceConfiguration(defaultAutoGovernanceConfiguration.instanceAutoGovernanceConfiguration, true);
         return (DefaultAutoGovernanceConfiguration) governConfigurationDataService.upsertConfigurationItem(defaultAutoGovernanceConfiguration);
     }
 

@@ -56,7 +56,7 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
     @GHReadonlyTransaction
     public void dumpDB(File targetFolder, boolean includeHistoryTables) throws IOException {
         // version file
-        try (OutputStream os = Files.newOutputStream(getTableFile(targetFolder, "postgres-version.txt").toPath(), StandardOpenOption.CREATE_NEW)) {
+        try (OutputStream os = Files.newOutputStream(getTableFile(targetFolder, "postgres-version").toPath(), StandardOpenOption.CREATE_NEW)) {
             String version = querydslJdbcTemplate.queryForObject("SELECT version();", String.class);
             if(StringUtils.isNotBlank(version)) {
                 try {
