@@ -1,6 +1,7 @@
 package com.daltetra.gh.core;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
+import static com.daltetra.gh.testsupport.GovernTestEnv.okObject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -53,11 +54,6 @@ class ArtifactsAndHooksJobsTest {
         return env.publicApi(method, path, key, body);
     }
 
-    private static JsonObject ok(HttpResponse<String> r) {
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject();
-    }
-
     /** The error message of a refused call (any 4xx/5xx answer). */
     private static String refused(HttpResponse<String> r) {
         assertTrue(r.statusCode() >= 400, r.statusCode() + " " + r.body());
@@ -65,7 +61,7 @@ class ArtifactsAndHooksJobsTest {
     }
 
     private static String create(String bv, String name, String stepId, String fields) throws Exception {
-        return ok(api("POST", "/artifacts", "{\"blueprintVersionId\": " + bv + ", \"name\": \"" + name + "\","
+        return okObject(api("POST", "/artifacts", "{\"blueprintVersionId\": " + bv + ", \"name\": \"" + name + "\","
                 + (stepId == null ? "" : " \"status\": {\"stepId\": \"" + stepId + "\"},") + " \"fields\": " + fields + "}")).get("artifactId").getAsString();
     }
 
@@ -75,16 +71,16 @@ class ArtifactsAndHooksJobsTest {
     }
 
     private static JsonObject artifact(String id) throws Exception {
-        return ok(api("GET", "/artifact/" + id, null)).getAsJsonObject("artifact");
+        return okObject(api("GET", "/artifact/" + id, null)).getAsJsonObject("artifact");
     }
 
     private static JsonObject save(JsonObject artifact) throws Exception {
-        return ok(api("PUT", "/artifact/" + artifact.get("id").getAsString(), artifact.toString())).getAsJsonObject("artifact");
+        return okObject(api("PUT", "/artifact/" + artifact.get("id").getAsString(), artifact.toString())).getAsJsonObject("artifact");
     }
 
     private static List<String> search(String query) throws Exception {
         List<String> names = new ArrayList<>();
-        for (JsonElement a : ok(api("POST", "/artifacts/search", query)).getAsJsonArray("uiArtifacts")) {
+        for (JsonElement a : okObject(api("POST", "/artifacts/search", query)).getAsJsonArray("uiArtifacts")) {
             names.add(a.getAsJsonObject().getAsJsonObject("artifact").get("name").getAsString());
         }
         return names;
@@ -141,7 +137,7 @@ class ArtifactsAndHooksJobsTest {
         assertTrue(refused(api("PUT", "/artifact/" + bi, p.toString())).contains("Artifact IDs do not match"));
 
         // delete
-        ok(api("POST", "/artifacts", "{\"blueprintVersionId\": " + BI + ", \"name\": \"Initiative B\", \"fields\": {}}"));
+        okObject(api("POST", "/artifacts", "{\"blueprintVersionId\": " + BI + ", \"name\": \"Initiative B\", \"fields\": {}}"));
         assertEquals(200, api("DELETE", "/artifact/" + project, null).statusCode());
         assertEquals(404, api("GET", "/artifact/" + project, null).statusCode());
 
@@ -155,7 +151,7 @@ class ArtifactsAndHooksJobsTest {
     /** Job 19: the blueprint version's hook changes a field on create and on save, and can refuse a save or a deletion. */
     @Test
     void logicalHookChangesAFieldOnSaveAndGuardsDeletion() throws Exception {
-        String id = ok(createLoan("Loan H", "{\"title\": \"car\", \"amount\": 100}")).get("artifactId").getAsString();
+        String id = okObject(createLoan("Loan H", "{\"title\": \"car\", \"amount\": 100}")).get("artifactId").getAsString();
         JsonObject loan = artifact(id);
         assertEquals("CREATE Loan H", loan.getAsJsonObject("fields").get("notes").getAsString());
 
@@ -189,7 +185,7 @@ class ArtifactsAndHooksJobsTest {
     void fieldValuesOfEveryTypeAreValidated() throws Exception {
         String project = create(PROJECT, "Project V", "exploration", "{}");
         String bi = create(BI, "Initiative V", null, "{}");
-        String id = ok(createLoan("Loan V", "{\"title\": \"t\", \"amount\": 0, \"approved\": false, \"due\": \"2024-05-01\","
+        String id = okObject(createLoan("Loan V", "{\"title\": \"t\", \"amount\": 0, \"approved\": false, \"due\": \"2024-05-01\","
                 + " \"risk\": [\"low\", \"high\"], \"project\": \"" + project + "\", \"rate\": \"ts.7\", \"extra\": {\"value\": \"{ \\\"a\\\" : 1 }\"}}"))
                 .get("artifactId").getAsString();
         JsonObject fields = artifact(id).getAsJsonObject("fields");
@@ -260,12 +256,12 @@ class ArtifactsAndHooksJobsTest {
                 + "{\"type\": \"name\", \"conditionType\": \"EQUALS\", \"condition\": \"S-alpha\"}, {\"type\": \"name\", \"conditionType\": \"END_WITH\", \"condition\": \"gamma\"}]}]" + byName + "}"));
 
         // pages of 2, the next page starts after the last id of the previous one
-        JsonObject page1 = ok(api("POST", "/artifacts/search", "{\"artifactFilters\": [" + loans + "], \"artifactSearchPagination\": {\"pageSize\": 2}" + byName + "}"));
+        JsonObject page1 = okObject(api("POST", "/artifacts/search", "{\"artifactFilters\": [" + loans + "], \"artifactSearchPagination\": {\"pageSize\": 2}" + byName + "}"));
         assertTrue(page1.get("hasNextPage").getAsBoolean());
         JsonArray items = page1.getAsJsonArray("uiArtifacts");
         assertEquals(2, items.size());
         String last = items.get(1).getAsJsonObject().getAsJsonObject("artifact").get("id").getAsString();
-        JsonObject page2 = ok(api("POST", "/artifacts/search", "{\"artifactFilters\": [" + loans + "], \"artifactSearchPagination\": {\"pageSize\": 2, \"lastArtifactId\": \"" + last + "\"}" + byName + "}"));
+        JsonObject page2 = okObject(api("POST", "/artifacts/search", "{\"artifactFilters\": [" + loans + "], \"artifactSearchPagination\": {\"pageSize\": 2, \"lastArtifactId\": \"" + last + "\"}" + byName + "}"));
         assertFalse(page2.get("hasNextPage").getAsBoolean());
         assertEquals("S-gamma", page2.getAsJsonArray("uiArtifacts").get(0).getAsJsonObject().getAsJsonObject("artifact").get("name").getAsString());
 

@@ -1,6 +1,7 @@
 package com.daltetra.gh.core;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
+import static com.daltetra.gh.testsupport.GovernTestEnv.okObject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -131,19 +132,14 @@ class DSSSyncAndPluginsTest {
 
     // ---- calls as the node makes them ----
 
-    private static JsonObject ok(HttpResponse<String> r) {
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject();
-    }
-
     /** Posts a sync body and waits for the future it starts; returns the future's final state. */
     private static JsonObject sync(String path, Object body) throws Exception {
-        JsonObject future = ok(env.publicApi("POST", "/dss/" + path, key, JSON.json(body)));
+        JsonObject future = okObject(env.publicApi("POST", "/dss/" + path, key, JSON.json(body)));
         String jobId = future.get("jobId").getAsString();
         long end = System.currentTimeMillis() + 60_000;
         while (future.get("alive").getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
-            future = ok(env.publicApi("GET", "/futures/" + jobId, key, null));
+            future = okObject(env.publicApi("GET", "/futures/" + jobId, key, null));
         }
         assertFalse(future.get("alive").getAsBoolean(), "sync still running: " + future);
         return future;
@@ -164,7 +160,7 @@ class DSSSyncAndPluginsTest {
     private static List<JsonObject> artifacts(String blueprint, String field, String value) throws Exception {
         String q = "{\"artifactFilters\": [{\"type\": \"blueprints\", \"blueprintIds\": [\"bp.system." + blueprint + "\"]}]}";
         List<JsonObject> ret = new ArrayList<>();
-        for (JsonElement e : ok(env.publicApi("POST", "/artifacts/search", key, q)).getAsJsonArray("uiArtifacts")) {
+        for (JsonElement e : okObject(env.publicApi("POST", "/artifacts/search", key, q)).getAsJsonArray("uiArtifacts")) {
             JsonObject a = e.getAsJsonObject().has("artifact") ? e.getAsJsonObject().getAsJsonObject("artifact") : e.getAsJsonObject();
             JsonElement v = a.getAsJsonObject("fields").get(field);
             if (v != null && v.isJsonPrimitive() && v.getAsString().equals(value)) ret.add(a);
@@ -301,7 +297,7 @@ class DSSSyncAndPluginsTest {
 
     @Test
     void nodeSyncsProjectsDeployerItemsAndMetrics() throws Exception {
-        assertTrue(ok(env.publicApi("GET", "/dss/status", key, null)).get("isAdmin").getAsBoolean());
+        assertTrue(okObject(env.publicApi("GET", "/dss/status", key, null)).get("isAdmin").getAsBoolean());
 
         DSSProject p = project("design", "CHURN");
         p.datasets.add(dataset("customers"));
@@ -365,7 +361,7 @@ class DSSSyncAndPluginsTest {
         DSSItemIdentifierList ids = new DSSItemIdentifierList();
         ids.dssItemItentifiers.add(projectId("design", "CHURN"));
         ids.dssItemItentifiers.add(projectId("design", "UNKNOWN"));
-        JsonArray statuses = ok(env.publicApi("POST", "/dss/governance-status", key, JSON.json(ids))).getAsJsonArray("dssItemGovernanceStatuses");
+        JsonArray statuses = okObject(env.publicApi("POST", "/dss/governance-status", key, JSON.json(ids))).getAsJsonArray("dssItemGovernanceStatuses");
         JsonObject known = statuses.get(0).getAsJsonObject().getAsJsonObject("governanceStatus");
         assertTrue(known.get("synced").getAsBoolean());
         assertFalse(known.get("governed").getAsBoolean());
@@ -532,14 +528,14 @@ class DSSSyncAndPluginsTest {
 
     @Test
     void pluginActionRunsThroughBothEndpoints() throws Exception {
-        JsonObject viaKey = ok(env.publicApi("POST", "/plugins/echo-plugin/actions/echo/run", key, "{\"n\": 1}"));
+        JsonObject viaKey = okObject(env.publicApi("POST", "/plugins/echo-plugin/actions/echo/run", key, "{\"n\": 1}"));
         assertTrue(viaKey.get("caller").getAsString().startsWith("api:"), viaKey.toString());
         assertFalse(viaKey.has("argument"), "the public endpoint passes no artifact");
         assertEquals(1, viaKey.getAsJsonObject("params").get("n").getAsInt());
 
         assertEquals(200, env.login("alice", "secret").statusCode());
         HttpResponse<String> ui = env.post("/dip/api/plugins/echo-plugin/actions/echo/run", "artifactId", "ar.42", "params", "{\"n\": 2}");
-        JsonObject viaUi = ok(ui);
+        JsonObject viaUi = okObject(ui);
         assertEquals("alice", viaUi.get("caller").getAsString());
         assertEquals("ar.42", viaUi.get("argument").getAsString());
         assertEquals(2, viaUi.getAsJsonObject("params").get("n").getAsInt());

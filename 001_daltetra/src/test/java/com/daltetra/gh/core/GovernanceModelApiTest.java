@@ -1,6 +1,7 @@
 package com.daltetra.gh.core;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
+import static com.daltetra.gh.testsupport.GovernTestEnv.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,11 +65,6 @@ class GovernanceModelApiTest {
 
     private static HttpResponse<String> api(String method, String path, String json) throws Exception {
         return env.publicApi(method, path, key, json);
-    }
-
-    private static JsonElement ok(HttpResponse<String> r) {
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body().isEmpty() ? "null" : r.body());
     }
 
     private static void refused(int status, String message, HttpResponse<String> r) {

@@ -1,12 +1,12 @@
 package com.daltetra.gh.core;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
+import static com.daltetra.gh.testsupport.GovernTestEnv.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.gh.testsupport.GovernTestEnv;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -53,11 +53,6 @@ class SignoffsAndRoleAssignmentsJobsTest {
 
     private static HttpResponse<String> api(String method, String path, String body) throws Exception {
         return env.publicApi(method, path, key, body);
-    }
-
-    private static JsonElement ok(HttpResponse<String> r) {
-        assertEquals(200, r.statusCode(), r.body());
-        return r.body().isEmpty() ? null : JsonParser.parseString(r.body());
     }
 
     private static String refused(HttpResponse<String> r) {

@@ -1,6 +1,7 @@
 package com.daltetra.gh.core;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
+import static com.daltetra.gh.testsupport.GovernTestEnv.okObject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,13 +71,8 @@ public class SubscriptionsAndMailsTest {
         }
     }
 
-    private static JsonObject ok(HttpResponse<String> r) {
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject();
-    }
-
     private static String newBundle(String name) throws Exception {
-        return ok(env.publicApi("POST", "/artifacts", apiKey, "{\"blueprintVersionId\": {\"blueprintId\": \"bp.system.govern_bundle\","
+        return okObject(env.publicApi("POST", "/artifacts", apiKey, "{\"blueprintVersionId\": {\"blueprintId\": \"bp.system.govern_bundle\","
                 + " \"versionId\": \"bv.system.default\"}, \"name\": \"" + name + "\", \"status\": {\"stepId\": \"review\"}}"))
                 .get("artifactId").getAsString();
     }
@@ -85,12 +81,12 @@ public class SubscriptionsAndMailsTest {
     public void signoffApprovalRequestMailsTheApprover() throws Exception {
         String id = newBundle("Churn bundle");
         // bob reviews this bundle; the provided sign-off of the review step asks the reviewers' approval
-        ok(env.publicApi("POST", "/artifact-role-assignments", apiKey, "{\"artifactId\": \"" + id + "\", \"roleAssignmentsRules\": {\"ro.reviewer\":"
+        okObject(env.publicApi("POST", "/artifact-role-assignments", apiKey, "{\"artifactId\": \"" + id + "\", \"roleAssignmentsRules\": {\"ro.reviewer\":"
                 + " [{\"criteria\": [], \"userContainers\": [{\"type\": \"user\", \"login\": \"bob\"}], \"fieldIds\": []}]}}"));
         String signoff = "/artifact/" + id + "/workflow/step/review/signoff";
         // the artifact's step has its sign-off from the step's configuration
-        assertEquals("NOT_STARTED", ok(env.publicApi("GET", signoff, apiKey, null)).get("status").getAsString());
-        JsonObject status = ok(env.publicApi("POST", signoff + "/update-status", apiKey, "{\"targetStatus\": \"WAITING_FOR_APPROVAL\"}"));
+        assertEquals("NOT_STARTED", okObject(env.publicApi("GET", signoff, apiKey, null)).get("status").getAsString());
+        JsonObject status = okObject(env.publicApi("POST", signoff + "/update-status", apiKey, "{\"targetStatus\": \"WAITING_FOR_APPROVAL\"}"));
         assertEquals("WAITING_FOR_APPROVAL", status.get("status").getAsString());
 
         assertTrue(smtp.waitForIncomingEmail(30_000, 1), "no mail reached the SMTP server");
@@ -107,13 +103,13 @@ public class SubscriptionsAndMailsTest {
     public void usersSubscribeAndUnsubscribeThroughTheUi() throws Exception {
         String id = newBundle("Subscribed bundle");
         assertEquals(200, env.login("carol", "secret").statusCode());
-        JsonObject sub = ok(env.post("/dip/api/subscriptions/subscribe", "artifactId", id, "subscriptionLevel", "FULL"));
+        JsonObject sub = okObject(env.post("/dip/api/subscriptions/subscribe", "artifactId", id, "subscriptionLevel", "FULL"));
         assertEquals("FULL", sub.get("subscriptionLevel").getAsString());
         assertEquals("carol", sub.getAsJsonObject("subscriptionId").get("userLogin").getAsString());
         assertEquals(id, sub.getAsJsonObject("subscriptionId").get("artifactId").getAsString());
 
         // unsubscribing keeps an explicit opt-out
-        JsonObject unsub = ok(env.post("/dip/api/subscriptions/unsubscribe", "artifactId", id));
+        JsonObject unsub = okObject(env.post("/dip/api/subscriptions/unsubscribe", "artifactId", id));
         assertEquals("ENO", unsub.get("subscriptionLevel").getAsString());
 
         // only the levels YES and FULL can be asked for

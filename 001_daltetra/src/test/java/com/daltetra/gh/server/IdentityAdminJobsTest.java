@@ -1,6 +1,8 @@
 package com.daltetra.gh.server;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
+import static com.daltetra.gh.testsupport.GovernTestEnv.ok;
+import static com.daltetra.gh.testsupport.GovernTestEnv.okObject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -70,15 +72,6 @@ public class IdentityAdminJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static JsonElement ok(HttpResponse<String> r) {
-        assertEquals(200, r.statusCode(), r.body());
-        return r.body().isEmpty() ? null : JsonParser.parseString(r.body());
-    }
-
-    private static JsonObject okObj(HttpResponse<String> r) {
-        return ok(r).getAsJsonObject();
-    }
-
     private static HttpResponse<String> pub(String method, String path, String json) throws Exception {
         return env.publicApi(method, path, apiKey, json);
     }
@@ -121,7 +114,7 @@ public class IdentityAdminJobsTest {
     }
 
     private static JsonObject artifact(String id) throws Exception {
-        return okObj(pub("GET", "/artifact/" + id, null));
+        return okObject(pub("GET", "/artifact/" + id, null));
     }
 
     private static boolean hasLogin(JsonElement users, String login) {
@@ -170,12 +163,12 @@ public class IdentityAdminJobsTest {
         // public API
         assertEquals(201, pub("POST", "/admin/users", newUserJson("carol", "pw123456", "Carol")).statusCode());
         ok(pub("PUT", "/admin/users/carol", "{\"login\":\"carol\",\"displayName\":\"Caroline\",\"groups\":[],\"sourceType\":\"LOCAL\",\"userProfile\":\"READER\",\"enabled\":false}"));
-        JsonObject carol = okObj(pub("GET", "/admin/users/carol", null));
+        JsonObject carol = okObject(pub("GET", "/admin/users/carol", null));
         assertEquals("Caroline", carol.get("displayName").getAsString());
         assertFalse(carol.get("enabled").getAsBoolean());
         assertEquals(201, pub("POST", "/admin/groups", "{\"name\":\"pubgroup\",\"description\":\"x\"}").statusCode());
         ok(pub("PUT", "/admin/groups/pubgroup", "{\"name\":\"pubgroup\",\"description\":\"y\"}"));
-        assertEquals("y", okObj(pub("GET", "/admin/groups/pubgroup", null)).get("description").getAsString());
+        assertEquals("y", okObject(pub("GET", "/admin/groups/pubgroup", null)).get("description").getAsString());
         ok(pub("DELETE", "/admin/groups/pubgroup", null));
         ok(pub("DELETE", "/admin/users/carol", null));
         assertEquals(404, pub("GET", "/admin/users/carol", null).statusCode());
@@ -200,13 +193,13 @@ public class IdentityAdminJobsTest {
     @Test
     @Order(3)
     public void job3_ownProfileAndPicture() throws Exception {
-        assertEquals("alice", okObj(env.get("/dip/api/profile/get")).get("login").getAsString());
+        assertEquals("alice", okObject(env.get("/dip/api/profile/get")).get("login").getAsString());
         // the public API's current user: the admin key acting for alice
         HttpRequest.Builder put = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + env.port + "/dip/publicapi/current-user"))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((apiKey + ":").getBytes(StandardCharsets.UTF_8)))
                 .header("X-DKU-ProxyUser", "alice").header("Content-Type", "application/json");
         ok(env.send(put.copy().PUT(HttpRequest.BodyPublishers.ofString("{\"login\":\"alice\",\"displayName\":\"alice\",\"email\":\"alice@example.com\"}")).build()));
-        JsonObject me = okObj(env.send(put.copy().GET().build()));
+        JsonObject me = okObject(env.send(put.copy().GET().build()));
         assertEquals("alice", me.get("login").getAsString());
         assertEquals("alice@example.com", me.get("email").getAsString());
 
@@ -231,22 +224,22 @@ public class IdentityAdminJobsTest {
     @Test
     @Order(4)
     public void job4_generalSettingsAndConfigCache() throws Exception {
-        JsonObject gs = okObj(env.get("/dip/api/admin/get-general-settings"));
+        JsonObject gs = okObject(env.get("/dip/api/admin/get-general-settings"));
         gs.addProperty("nodeName", "Node from UI");
         ok(env.post("/dip/api/admin/save-general-settings", "data", gs.toString()));
-        assertEquals("Node from UI", okObj(pub("GET", "/admin/general-settings", null)).get("nodeName").getAsString());
+        assertEquals("Node from UI", okObject(pub("GET", "/admin/general-settings", null)).get("nodeName").getAsString());
         gs.addProperty("nodeName", "Node from API");
         ok(pub("PUT", "/admin/general-settings", gs.toString()));
-        assertEquals("Node from API", okObj(env.get("/dip/api/admin/get-general-settings")).get("nodeName").getAsString());
+        assertEquals("Node from API", okObject(env.get("/dip/api/admin/get-general-settings")).get("nodeName").getAsString());
 
         // an outside change of the same size and date is only seen once the cache is invalidated
         Path f = env.home.resolve("config/general-settings.json");
         FileTime mtime = Files.getLastModifiedTime(f);
         Files.writeString(f, Files.readString(f).replace("Node from API", "NODE FROM API"));
         Files.setLastModifiedTime(f, mtime);
-        assertEquals("Node from API", okObj(pub("GET", "/admin/general-settings", null)).get("nodeName").getAsString());
+        assertEquals("Node from API", okObject(pub("GET", "/admin/general-settings", null)).get("nodeName").getAsString());
         ok(env.post("/dip/api/admin/invalidate-config-cache", "path", "general-settings.json"));
-        assertEquals("NODE FROM API", okObj(pub("GET", "/admin/general-settings", null)).get("nodeName").getAsString());
+        assertEquals("NODE FROM API", okObject(pub("GET", "/admin/general-settings", null)).get("nodeName").getAsString());
         ok(pub("POST", "/admin/invalidate-config-cache?path=general-settings.json", null));
         ok(pub("POST", "/admin/invalidate-config-common-files-cache", null));
     }
@@ -255,28 +248,28 @@ public class IdentityAdminJobsTest {
     @Order(5)
     public void job5_iamSettingsAndConnectionTests() throws Exception {
         ok(pub("PUT", "/admin/iam/sso-settings", "{\"enabled\":false,\"protocol\":\"OPENID\",\"openIDParams\":{\"clientId\":\"govern-client\"}}"));
-        JsonObject sso = okObj(pub("GET", "/admin/iam/sso-settings", null));
+        JsonObject sso = okObject(pub("GET", "/admin/iam/sso-settings", null));
         assertEquals("OPENID", sso.get("protocol").getAsString());
         assertEquals("govern-client", sso.getAsJsonObject("openIDParams").get("clientId").getAsString());
         ok(pub("PUT", "/admin/iam/azure-ad-settings", "{\"enabled\":false,\"credentialsTenantId\":\"t1\",\"credentialsClientSecret\":\"s3cret\"}"));
-        JsonObject azure = okObj(pub("GET", "/admin/iam/azure-ad-settings", null));
+        JsonObject azure = okObject(pub("GET", "/admin/iam/azure-ad-settings", null));
         assertEquals("t1", azure.get("credentialsTenantId").getAsString());
         assertNotEquals("s3cret", azure.get("credentialsClientSecret").getAsString(), "client secret stored in clear");
         ok(pub("PUT", "/admin/iam/ldap-settings", "{\"enabled\":false,\"url\":\"ldap://127.0.0.1:1/dc=example\"}"));
-        assertEquals("ldap://127.0.0.1:1/dc=example", okObj(pub("GET", "/admin/iam/ldap-settings", null)).get("url").getAsString());
+        assertEquals("ldap://127.0.0.1:1/dc=example", okObject(pub("GET", "/admin/iam/ldap-settings", null)).get("url").getAsString());
         // enabling LDAP is a licensed feature
         HttpResponse<String> ldapOn = pub("PUT", "/admin/iam/ldap-settings", "{\"enabled\":true,\"url\":\"ldap://127.0.0.1:1/dc=example\"}");
         assertNotEquals(200, ldapOn.statusCode());
         assertTrue(ldapOn.body().contains("does not allow you to enable LDAP"), ldapOn.body());
-        assertFalse(okObj(pub("GET", "/admin/iam/ldap-settings", null)).get("enabled").getAsBoolean());
+        assertFalse(okObject(pub("GET", "/admin/iam/ldap-settings", null)).get("enabled").getAsBoolean());
 
-        JsonObject ldapTest = okObj(env.post("/dip/api/admin/test-ldap-settings", "data", "{\"enabled\":true,\"url\":\"ldap://127.0.0.1:1/dc=example\"}"));
+        JsonObject ldapTest = okObject(env.post("/dip/api/admin/test-ldap-settings", "data", "{\"enabled\":true,\"url\":\"ldap://127.0.0.1:1/dc=example\"}"));
         assertFalse(ldapTest.get("connectionOK").getAsBoolean());
         assertTrue(ldapTest.get("message").getAsString().contains("No LDAP server is reachable"));
-        JsonObject ldapUser = okObj(env.post("/dip/api/admin/test-ldap-get-user-details", "data",
+        JsonObject ldapUser = okObject(env.post("/dip/api/admin/test-ldap-get-user-details", "data",
                 "{\"settings\":{\"enabled\":true,\"url\":\"ldap://127.0.0.1:1/dc=example\"},\"login\":\"bob\"}"));
         assertFalse(ldapUser.get("connectionOK").getAsBoolean());
-        JsonObject azureTest = okObj(env.post("/dip/api/admin/test-azure-ad-settings", "data",
+        JsonObject azureTest = okObject(env.post("/dip/api/admin/test-azure-ad-settings", "data",
                 "{\"azureADSettings\":{\"enabled\":true,\"credentialsTenantId\":\"t\"},\"userIdentity\":{\"login\":\"bob\"}}"));
         assertFalse(azureTest.get("connectionOK").getAsBoolean());
         assertTrue(azureTest.getAsJsonObject("connectionError").get("message").getAsString().contains("not available"));
@@ -286,7 +279,7 @@ public class IdentityAdminJobsTest {
     @Order(6)
     public void job6_globalApiKeysAndTemporaryAdminKey() throws Exception {
         // UI: a non-admin key is refused by the admin API until it is made admin
-        JsonObject created = okObj(env.post("/dip/api/admin/publicapi/create-global-key", "key", "{\"label\":\"ui key\",\"globalPermissions\":{\"admin\":false}}"));
+        JsonObject created = okObject(env.post("/dip/api/admin/publicapi/create-global-key", "key", "{\"label\":\"ui key\",\"globalPermissions\":{\"admin\":false}}"));
         String id = created.get("id").getAsString();
         String secret = created.get("key").getAsString();
         assertEquals(200, pubAs(secret, "GET", "/auth/info").statusCode());
@@ -301,10 +294,10 @@ public class IdentityAdminJobsTest {
         assertEquals(401, pubAs(secret, "GET", "/auth/info").statusCode());
 
         // public API
-        JsonObject k = okObj(pub("POST", "/admin/global-api-keys", "{\"label\":\"pub key\",\"globalPermissions\":{\"admin\":false}}"));
+        JsonObject k = okObject(pub("POST", "/admin/global-api-keys", "{\"label\":\"pub key\",\"globalPermissions\":{\"admin\":false}}"));
         String kid = k.get("id").getAsString();
         ok(pub("PUT", "/admin/global-api-keys/" + kid, "{\"id\":\"" + kid + "\",\"label\":\"pub key 2\",\"globalPermissions\":{\"admin\":false}}"));
-        JsonObject got = okObj(pub("GET", "/admin/global-api-keys/" + kid, null));
+        JsonObject got = okObject(pub("GET", "/admin/global-api-keys/" + kid, null));
         assertEquals("pub key 2", got.get("label").getAsString());
         assertFalse(got.has("key"), "the secret is shown only at creation");
         assertTrue(ok(pub("GET", "/admin/global-api-keys", null)).toString().contains("\"pub key 2\""));
@@ -313,7 +306,7 @@ public class IdentityAdminJobsTest {
 
         // temporary admin key over the privileged intercom: memory only
         assertEquals(403, intercom("/api/pintercom/api-keys/get-temporary-admin-key", "wrong", "requestedBy", "test").statusCode());
-        JsonObject tmp = okObj(intercom("/api/pintercom/api-keys/get-temporary-admin-key", secret(), "requestedBy", "test", "label", "tmp"));
+        JsonObject tmp = okObject(intercom("/api/pintercom/api-keys/get-temporary-admin-key", secret(), "requestedBy", "test", "label", "tmp"));
         String tmpKey = tmp.get("key").getAsString();
         assertEquals(200, pubAs(tmpKey, "GET", "/admin/users").statusCode());
         assertFalse(Files.readString(env.home.resolve("config/public-apikeys.json")).contains(tmp.get("id").getAsString()));
@@ -352,13 +345,13 @@ public class IdentityAdminJobsTest {
     @Test
     @Order(8)
     public void job8_licenceStatusAndRefusedRegistration() throws Exception {
-        JsonObject st = okObj(pub("GET", "/admin/licensing/status", null));
+        JsonObject st = okObject(pub("GET", "/admin/licensing/status", null));
         assertFalse(st.getAsJsonObject("base").get("hasLicense").getAsBoolean());
         assertFalse(st.getAsJsonObject("base").get("valid").getAsBoolean());
         assertFalse(st.getAsJsonObject("features").get("governAllowed").getAsBoolean());
-        JsonObject intercomStatus = okObj(intercom("/api/intercom/get-licensing-status", secret()));
+        JsonObject intercomStatus = okObject(intercom("/api/intercom/get-licensing-status", secret()));
         assertFalse(intercomStatus.get("hasLicense").getAsBoolean());
-        assertTrue(okObj(env.get("/dip/api/admin/get-limits-status")).has("licensedProfiles"));
+        assertTrue(okObject(env.get("/dip/api/admin/get-limits-status")).has("licensedProfiles"));
 
         String licence = "{\"content\":{\"licenseId\":\"l1\",\"licenseKind\":\"ENTERPRISE\",\"expiresOn\":0,\"properties\":{}},\"signature\":\"AAAA\"}";
         assertNotEquals(200, pub("POST", "/admin/licensing/license", licence).statusCode());
@@ -369,16 +362,16 @@ public class IdentityAdminJobsTest {
         assertNotEquals(200, community.statusCode());
         assertTrue(community.body().contains("not allowed"), community.body());
         assertFalse(Files.exists(env.home.resolve("config/license.json")), "a licence was stored");
-        assertFalse(okObj(pub("GET", "/admin/licensing/status", null)).getAsJsonObject("base").get("hasLicense").getAsBoolean());
+        assertFalse(okObject(pub("GET", "/admin/licensing/status", null)).getAsJsonObject("base").get("hasLicense").getAsBoolean());
     }
 
     @Test
     @Order(9)
     public void job9_securityAudit() throws Exception {
-        JsonObject matrix = okObj(env.get("/dip/api/security/get-authorization-matrix"));
+        JsonObject matrix = okObject(env.get("/dip/api/security/get-authorization-matrix"));
         assertTrue(matrix.getAsJsonObject("perUser").toString().contains("\"alice\""));
         assertTrue(matrix.getAsJsonObject("perGroup").getAsJsonArray("groups").toString().contains("administrators"));
-        assertEquals(matrix.getAsJsonObject("perGroup"), okObj(pub("GET", "/admin/authorization-matrix", null)).getAsJsonObject("perGroup"));
+        assertEquals(matrix.getAsJsonObject("perGroup"), okObject(pub("GET", "/admin/authorization-matrix", null)).getAsJsonObject("perGroup"));
 
         ok(pub("POST", "/admin/audit/custom/test-event", "{\"what\":\"hello audit\"}"));
         JsonArray buffer = ok(env.get("/dip/api/security/get-audit-buffer?includeAllCalls=false")).getAsJsonArray();
@@ -398,7 +391,7 @@ public class IdentityAdminJobsTest {
     public void job10_nodesDirectory() throws Exception {
         assertEquals("GOVERN", pub("GET", "/admin/get-node-type", null).body().trim());
         String nodeId = pub("GET", "/admin/get-node-id", null).body().trim();
-        assertEquals(okObj(env.get("/dip/api/get-configuration")).get("dipInstanceId").getAsString(), nodeId);
+        assertEquals(okObject(env.get("/dip/api/get-configuration")).get("dipInstanceId").getAsString(), nodeId);
 
         ok(pub("PUT", "/admin/nodes-directory", "{\"enabled\":true,\"eventServerNodeId\":\"ev1\",\"nodes\":[{\"id\":\"ev1\",\"nodeType\":\"EVENT_SERVER\","
                 + "\"label\":\"Events\",\"url\":\"http://127.0.0.1:1\",\"apiKey\":\"topsecret\"}]}"));
@@ -409,7 +402,7 @@ public class IdentityAdminJobsTest {
         String targets = "";
         for (int i = 0; i < 40 && !targets.contains("EVENT_SERVER"); i++) {
             Thread.sleep(250);
-            targets = okObj(pub("GET", "/admin/general-settings", null)).getAsJsonObject("auditTrailSettings").toString();
+            targets = okObject(pub("GET", "/admin/general-settings", null)).getAsJsonObject("auditTrailSettings").toString();
         }
         assertTrue(targets.contains("\"autoconfigureFromNodesDirectory\":true"), targets);
     }
@@ -439,7 +432,7 @@ public class IdentityAdminJobsTest {
         ok(env.post("/dip/api/admin/users/create", "user", newUserJson("fred", "pw12345", "Fred")));
         String fredGroup = user(ok(env.get("/dip/api/admin/users/list")), "fred").getAsJsonArray("groups").get(0).getAsString();
         assertTrue(fredGroup.matches("fred-admin-.{6}"), fredGroup);
-        assertTrue(okObj(pub("GET", "/admin/groups/" + fredGroup, null)).get("admin").getAsBoolean());
+        assertTrue(okObject(pub("GET", "/admin/groups/" + fredGroup, null)).get("admin").getAsBoolean());
     }
 
     @Test
@@ -478,14 +471,14 @@ public class IdentityAdminJobsTest {
     @Test
     @Order(22)
     public void rules_apiKeySecretsAndPermissions() throws Exception {
-        JsonObject k = okObj(pub("POST", "/admin/global-api-keys", "{\"label\":\"grouped\",\"groups\":[\"administrators\"]}"));
+        JsonObject k = okObject(pub("POST", "/admin/global-api-keys", "{\"label\":\"grouped\",\"groups\":[\"administrators\"]}"));
         String id = k.get("id").getAsString();
         String secret = k.get("key").getAsString();
         String file = Files.readString(env.home.resolve("config/public-apikeys.json"));
         assertFalse(file.contains(secret), "secret stored in clear although keys are hashed");
         assertTrue(file.contains("sha256:"));
         assertFalse(ok(pub("GET", "/admin/global-api-keys", null)).toString().contains(secret));
-        assertEquals("GLOBAL_API_KEY_WITH_GROUPS", okObj(pubAs(secret, "GET", "/auth/info")).get("authSource").getAsString());
+        assertEquals("GLOBAL_API_KEY_WITH_GROUPS", okObject(pubAs(secret, "GET", "/auth/info")).get("authSource").getAsString());
         assertEquals(200, pubAs(secret, "GET", "/admin/users").statusCode());
 
         // an edit cannot turn a key with groups into one without, nor change its secret or another key

@@ -1,6 +1,8 @@
 package com.daltetra.gh.server;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
+import static com.daltetra.gh.testsupport.GovernTestEnv.ok;
+import static com.daltetra.gh.testsupport.GovernTestEnv.okObject;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -61,15 +63,6 @@ public class OperationsJobsTest {
         if (env != null) env.close();
     }
 
-    private static JsonElement json(HttpResponse<String> r) {
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body());
-    }
-
-    private static JsonObject obj(HttpResponse<String> r) {
-        return json(r).getAsJsonObject();
-    }
-
     private static List<String> zipEntries(byte[] zip) throws Exception {
         List<String> names = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -81,14 +74,14 @@ public class OperationsJobsTest {
     private static JsonObject waitFuture(Predicate<JsonObject> done, String futureId) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
-            JsonObject fr = obj(env.post("/dip/api/futures/get-update", "futureId", futureId));
+            JsonObject fr = okObject(env.post("/dip/api/futures/get-update", "futureId", futureId));
             if (done.test(fr) || System.currentTimeMillis() > end) return fr;
             Thread.sleep(100);
         }
     }
 
     private static String startFakeFuture() throws Exception {
-        JsonObject fr = obj(env.post("/dip/api/debugging/run-fake-future", "payloadClassName", "com.daltetra.dip.futures.FuturePayload",
+        JsonObject fr = okObject(env.post("/dip/api/debugging/run-fake-future", "payloadClassName", "com.daltetra.dip.futures.FuturePayload",
                 "payloadMethodName", "newSimple", "randomUser", "false"));
         assertTrue(fr.get("alive").getAsBoolean(), fr.toString());
         return fr.get("jobId").getAsString();
@@ -106,7 +99,7 @@ public class OperationsJobsTest {
     @Test
     public void futuresListUpdatePeekAbort() throws Exception {
         // a users sync from the UI: it ends quickly and its result comes with the update
-        String syncId = obj(env.post("/dip/api/admin/users/sync")).get("jobId").getAsString();
+        String syncId = okObject(env.post("/dip/api/admin/users/sync")).get("jobId").getAsString();
         JsonObject sync = waitFuture(fr -> !fr.get("alive").getAsBoolean(), syncId);
         assertTrue(sync.get("hasResult").getAsBoolean(), sync.toString());
         assertEquals("alice", sync.get("owner").getAsString());
@@ -114,13 +107,13 @@ public class OperationsJobsTest {
 
         // a long job: listed first (most recent), its progress can be peeked while it runs
         String longId = startFakeFuture();
-        JsonArray mine = json(env.get("/dip/api/futures/list")).getAsJsonArray();
+        JsonArray mine = ok(env.get("/dip/api/futures/list")).getAsJsonArray();
         assertEquals(longId, mine.get(0).getAsJsonObject().get("jobId").getAsString());
         assertTrue(mine.toString().contains(syncId));
-        JsonObject peek = obj(env.post("/dip/api/futures/peek-update", "futureId", longId));
+        JsonObject peek = okObject(env.post("/dip/api/futures/peek-update", "futureId", longId));
         assertTrue(peek.get("alive").getAsBoolean());
         assertFalse(peek.getAsJsonObject("progress").getAsJsonArray("states").isEmpty());
-        assertTrue(obj(env.post("/dip/api/futures/peek-update", "futureId", "no-such-future")).get("unknown").getAsBoolean());
+        assertTrue(okObject(env.post("/dip/api/futures/peek-update", "futureId", "no-such-future")).get("unknown").getAsBoolean());
 
         // aborted from the UI: it stops and has no result
         assertEquals(200, env.post("/dip/api/futures/abort", "futureId", longId).statusCode());
@@ -133,10 +126,10 @@ public class OperationsJobsTest {
                 .getAsJsonObject().get("jobId").getAsString();
         JsonObject resync = waitFuture(fr -> !fr.get("alive").getAsBoolean(), resyncId);
         assertTrue(resync.get("owner").getAsString().startsWith("api:"), resync.toString());
-        JsonObject got = obj(env.publicApi("GET", "/futures/" + resyncId, apiKey, null));
+        JsonObject got = okObject(env.publicApi("GET", "/futures/" + resyncId, apiKey, null));
         assertTrue(got.get("hasResult").getAsBoolean(), got.toString());
-        assertFalse(obj(env.publicApi("GET", "/futures/" + resyncId + "?peek=true", apiKey, null)).get("hasResult").getAsBoolean());
-        assertTrue(json(env.publicApi("GET", "/futures/?allUsers=true", apiKey, null)).toString().contains(syncId));
+        assertFalse(okObject(env.publicApi("GET", "/futures/" + resyncId + "?peek=true", apiKey, null)).get("hasResult").getAsBoolean());
+        assertTrue(ok(env.publicApi("GET", "/futures/?allUsers=true", apiKey, null)).toString().contains(syncId));
         // a key with no impersonated user has no futures of its own to list
         assertEquals(400, env.publicApi("GET", "/futures/", apiKey, null).statusCode());
         assertEquals(400, env.publicApi("GET", "/futures/no-such-future", apiKey, null).statusCode());
@@ -148,9 +141,9 @@ public class OperationsJobsTest {
     /** Job 34: the logs the server writes under $DIP_HOME/run: list, read, download (UI and public API). */
     @Test
     public void logsListReadDownload() throws Exception {
-        JsonArray list = json(env.get("/dip/api/admin/logs/list")).getAsJsonArray();
+        JsonArray list = ok(env.get("/dip/api/admin/logs/list")).getAsJsonArray();
         assertTrue(list.toString().contains("\"name\":\"backend.log\""), list.toString());
-        JsonObject content = obj(env.post("/dip/api/admin/logs/get-content", "name", "backend.log"));
+        JsonObject content = okObject(env.post("/dip/api/admin/logs/get-content", "name", "backend.log"));
         JsonArray lines = content.getAsJsonObject("tail").getAsJsonArray("lines");
         assertFalse(lines.isEmpty());
         assertTrue(lines.toString().contains("[INFO]"));
@@ -169,8 +162,8 @@ public class OperationsJobsTest {
         assertEquals(200, all.statusCode());
         assertTrue(zipEntries(all.body()).contains("backend.log"));
 
-        assertTrue(json(env.publicApi("GET", "/admin/logs", apiKey, null)).toString().contains("backend.log"));
-        JsonObject pub = obj(env.publicApi("GET", "/admin/logs/backend.log", apiKey, null));
+        assertTrue(ok(env.publicApi("GET", "/admin/logs", apiKey, null)).toString().contains("backend.log"));
+        JsonObject pub = okObject(env.publicApi("GET", "/admin/logs/backend.log", apiKey, null));
         assertEquals("backend.log", pub.get("name").getAsString());
         assertEquals(404, env.publicApi("GET", "/admin/logs/no-such.log", apiKey, null).statusCode());
     }
@@ -178,19 +171,19 @@ public class OperationsJobsTest {
     /** Job 35: global usage summary, instance info, internal metrics and Prometheus text. */
     @Test
     public void monitoringSummaryInfoMetrics() throws Exception {
-        JsonObject summary = obj(env.get("/dip/api/admin/monitoring/get-global-usage-summary"));
+        JsonObject summary = okObject(env.get("/dip/api/admin/monitoring/get-global-usage-summary"));
         long blueprints = dbCount("SELECT count(*) FROM blueprints");
         assertTrue(blueprints > 0);
         assertEquals(blueprints, summary.getAsJsonObject("governBlueprints").get("nbBlueprints").getAsLong());
         assertEquals(blueprints, summary.getAsJsonObject("governDBTables").getAsJsonObject("countByTable").get("blueprints").getAsLong());
 
-        JsonObject info = obj(env.get("/dip/api/admin/get-instance-info"));
+        JsonObject info = okObject(env.get("/dip/api/admin/get-instance-info"));
         assertEquals("GOVERN", info.get("nodeType").getAsString());
         assertEquals(env.home.toString(), info.get("dataDirPath").getAsString());
         assertTrue(info.get("basePythonInterpreter").getAsString().startsWith("3."), info.toString());
-        assertEquals(info.get("nodeId"), obj(env.publicApi("GET", "/instance-info", apiKey, null)).get("nodeId"));
+        assertEquals(info.get("nodeId"), okObject(env.publicApi("GET", "/instance-info", apiKey, null)).get("nodeId"));
 
-        JsonObject metrics = obj(env.publicApi("GET", "/internal-metrics", apiKey, null));
+        JsonObject metrics = okObject(env.publicApi("GET", "/internal-metrics", apiKey, null));
         assertTrue(metrics.getAsJsonObject("timers").has("dku.api.internal.calltime.api.admin.get-instance-info"), metrics.keySet().toString());
         HttpResponse<String> prom = env.publicApi("GET", "/metrics-prometheus", apiKey, null);
         assertEquals(200, prom.statusCode());
@@ -200,9 +193,9 @@ public class OperationsJobsTest {
     /** Job 36: diagnosis archive, debugging dumps and log levels, backend profiles. */
     @Test
     public void diagnosticsDebuggingProfiling() throws Exception {
-        JsonObject run = obj(env.post("/dip/api/admin/diagnostics/run", "options", "{}"));
+        JsonObject run = okObject(env.post("/dip/api/admin/diagnostics/run", "options", "{}"));
         assertTrue(run.get("nbLogFiles").getAsInt() >= 1, run.toString());
-        JsonObject latest = obj(env.get("/dip/api/admin/diagnostics/get-latest-diagnosis"));
+        JsonObject latest = okObject(env.get("/dip/api/admin/diagnostics/get-latest-diagnosis"));
         assertTrue(latest.get("exists").getAsBoolean());
         assertEquals(run.get("size").getAsLong(), latest.get("size").getAsLong());
         HttpResponse<byte[]> diag = env.getBytes("/dip/api/admin/diagnostics/get-results");
@@ -225,7 +218,7 @@ public class OperationsJobsTest {
         }
         assertTrue(state.contains("[READ") && state.contains("slowTransaction"), state);
         assertEquals(200, slow.get().statusCode());
-        assertTrue(obj(env.get("/dip/api/debugging/dump-metrics")).has("gauges"));
+        assertTrue(okObject(env.get("/dip/api/debugging/dump-metrics")).has("gauges"));
         // with the call-tracing logger set to WARN, a call leaves no trace in backend.log
         assertEquals(200, env.post("/dip/api/debugging/set-logger-log-level", "logger", "dku.tracing.calls", "level", "WARN").statusCode());
         assertEquals(200, env.get("/dip/api/debugging/dump-api-tickets").statusCode());
@@ -238,25 +231,25 @@ public class OperationsJobsTest {
         assertEquals(403, anonymous.statusCode());
 
         // profiling: turning it on then off records one profile, which is downloaded and deleted
-        assertFalse(obj(env.get("/dip/api/admin/profiling/get-config")).get("enabled").getAsBoolean());
+        assertFalse(okObject(env.get("/dip/api/admin/profiling/get-config")).get("enabled").getAsBoolean());
         assertEquals(200, env.post("/dip/api/admin/profiling/save-config", "config", "{\"enabled\":true}").statusCode());
-        assertTrue(obj(env.get("/dip/api/admin/profiling/get-config")).get("enabled").getAsBoolean());
+        assertTrue(okObject(env.get("/dip/api/admin/profiling/get-config")).get("enabled").getAsBoolean());
         assertEquals(200, env.post("/dip/api/admin/profiling/save-config", "config", "{\"enabled\":false}").statusCode());
-        JsonArray profiles = json(env.get("/dip/api/admin/profiling/list")).getAsJsonArray();
+        JsonArray profiles = ok(env.get("/dip/api/admin/profiling/list")).getAsJsonArray();
         assertEquals(1, profiles.size(), profiles.toString());
         String id = profiles.get(0).getAsJsonObject().get("id").getAsString();
         HttpResponse<byte[]> jfr = env.getBytes("/dip/api/admin/profiling/get?id=" + id);
         assertEquals(200, jfr.statusCode());
         assertArrayEquals("FLR".getBytes(StandardCharsets.US_ASCII), java.util.Arrays.copyOf(jfr.body(), 3));
         assertEquals(200, env.post("/dip/api/admin/profiling/delete", "id", id).statusCode());
-        assertTrue(json(env.get("/dip/api/admin/profiling/list")).getAsJsonArray().isEmpty());
+        assertTrue(ok(env.get("/dip/api/admin/profiling/list")).getAsJsonArray().isEmpty());
         assertEquals(404, env.post("/dip/api/admin/profiling/delete", "id", id).statusCode());
     }
 
     /** Job 37: the Quartz tasks scheduled at start, listed and fired on demand. */
     @Test
     public void scheduledTasksListedAndFired() throws Exception {
-        JsonObject status = obj(env.get("/dip/api/admin/scheduled-tasks/get-status"));
+        JsonObject status = okObject(env.get("/dip/api/admin/scheduled-tasks/get-status"));
         assertTrue(status.get("started").getAsBoolean());
         List<String> names = new ArrayList<>();
         for (JsonElement t : status.getAsJsonArray("tasks")) {
@@ -288,7 +281,7 @@ public class OperationsJobsTest {
                 packed = s.anyMatch(p -> p.toString().endsWith(".pack"));
             }
             if (report == null) {
-                JsonElement r = json(env.get("/dip/api/pop-next-report"));
+                JsonElement r = ok(env.get("/dip/api/pop-next-report"));
                 if (r.isJsonObject() && r.getAsJsonObject().has("type")) report = r.getAsJsonObject();
             }
         }

@@ -1,6 +1,7 @@
 package com.daltetra.gh.server;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
+import static com.daltetra.gh.testsupport.GovernTestEnv.okObject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,19 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.gh.testsupport.GovernTestEnv;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
 /** The server starts from a DIP_HOME and database prepared by the command line, and serves the UI and public APIs. */
 public class ServerStartTest {
-
-    private static JsonObject json(HttpResponse<String> r) {
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject();
-    }
 
     @Test
     public void startsAndServesLoginConfigurationAndPublicApi() throws Exception {
@@ -34,7 +27,7 @@ public class ServerStartTest {
             assertEquals(200, env.login("alice", "secret").statusCode());
             assertNotNull(env.xsrfToken(), "no XSRF cookie after login and get-configuration");
 
-            JsonObject conf = json(env.get("/dip/api/get-configuration"));
+            JsonObject conf = okObject(env.get("/dip/api/get-configuration"));
             assertTrue(conf.get("loggedIn").getAsBoolean());
             assertEquals("alice", conf.get("login").getAsString());
             assertTrue(conf.get("admin").getAsBoolean());
@@ -47,9 +40,9 @@ public class ServerStartTest {
             assertEquals(403, env.get("/dip/api/blueprints/list").statusCode());
 
             assertEquals(200, env.post("/dip/api/logout").statusCode());
-            assertFalse(json(env.get("/dip/api/get-configuration")).get("loggedIn").getAsBoolean());
+            assertFalse(okObject(env.get("/dip/api/get-configuration")).get("loggedIn").getAsBoolean());
 
-            JsonObject info = json(env.publicApi("GET", "/auth/info", apiKey, null));
+            JsonObject info = okObject(env.publicApi("GET", "/auth/info", apiKey, null));
             assertEquals("CONFIGURABLE_API_KEY_GLOBAL", info.get("authSource").getAsString());
             assertEquals(401, env.publicApi("GET", "/auth/info", "not-a-key", null).statusCode());
         }

@@ -1,5 +1,9 @@
 package com.daltetra.gh.testsupport;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
@@ -78,6 +82,17 @@ public class GovernTestEnv implements AutoCloseable {
     public static Result check(Result r) {
         if (r.code != 0) throw new AssertionError("exit " + r.code + "\n" + r.out + "\n" + r.err);
         return r;
+    }
+
+    /** Asserts an HTTP answer is 200 and gives its JSON body (null when the body is empty). */
+    public static JsonElement ok(HttpResponse<String> r) {
+        if (r.statusCode() != 200) throw new AssertionError(r.statusCode() + " " + r.body());
+        return r.body().isEmpty() ? null : JsonParser.parseString(r.body());
+    }
+
+    /** As {@link #ok}, for a JSON object body. */
+    public static JsonObject okObject(HttpResponse<String> r) {
+        return ok(r).getAsJsonObject();
     }
 
     private ProcessBuilder java(String mainClass, String... args) throws IOException {

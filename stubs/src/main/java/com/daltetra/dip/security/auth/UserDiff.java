@@ -13,14 +13,24 @@ import java.util.Set;
 public class UserDiff {
     private static final Set<String> MASKED = Set.of("password", "key", "secret");
 
-    private final Map<String, Object> diff = new LinkedHashMap<>();
+    private final Map<String, Object> diff;
 
     public UserDiff() {
+        this(new LinkedHashMap<>());
+    }
+
+    private UserDiff(Map<String, Object> diff) {
+        this.diff = diff;
     }
 
     /** Compares two JSON forms of the user; a created user is compared to an empty object. */
     public static UserDiff calculateDiff(JsonObject oldJson, JsonObject newJson) {
-        UserDiff d = new UserDiff();
+        return new UserDiff(changes(oldJson, newJson));
+    }
+
+    /** Per changed field of two JSON forms, its old and new value; also used for groups (GroupDiff). */
+    static Map<String, Object> changes(JsonObject oldJson, JsonObject newJson) {
+        Map<String, Object> diff = new LinkedHashMap<>();
         Set<String> keys = new HashSet<>();
         if (oldJson != null) keys.addAll(oldJson.keySet());
         if (newJson != null) keys.addAll(newJson.keySet());
@@ -35,17 +45,13 @@ public class UserDiff {
                     change.put("old", o == null ? null : o.toString());
                     change.put("new", n == null ? null : n.toString());
                 }
-                d.diff.put(k, change);
+                diff.put(k, change);
             }
         });
-        return d;
+        return diff;
     }
 
     public Map<String, Object> getDiff() {
         return diff;
-    }
-
-    public boolean isEmpty() {
-        return diff.isEmpty();
     }
 }

@@ -27,18 +27,15 @@ public abstract class Relationship {
      * source fields.
      */
     public boolean equalsExceptEntityId(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        Relationship that = (Relationship) o;
-        return Objects.equals(this.relationshipData, that.relationshipData);
+        return sameRelationshipData(o);
     }
 
     @Override
     public boolean equals(Object o) {
+        return sameRelationshipData(o);
+    }
+
+    private boolean sameRelationshipData(Object o) {
         if (this == o) {
             return true;
         }

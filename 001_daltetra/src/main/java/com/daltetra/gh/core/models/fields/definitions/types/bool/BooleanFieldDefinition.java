@@ -15,14 +15,4 @@ public abstract class BooleanFieldDefinition extends FieldDefinition {
     protected BooleanFieldDefinition(SourceType sourceType) {
         super(FieldType.BOOLEAN, sourceType);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
 }

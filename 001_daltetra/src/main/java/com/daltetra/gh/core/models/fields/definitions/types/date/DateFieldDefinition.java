@@ -15,14 +15,4 @@ public abstract class DateFieldDefinition extends FieldDefinition {
     protected DateFieldDefinition(SourceType sourceType) {
         super(FieldType.DATE, sourceType);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
 }

@@ -15,14 +15,4 @@ public abstract class UploadedFileFieldDefinition extends FieldDefinition {
     protected UploadedFileFieldDefinition(SourceType sourceType) {
         super(FieldType.UPLOADED_FILE, sourceType);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
 }

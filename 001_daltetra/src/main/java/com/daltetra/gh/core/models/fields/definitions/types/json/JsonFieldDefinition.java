@@ -15,14 +15,4 @@ public abstract class JsonFieldDefinition extends FieldDefinition {
     protected JsonFieldDefinition(SourceType sourceType) {
         super(FieldType.JSON, sourceType);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
 }

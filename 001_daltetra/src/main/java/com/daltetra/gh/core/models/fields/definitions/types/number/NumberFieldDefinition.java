@@ -15,14 +15,4 @@ public abstract class NumberFieldDefinition extends FieldDefinition {
     protected NumberFieldDefinition(SourceType sourceType) {
         super(FieldType.NUMBER, sourceType);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
 }

@@ -15,14 +15,4 @@ public abstract class ReferenceFieldDefinition extends FieldDefinition {
     protected ReferenceFieldDefinition(SourceType sourceType) {
         super(FieldType.REFERENCE, sourceType);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
 }

@@ -15,14 +15,4 @@ public abstract class TextFieldDefinition extends FieldDefinition {
     protected TextFieldDefinition(SourceType sourceType) {
         super(FieldType.TEXT, sourceType);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
 }
