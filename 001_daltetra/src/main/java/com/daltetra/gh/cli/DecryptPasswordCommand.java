@@ -6,6 +6,7 @@ import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.gh.ApplicationConfigurator;
 import com.daltetra.gh.server.services.DKUTransactionService;
 
+import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Options;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -29,7 +30,7 @@ public class DecryptPasswordCommand extends CLICommand {
 
     @Override
     public int execute(String[] args) throws Exception {
-        parseAndMiniSetup(args, "get-cleartext-password", true);
+        CommandLine cmdLine = parseAndMiniSetup(args, "get-cleartext-password", true);
 
         // Configuration is initialised a second time; it was already done by parseAndMiniSetup.
         ApplicationConfigurator.autoconfigure();
@@ -42,9 +43,9 @@ public class DecryptPasswordCommand extends CLICommand {
             appContext.register(RegularPasswordEncryptionService.class);
 
             appContext.refresh();
-            // args[1] is the encrypted value; a missing argument throws
+            // The second non-option argument is the encrypted value; a missing argument throws
             // ArrayIndexOutOfBoundsException, which the dispatcher reports with exit code 1.
-            System.out.println(SpringUtils.getBean(PasswordEncryptionService.class).decryptIfEncrypted(args[1]));
+            System.out.println(SpringUtils.getBean(PasswordEncryptionService.class).decryptIfEncrypted(cmdLine.getArgs()[1]));
 
             return 0;
         }

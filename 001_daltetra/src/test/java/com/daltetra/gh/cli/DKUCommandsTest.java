@@ -81,6 +81,8 @@ class DKUCommandsTest {
         String enc = check(env.dku("encrypt-password", "s3cret")).out().trim();
         assertNotEquals("s3cret", enc);
         assertEquals("s3cret", check(env.dku("get-cleartext-password", enc)).out().trim());
+        // a global option before the command name
+        assertEquals("s3cret", check(env.dku("-v", "get-cleartext-password", enc)).out().trim());
     }
 
     @Test
