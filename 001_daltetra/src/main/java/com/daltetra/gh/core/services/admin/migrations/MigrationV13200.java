@@ -30,11 +30,14 @@ public class MigrationV13200 extends Migration {
     private Long actionId;
 
     /**
-     * The folder is not checked for null here; the action id is created on the first upsert and
+     * Nothing is upserted when no provided objects folder is given; the action id is created on the first upsert and
      * reused.
      */
     @Override
     protected void updateProvidedSystemObjects(IDBMigrationDAO dbMigrationDAO, @Nullable File providedObjectsFolder) throws IOException {
+        if (providedObjectsFolder == null) {
+            return;
+        }
         final JdbcTemplate jdbcTemplate = dbMigrationDAO.getJdbcTemplate();
         final long migrationTS = getMigrationTimestamp();
 
