@@ -377,7 +377,7 @@ public class MigrationV13300 extends Migration {
 									cellId++;
 								} while (views.has(newId) || migratedViewsMapping.hasViewComponentForViewId(newId));
 							}
-							migratedViewsMapping.addView(newId, viewComponent);
+							migratedViewsMapping.addView(newId, viewComponent.deepCopy());
 						}
 						newViews.add(newId, newView);
 					}
@@ -679,7 +679,7 @@ public class MigrationV13300 extends Migration {
 							if (currentCustomPages.hasMigratedJson(cpId)) {
 								migratedCustomPage = currentCustomPages.getJson(cpId).migratedJson;
 							} else {
-								migratedCustomPage = currentCustomPages.getJson(cpId).migrate(bpMapping, rowViewsMapping);
+								migratedCustomPage = new CustomPageJson(p.getRight()).migrate(bpMapping, rowViewsMapping);
 							}
 							currentCustomPages.removeJson(cpId);
 						} else {
