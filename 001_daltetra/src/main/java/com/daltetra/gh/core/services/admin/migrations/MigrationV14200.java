@@ -177,7 +177,7 @@ public class MigrationV14200 extends Migration {
 				"  '{instanceAutoGovernanceConfiguration}',\n" +
 				"  (%s)\n" +
 				")\n" +
-				"WHERE CONFIGURATION_ITEM_ID = 'default-autogovern';", tableName, generateAutoGovernanceConfigurationJson("CONFIGURATION_ITEM_JSON -> 'instanceAutoGovernanceConfiguration'")));
+				"WHERE CONFIGURATION_ITEM_ID = 'default-autogovern' AND CONFIGURATION_ITEM_JSON ? 'instanceAutoGovernanceConfiguration';", tableName, generateAutoGovernanceConfigurationJson("CONFIGURATION_ITEM_JSON -> 'instanceAutoGovernanceConfiguration'")));
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class MigrationV14200 extends Migration {
 	 * {"bundlesConfig":{"x":1,"action":"GOVERN"}}.
 	 */
 	private static String generateAutoGovernanceConfigurationJson(String jsonPath) {
-		return String.format("SELECT JSONB_OBJECT_AGG(\n" +
+		return String.format("SELECT COALESCE(JSONB_OBJECT_AGG(\n" +
 				"    key,\n" +
 				"    CASE\n" +
 				"      WHEN jsonb_typeof(value) = 'object' AND value ? 'status' AND value ->> 'status' = 'DISABLED' THEN\n" +
@@ -210,7 +210,7 @@ public class MigrationV14200 extends Migration {
 				"      ELSE\n" +
 				"        value\n" +
 				"    END\n" +
-				"  ) FROM jsonb_each(%s) AS conf(key, value)", jsonPath);
+				"  ), '{}'::jsonb) FROM jsonb_each(%s) AS conf(key, value)", jsonPath);
 	}
 
 	/**
