@@ -45,7 +45,9 @@ public class MigrationJsonUtils {
         return getSubpath(element, path)
                                .filter(JsonElement::isJsonPrimitive)
                                .filter(primitiveElement -> NumberUtils.isNumber(primitiveElement.getAsString()))
-                               .map(JsonElement::getAsLong);
+                               .map(p -> p.getAsJsonPrimitive().isNumber()
+                                       ? p.getAsLong()
+                                       : NumberUtils.createNumber(p.getAsString()).longValue());
     }
 
     /**
