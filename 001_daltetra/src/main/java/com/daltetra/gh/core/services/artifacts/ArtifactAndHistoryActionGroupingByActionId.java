@@ -87,8 +87,8 @@ public class ArtifactAndHistoryActionGroupingByActionId {
                         }
 
                         // The group is emitted as soon as the cap is reached, without waiting for
-                        // the next action id.
-                        if (currentEstimatedNbEntriesPerAction >= maxEntriesPerAction) {
+                        // the next action id, unless a closed group is already waiting to be emitted.
+                        if (entryToEmit == null && currentEstimatedNbEntriesPerAction >= maxEntriesPerAction) {
                             entryToEmit = current;
                             current = null;
                         }
