@@ -9,7 +9,8 @@ import java.nio.file.Files;
 
 /**
  * A blueprint "bp.loan" (version "bv.v1", active) written into the test database as a migration
- * writes provided blueprints: one field of every type, a three-step workflow, a logical hook on
+ * writes provided blueprints: one field of every type, a three-step workflow whose first two steps
+ * show one field each (views "v.draft" and "v.review"), a logical hook on
  * CREATE, UPDATE and DELETE, and a mandatory sign-off on the step "review" (feedback group "risk"
  * = the given API key and bob, approvers = role ro.reviewer). Blueprint versions with hooks are
  * made by the Blueprint Designer, which the licence gate refuses; the artifacts, hooks and
@@ -52,7 +53,9 @@ final class LoanBlueprint {
              "workflowDefinition": {"stepDefinitions": [{"id": "draft", "name": "Draft"}, {"id": "review", "name": "Review"}, {"id": "done", "name": "Done"}]},
              "logicalHookList": [{"name": "stamp", "phases": ["CREATE", "UPDATE", "DELETE"], "script": ""}],
              "actions": {},
-             "uiDefinition": {"views": {}, "uiStepDefinitions": {"draft": {}, "review": {}, "done": {}}, "artifactPageViewId": null},
+             "uiDefinition": {"views": {"v.draft": {"label": "Draft", "viewComponent": {"type": "text-field", "fieldId": "title", "label": "Loan title"}},
+                                        "v.review": {"label": "Review", "viewComponent": {"type": "number-field", "fieldId": "amount", "label": "Loan amount"}}},
+                              "uiStepDefinitions": {"draft": {"viewId": "v.draft"}, "review": {"viewId": "v.review"}, "done": {}}, "artifactPageViewId": null},
              "instructions": "", "iconMode": "INHERIT"}
             """;
 

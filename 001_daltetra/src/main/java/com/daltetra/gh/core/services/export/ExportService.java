@@ -195,8 +195,8 @@ public class ExportService implements IExportService {
                         artifactTableColumn instanceof ArtifactTableColumn.ArtifactTableViewsColumn) {
                     columns.add(artifactTableColumn.label);
                 }
-                // A views column with null pairs gets a header but no map, so the iterator runs
-                // out early and later views columns in the same row get no cell at all.
+                // Every views column gets one map; with null pairs the map stays empty and its
+                // cells read "N/A".
                 if (artifactTableColumn instanceof ArtifactTableColumn.ArtifactTableViewsColumn &&
                         ((ArtifactTableColumn.ArtifactTableViewsColumn)artifactTableColumn).blueprintIdViewIdPairs != null) {
                     final Map<BlueprintVersionId, List<String>> blueprintVersionIdToFieldIds = new HashMap<>();
@@ -223,6 +223,8 @@ public class ExportService implements IExportService {
                         }
                     }
                     blueprintVersionIdToFieldIdsForColumns.add(blueprintVersionIdToFieldIds);
+                } else if (artifactTableColumn instanceof ArtifactTableColumn.ArtifactTableViewsColumn) {
+                    blueprintVersionIdToFieldIdsForColumns.add(new HashMap<>());
                 }
             }
         }
@@ -376,8 +378,8 @@ public class ExportService implements IExportService {
         String stepValue = "Finished";
 
         for (StepDefinition stepDefinition : bpv.workflowDefinition.stepDefinitions) {
-            // Assumes a non-null current step id; a null one throws here.
-            boolean onCurrent = artifact.status.stepId.equals(stepDefinition.id);
+            // A null current step id matches no step.
+            boolean onCurrent = stepDefinition.id.equals(artifact.status.stepId);
             if (onCurrent) {
                 stepValue = "Ongoing";
             }
@@ -421,14 +423,14 @@ public class ExportService implements IExportService {
 
         final BlueprintVersion bpv = uiArtifact.blueprintVersion;
         Map<String, UIStepDefinition> uiStepDefinitions = bpv.uiDefinition.uiStepDefinitions;
-        // One visitor is reused for all steps and its rows are never cleared, so each step
-        // rewrites the rows of every earlier step as well as its own.
+        // One visitor is reused for all steps; its rows are cleared before each step's view is
+        // visited, so each step writes only its own rows.
         BlueprintVersionExportVisitor stepViewVisitor = new BlueprintVersionExportVisitor(uiArtifact, artifactsService, uploadedFilesService, authCtx);
         Artifact artifact = uiArtifact.artifact;
         String stepValue = "Finished";
 
         for (StepDefinition stepDefinition : bpv.workflowDefinition.stepDefinitions) {
-            boolean onCurrent = artifact.status.stepId.equals(stepDefinition.id);
+            boolean onCurrent = stepDefinition.id.equals(artifact.status.stepId);
             if (onCurrent) {
                 stepValue = "Ongoing";
             }
@@ -444,6 +446,7 @@ public class ExportService implements IExportService {
                 continue;
             }
 
+            stepViewVisitor.rows.clear();
             bpv.uiDefinition.views.get(viewId).accept(stepViewVisitor, viewId);
             stepViewVisitor.rows.forEach(row -> {
                 artifactWriter.writeRow(row);
