@@ -199,7 +199,7 @@ public class GovernanceExecutorService implements IGovernanceExecutorService {
                     // Only the immediate parent's governing artifact is linked. If that parent has
                     // no governing artifact, or the blueprint is not one of the four below, no
                     // parent reference is set.
-                    Optional.ofNullable(artifactDependencies.parents.get(0)).map(p -> p.governItem).map(ea -> ea.artifact.id).ifPresent(governParentId -> {
+                    artifactDependencies.parents.stream().findFirst().map(p -> p.governItem).map(ea -> ea.artifact.id).ifPresent(governParentId -> {
                         // The governing artifact of the immediate parent is referenced by the new governing artifact,
                         // even if this parent is not a DSS Project.
 
