@@ -124,16 +124,15 @@ public class ArtifactHistoryDiffService implements IArtifactHistoryDiffService {
             // toMap throws IllegalStateException if two signoffs share a SignoffId.
             Map<SignoffId, Signoff> oldSignoffs = oldUIArtifact.signoffs.stream().collect(Collectors.toMap(Signoff::getSignoffId, Function.identity()));
             Map<SignoffId, Signoff> newSignoffs = newUIArtifact.signoffs.stream().collect(Collectors.toMap(Signoff::getSignoffId, Function.identity()));
-            // Only ids present in the old list are visited, so a signoff that exists only in the
-            // new artifact produces no diff here. A removed signoff has newSignoff null, and the
-            // helpers then treat the new side as empty.
-            for (SignoffId signoffId : oldSignoffs.keySet()) {
+            // Ids from both lists are visited. An added signoff has oldSignoff null and a removed
+            // signoff has newSignoff null, and the helpers then treat the missing side as empty.
+            for (SignoffId signoffId : Sets.union(oldSignoffs.keySet(), newSignoffs.keySet())) {
                 Signoff newSignoff = newSignoffs.get(signoffId);
                 Signoff oldSignoff = oldSignoffs.get(signoffId);
                 if (!JSON.jsonEquals(newSignoff, oldSignoff)) {
-                    // The prefix is built from the old signoff, which is always non-null inside
+                    // The prefix is built from the signoff id, which is always non-null inside
                     // this loop.
-                    String pathPrefix  = UIDiff.DiffPath.SIGNOFF_PREFIX.withSuffix(oldSignoff.signoffId.stepId).path;
+                    String pathPrefix  = UIDiff.DiffPath.SIGNOFF_PREFIX.withSuffix(signoffId.stepId).path;
                     diff.addAll(computeSignoffDiff(newSignoff, oldSignoff, pathPrefix));
                 }
             }
