@@ -128,12 +128,12 @@ public class PythonExecutionService implements IPythonExecutionService {
                 }
 
 
-                RESP resp = _kernel.execute(req, clazz);
-
-                // Not in a finally: if execute throws, the ticket is left unexpired.
-                apiTicketService.expireTicket(ticket);
-
-                return resp;
+                try {
+                    return _kernel.execute(req, clazz);
+                } finally {
+                    // Expired even if execute throws.
+                    apiTicketService.expireTicket(ticket);
+                }
             } finally {
                 lock.unlock();
             }
