@@ -49,9 +49,11 @@ class ReferencesRelationshipFieldCollector implements IFieldValueVisitor {
             final ListRelationshipFieldCollector collector = new ListRelationshipFieldCollector(i);
             collector.visit(fieldValue);
 
-            // Added even if the element was not a string, in which case the collector's
+            // Skipped if the element was not a string, in which case the collector's
             // relationship stays null.
-            relationships.add(collector.relationship);
+            if (collector.relationship != null) {
+                relationships.add(collector.relationship);
+            }
         });
     }
 
