@@ -79,7 +79,22 @@ public class TransactionHandler implements ITransactionHandler
             this.previousContextContainer = localPreviousContextContainer;
             this.txManager = txManager;
             // The context is prepared before the transaction begins.
-            status = txManager.getTransaction(transactionDefinition);
+            try {
+                status = txManager.getTransaction(transactionDefinition);
+            } catch (RuntimeException | Error e) {
+                // Undo the context preparation when the transaction cannot begin.
+                if (localNewTransaction || localPreviousContextContainer != null) {
+                    final ContextContainer context = GovernActionContext.getContext();
+                    if (localNewTransaction) {
+                        context.transactionStart = null;
+                    }
+                    if (localPreviousContextContainer != null) {
+                        context.close();
+                        GovernActionContext.attachContext(localPreviousContextContainer);
+                    }
+                }
+                throw e;
+            }
         }
 
         @Override
