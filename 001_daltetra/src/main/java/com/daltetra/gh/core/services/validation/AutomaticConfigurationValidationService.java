@@ -12,6 +12,7 @@ import com.daltetra.gh.core.storage.blueprints.IBlueprintVersionDAO;
 import com.daltetra.gh.core.utils.ValidatorUtils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -33,14 +34,14 @@ public class AutomaticConfigurationValidationService implements IAutomaticConfig
         // Project configurations may not use RUN_SCRIPT at any of their levels.
         if (artifactAutoGovernanceConfiguration instanceof ProjectAutoGovernanceConfiguration projectAutoGovernanceConfiguration) {
             checkStatusNotPresent(
-                    List.of(projectAutoGovernanceConfiguration.bundlesConfig, projectAutoGovernanceConfiguration.modelsConfig, projectAutoGovernanceConfiguration.modelVersionsConfig),
+                    Arrays.asList(projectAutoGovernanceConfiguration.bundlesConfig, projectAutoGovernanceConfiguration.modelsConfig, projectAutoGovernanceConfiguration.modelVersionsConfig),
                     AutoGovernanceAction.RUN_SCRIPT,
                     projectAutoGovernanceConfiguration.artifactId);
             visit(projectAutoGovernanceConfiguration.bundlesConfig, SystemProvidedConstants.GOVERN_BUNDLE.blueprintId, checkBPVExists);
             visit(projectAutoGovernanceConfiguration.modelsConfig, SystemProvidedConstants.GOVERN_MODEL.blueprintId, checkBPVExists);
             visit(projectAutoGovernanceConfiguration.modelVersionsConfig, SystemProvidedConstants.GOVERN_MODEL_VERSION.blueprintId, checkBPVExists);
         } else if (artifactAutoGovernanceConfiguration instanceof InstanceAutoGovernanceConfiguration instanceAutoGovernanceConfiguration) {
-            checkStatusNotPresent(List.of(
+            checkStatusNotPresent(Arrays.asList(
                             instanceAutoGovernanceConfiguration.projectsConfig,
                             instanceAutoGovernanceConfiguration.bundlesConfig,
                             instanceAutoGovernanceConfiguration.modelsConfig,
@@ -56,7 +57,7 @@ public class AutomaticConfigurationValidationService implements IAutomaticConfig
             // ClassCastException.
             ModelAutoGovernanceConfiguration modelAutoGovernanceConfiguration = (ModelAutoGovernanceConfiguration) artifactAutoGovernanceConfiguration;
             checkStatusNotPresent(
-                    List.of(modelAutoGovernanceConfiguration.modelVersionsConfig),
+                    Arrays.asList(modelAutoGovernanceConfiguration.modelVersionsConfig),
                     AutoGovernanceAction.RUN_SCRIPT,
                     modelAutoGovernanceConfiguration.artifactId);
             visit(modelAutoGovernanceConfiguration.modelVersionsConfig, SystemProvidedConstants.GOVERN_MODEL_VERSION.blueprintId, checkBPVExists);
@@ -77,7 +78,7 @@ public class AutomaticConfigurationValidationService implements IAutomaticConfig
      */
     private static void checkStatusNotPresent(List<AutoGovernanceConfiguration> autogovList, AutoGovernanceAction notAllowed, String ArtifactId) {
         for (AutoGovernanceConfiguration autogov : autogovList) {
-            if (autogov.action == notAllowed) {
+            if (autogov != null && autogov.action == notAllowed) {
                 throw new ValidationException("project configuration for artifact id `" + ArtifactId + "` cannot contain status: " + notAllowed);
             }
         }
