@@ -74,7 +74,7 @@ public class DBDumpDAO extends AbstractPostgreSQLClient implements IDBDumpDAO {
                     return ret;
                 })).forEach((items) -> {
                     try {
-                        os.write((Joiner.on("\t").join(items) + "\n").getBytes(StandardCharsets.UTF_8));
+                        os.write((Joiner.on("\t").useForNull("null").join(items) + "\n").getBytes(StandardCharsets.UTF_8));
                         os.flush();
                     } catch (IOException e) {
                         throw new RuntimeException(e);
