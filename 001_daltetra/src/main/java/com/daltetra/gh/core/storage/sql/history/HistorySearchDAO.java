@@ -70,7 +70,11 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
                 QPartialArtifactGlobalTimeline.partialArtifactGlobalTimeline.historyActionId,
                 QPartialArtifactGlobalTimeline.partialArtifactGlobalTimeline.artifactId,
                 QPartialArtifactGlobalTimeline.partialArtifactGlobalTimeline.foreignEntity
-            ).from(QPartialArtifactGlobalTimeline.partialArtifactGlobalTimeline);
+            ).from(QPartialArtifactGlobalTimeline.partialArtifactGlobalTimeline)
+            .orderBy(
+                QPartialArtifactGlobalTimeline.partialArtifactGlobalTimeline.historyActionId.desc(),
+                QPartialArtifactGlobalTimeline.partialArtifactGlobalTimeline.artifactId.asc()
+            );
 
             final var actionId = artifactTimelineSearchConfig.actionId;
             if (actionId != null) {
@@ -165,8 +169,7 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
                 final var rowNumberAliasf = "row_number";
 
                 // Rows strictly after the row whose artifact id equals lastInnerArtifactId are
-                // kept. row_number() over() has no ORDER BY, so numbering follows the order the
-                // CTE happens to yield. If the artifact id matches no row, the scalar subquery is
+                // kept. Rows are numbered in artifact id order. If the artifact id matches no row, the scalar subquery is
                 // NULL and the comparison filters out every row. If it matches several rows, the
                 // subquery raises an error.
                 final SQLQuery<Tuple> queryWithRowNumbers = sqlQueryFactory
@@ -178,7 +181,9 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
                         queryWithRowNumbersAlias,
                         SQLExpressions.select(
                             QueryBuilderUtils.all(queryWithStaticFiltersAlias),
-                            Expressions.numberTemplate(Long.class, "row_number() over()").as(rowNumberAliasf)
+                            Expressions.numberTemplate(Long.class, "row_number() over(order by {0})",
+                                queryWithStaticFiltersAlias.get(QPartialArtifactGlobalTimeline.partialArtifactGlobalTimeline.artifactId)
+                            ).as(rowNumberAliasf)
                         ).from(queryWithStaticFiltersAlias)
                     )
                     .select(QueryBuilderUtils.all(queryWithRowNumbersAlias))
@@ -194,7 +199,8 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
                                 .eq(timelinePagination.lastInnerArtifactId)
                             )
                         )
-                    );
+                    )
+                    .orderBy(queryWithRowNumbersAlias.getComparable(rowNumberAliasf, Long.class).asc());
 
                 // Map Query results
                 return querydslJdbcTemplate.queryForStream(
