@@ -860,11 +860,13 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
     }
 
     protected BooleanExpression buildReferenceLogicPredicate(ReferenceFieldLogic referenceFieldLogic, StringExpression rawValue, @Nullable Long historicalId) {
-        // Explicit id lists are compared directly, and an empty list matches nothing. Any other
-        // filter becomes an IN subquery over all artifacts with that filter applied.
+        // Explicit id lists are compared directly, and an empty list matches nothing unless the
+        // filter is negated. Any other filter becomes an IN subquery over all artifacts with that
+        // filter applied.
         if (referenceFieldLogic.artifactFilter instanceof ArtifactsArtifactFilter) {
             ArtifactsArtifactFilter filter = (ArtifactsArtifactFilter) referenceFieldLogic.artifactFilter;
-            return CollectionUtils.isEmpty(filter.artifactIds) ? Expressions.FALSE : rawValue.in(filter.artifactIds);
+            BooleanExpression inList = CollectionUtils.isEmpty(filter.artifactIds) ? Expressions.FALSE : rawValue.in(filter.artifactIds);
+            return filter.negateCondition ? inList.not() : inList;
         } else {
             // The subquery uses the same historicalId as the outer query.
             SQLQuery<?> subquery = buildQueryWithArtifactSource(new ArtifactSearchSourceConfig.AllArtifactSearchSource(), historicalId);
@@ -1124,7 +1126,8 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
                     impliesEmptyResultSet = true;
                 } else if (typedFieldValueArtifactFilter.cardinalityCondition.conditionType == NumberConditionType.GREATER_OR_EQUAL
                         && typedFieldValueArtifactFilter.cardinalityCondition.condition == 1.0D
-                        && !typedFieldValueArtifactFilter.cardinalityCondition.negateCondition) {
+                        && !typedFieldValueArtifactFilter.cardinalityCondition.negateCondition
+                        && !typedFieldValueArtifactFilter.negateOperator) {
                     EmptyResultSetArtifactFilterComputer visitor = new EmptyResultSetArtifactFilterComputer();
                     typedFieldValueArtifactFilter.fieldLogic.accept(visitor);
                     impliesEmptyResultSet = visitor.impliesEmptyResultSet;
