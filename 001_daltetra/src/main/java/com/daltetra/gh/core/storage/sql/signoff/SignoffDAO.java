@@ -274,8 +274,8 @@ public class SignoffDAO extends AbstractItemBasedDAO<SignoffId, Signoff, Enriche
 
         SQLQuery<?> query = sqlQueryFactory
             .select(
-                QArtifacts.artifacts.artifactBlueprintId,
-                QArtifacts.artifacts.artifactVersionId,
+                QArtifacts.artifacts.artifactBlueprintId.as("blueprintId"),
+                QArtifacts.artifacts.artifactVersionId.as("versionId"),
                 QSignoffs.signoffs.signoffArtifactId,
                 QSignoffs.signoffs.signoffStepId)
             .from(QSignoffs.signoffs)
