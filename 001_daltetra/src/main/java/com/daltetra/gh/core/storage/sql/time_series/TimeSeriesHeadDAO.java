@@ -145,6 +145,7 @@ public class TimeSeriesHeadDAO extends AbstractPostgreSQLClient implements ITime
 			// not be run.
 			AtomicBoolean hasAtLeastOneMatch = new AtomicBoolean(false);
 			
+			try {
 			queryStream.forEach(id -> {
 				hasAtLeastOneMatch.set(true);
 				
@@ -176,6 +177,9 @@ public class TimeSeriesHeadDAO extends AbstractPostgreSQLClient implements ITime
 					.set(QTimeSeriesHeadsHistory.timeSeriesHeadsHistory._revisionJson, QueryBuilderUtils.toJsonb(historyRevision))
 					.addBatch();
 			});
+			} finally {
+				queryStream.close();
+			}
 
 			if(hasAtLeastOneMatch.get()) {
 				querydslJdbcTemplate.batchUpdate(update);
