@@ -23,8 +23,7 @@ public class InMemorySessionsDAO implements SessionsDAO {
         // next login without a restart.
         GeneralSettingsDAO.GeneralSettings gs = ((GeneralSettingsDAO) SpringUtils.getBean(GeneralSettingsDAO.class)).getUnsafeAutoTXN();
         if (gs.security.forceSingleSessionPerUser) {
-            // This runs under this method's lock, which is why removeExistingSessionsForUser can
-            // itself go unsynchronized here.
+            // This runs under this method's lock, which removeExistingSessionsForUser re-enters.
             removeExistingSessionsForUser(userLogin);
         }
         ut.user = userLogin;
@@ -55,6 +54,7 @@ public class InMemorySessionsDAO implements SessionsDAO {
     @Override
     public UserSession getUserLoginWithIdentity(String identityToken) throws IOException {
         synchronized (this) {
+            cleanupExpired();
             for (UserSession ut : sessions.values()) {
                 if (ut.identityToken.contentEquals(identityToken)) {
                     return ut;
@@ -65,7 +65,7 @@ public class InMemorySessionsDAO implements SessionsDAO {
     }
 
     @Override
-    public void removeExistingSessionsForUser(String user) {
+    public synchronized void removeExistingSessionsForUser(String user) {
         for (Iterator<Map.Entry<String, UserSession>> it = sessions.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, UserSession> e = it.next();
             UserSession ut = e.getValue();
