@@ -336,12 +336,12 @@ public interface UsersDAO {
             this.name = group.name;
             this.description = group.description;
             this.sourceType = group.sourceType;
-            // Unlike the User copy, these lists are shared with the source group, so changing one
-            // group's list also changes the copy's.
-            this.ldapGroupNames = group.ldapGroupNames;
-            this.azureADGroupNames = group.azureADGroupNames;
-            this.ssoGroupNames = group.ssoGroupNames;
-            this.customGroupNames = group.customGroupNames;
+            // Like the User copy, these lists are copied, so changing one group's list does not
+            // change the copy's.
+            this.ldapGroupNames = new ArrayList<>(group.ldapGroupNames);
+            this.azureADGroupNames = new ArrayList<>(group.azureADGroupNames);
+            this.ssoGroupNames = new ArrayList<>(group.ssoGroupNames);
+            this.customGroupNames = new ArrayList<>(group.customGroupNames);
         }
 
         @Override
