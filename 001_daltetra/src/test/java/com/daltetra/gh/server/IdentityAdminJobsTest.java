@@ -242,6 +242,13 @@ public class IdentityAdminJobsTest {
         assertEquals("NODE FROM API", okObject(pub("GET", "/admin/general-settings", null)).get("nodeName").getAsString());
         ok(pub("POST", "/admin/invalidate-config-cache?path=general-settings.json", null));
         ok(pub("POST", "/admin/invalidate-config-common-files-cache", null));
+        // refused without a key or ticket; the command line's call, with the local shared secret, goes through
+        assertEquals(401, env.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + env.port
+                + "/dip/publicapi/admin/invalidate-config-common-files-cache")).POST(HttpRequest.BodyPublishers.noBody()).build()).statusCode());
+        Files.writeString(f, Files.readString(f).replace("NODE FROM API", "Node from CLI"));
+        Files.setLastModifiedTime(f, mtime);
+        check(env.dku("add-admin-api-key"));
+        assertEquals("Node from CLI", okObject(pub("GET", "/admin/general-settings", null)).get("nodeName").getAsString());
     }
 
     @Test
