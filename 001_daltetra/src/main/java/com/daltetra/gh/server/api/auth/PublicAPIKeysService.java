@@ -305,7 +305,7 @@ public class PublicAPIKeysService {
     }
 
     public void updateGlobalAPIKeyByKey(String keyToFind, AbstractGlobalScopePublicAPIKey updatedKey) throws IOException {
-        this.updateGlobalAPIKey(updatedKey, key -> key.getKey().equals(keyToFind));
+        this.updateGlobalAPIKey(updatedKey, key -> compareKeySecret(keyToFind, key.getKey()));
     }
 
     public void updateGlobalAPIKeyById(AbstractGlobalScopePublicAPIKey updatedKey) throws IOException {
