@@ -229,6 +229,8 @@ public class DebugController extends DIPInternalControllerBase {
         GHAuthCtx authCtx;
         FuturePayload payload;
 
+        metaAuthService.verifyDebugAccess_NT(req);
+
         Random random = new Random();
         try (Transaction t = transactionService.beginRead()) {
             uiAuthService.failIfNotAdmin(req);
