@@ -380,6 +380,7 @@ public class UsersController extends DIPInternalControllerBase {
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
             AuthCtx authCtx = authService.getMandatoryUser(req);
             authService.failIfNotAdmin(req);
+            permissionsService.checkAdditionalCloudDataikerAdminPermission(authCtx);
             // The profile is applied to every listed login within one write transaction, and the
             // commit makes it visible all at once.
             service.assignUsersToProfile(logins, newProfile, authCtx);
