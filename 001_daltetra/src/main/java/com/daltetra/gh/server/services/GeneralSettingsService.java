@@ -377,9 +377,8 @@ public class GeneralSettingsService {
             headers.put("bkdDistribVersion",distribInfo.substring(distrib.length() +1));
         }
 
-        // The headers map is filled but the method always returns null, so callers never receive
-        // it.
-        return null;
+        // The filled headers map is returned to the caller.
+        return headers;
     }
 
     private static String getCookieValue(HttpServletRequest req, String name) {
