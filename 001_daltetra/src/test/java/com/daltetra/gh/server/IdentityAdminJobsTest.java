@@ -198,6 +198,8 @@ public class IdentityAdminJobsTest {
         HttpRequest.Builder put = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + env.port + "/dip/publicapi/current-user"))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((apiKey + ":").getBytes(StandardCharsets.UTF_8)))
                 .header("X-DKU-ProxyUser", "alice").header("Content-Type", "application/json");
+        ok(env.send(put.copy().PUT(HttpRequest.BodyPublishers.ofString("{\"login\":\"alice\",\"displayName\":\"Alice A\"}")).build()));
+        assertEquals("Alice A", okObject(env.send(put.copy().GET().build())).get("displayName").getAsString());
         ok(env.send(put.copy().PUT(HttpRequest.BodyPublishers.ofString("{\"login\":\"alice\",\"displayName\":\"alice\",\"email\":\"alice@example.com\"}")).build()));
         JsonObject me = okObject(env.send(put.copy().GET().build()));
         assertEquals("alice", me.get("login").getAsString());

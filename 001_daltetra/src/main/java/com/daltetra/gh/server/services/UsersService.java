@@ -571,8 +571,8 @@ public class UsersService implements DkuUsersService {
     }
     
     /**
-     * Only email and userProperties are taken from the input. The display name is compared in
-     * checkCanEditEmailAndDisplayName but never copied over.
+     * Only email, display name and userProperties are taken from the input. The display name is
+     * compared in checkCanEditEmailAndDisplayName and then copied over.
      */
     public UserDiff editUserFromAPI_AllowedFieldsOnly(APIUser inputUser, AuthCtx authCtx) throws IOException, LimitsStatusComputer.LicenseLimitException, CodedException, DKUSecurityException {
         APIUser cleanUser = getUserForAPI_NoCheck_WithSensitive(authCtx, inputUser.login);
@@ -584,6 +584,7 @@ public class UsersService implements DkuUsersService {
 
 
         cleanUser.email = inputUser.email;
+        cleanUser.displayName = inputUser.displayName;
         if (inputUser.userProperties != null) {
             cleanUser.userProperties = inputUser.userProperties;
         }
