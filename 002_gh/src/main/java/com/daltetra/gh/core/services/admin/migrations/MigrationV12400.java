@@ -134,7 +134,7 @@ public class MigrationV12400 extends Migration {
             }).sorted(Comparator.comparingInt(o -> {
                 // Pages with no index, or an index that is not an int, sort last; ties keep stream
                 // order because sorted() is stable on an ordered stream.
-                if (o.get("index") == null) return Integer.MAX_VALUE;
+                if (o.get("index") == null || !o.get("index").isJsonPrimitive()) return Integer.MAX_VALUE;
                 // getAsInt is first called only as a probe: a non-numeric string primitive throws
                 // NumberFormatException here and maps to MAX_VALUE instead of failing the
                 // migration.
