@@ -11,6 +11,8 @@ public class UiIndexer implements IBlueprintVersionVisitor {
 
     private final String bpvId;
 
+    private int nextIndex = 0;
+
     public UiIndexer(BlueprintVersionId bpvId) {
         // Prefix shared by every index this visitor assigns, for example blueprint "bp" and
         // version "v1" give "bp_v1".
@@ -19,12 +21,12 @@ public class UiIndexer implements IBlueprintVersionVisitor {
 
     @Override
     public void visit(SequentialLayout sequentialLayout) {
-        // Only the position inside this layout is appended, so a component gets "bp_v1_0",
-        // "bp_v1_1" and so on, and components of two different sequential layouts in the same
-        // version can receive the same index.
+        // A running position across all visited layouts is appended, so a component gets
+        // "bp_v1_0", "bp_v1_1" and so on, and components of two different sequential layouts in
+        // the same version receive distinct indices.
         IntStream.range(0, sequentialLayout.viewComponents.size()).forEach(index -> {
             final ViewComponent viewComponent = sequentialLayout.viewComponents.get(index);
-            viewComponent.absoluteUiIndex = bpvId + "_" + index;
+            viewComponent.absoluteUiIndex = bpvId + "_" + nextIndex++;
         });
     }
 }
