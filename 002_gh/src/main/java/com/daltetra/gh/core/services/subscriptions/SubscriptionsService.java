@@ -181,9 +181,10 @@ public class SubscriptionsService implements ISubscriptionsService {
         Map<String, Subscription.SubscriptionLevel> subscriptionsMap = subscriptions.stream().collect(Collectors.toMap(Subscription::getArtifactId, Subscription::getSubscriptionLevel));
         for (int n=0; n<artifactAncestry.size(); n++) {
             EnrichedArtifact ea = artifactAncestry.get(n);
-            // Assumes every artifact in the ancestry has an entry for this user; a missing user or
-            // artifact entry throws a NullPointerException here rather than returning null.
-            if (!permissionsMapping.get(ea.artifact.id).artifactPermissionsItem.hasReadPermission()) {
+            // A missing user or artifact entry is treated as lacking read permission, which ends
+            // the walk and returns null.
+            EffectivePermissionsItem permissionsItem = permissionsMapping == null ? null : permissionsMapping.get(ea.artifact.id);
+            if (permissionsItem == null || !permissionsItem.artifactPermissionsItem.hasReadPermission()) {
                 // Stop there since at that point, the inheritance chain is definitely broken
                 return null;
             }
