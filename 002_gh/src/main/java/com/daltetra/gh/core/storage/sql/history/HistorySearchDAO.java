@@ -213,11 +213,12 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
                         .on(artifactIdByBlueprintPath.get(QArtifactsHistory.artifactsHistory.artifactId).eq(qAllActionChangesCte.artifactId));
                 }
 
-                // The inner join keeps only actions that changed at least one filtered artifact.
-                // It can also repeat an action once per matching change before the limit is
-                // applied.
-                historyActions.innerJoin(qFilteredChangesCte)
-                        .on(QHistoryActions.historyActions.historyActionId.eq(qFilteredChangesCte._revisionActionId));
+                // The exists filter keeps only actions that changed at least one filtered artifact,
+                // and lists each such action once before the limit is applied.
+                historyActions.where(SQLExpressions.selectOne()
+                        .from(qFilteredChangesCte)
+                        .where(qFilteredChangesCte._revisionActionId.eq(QHistoryActions.historyActions.historyActionId))
+                        .exists());
 
             }
             if (artifactTimelineSearchConfig.actionBeforeDate != null) {
