@@ -257,7 +257,7 @@ public class SignoffDAO extends AbstractItemBasedDAO<SignoffId, Signoff, Enriche
         // must be in a parsable format.
         DateTimeExpression<OffsetDateTime> exprDateTime = Expressions.dateTimeTemplate(
             OffsetDateTime.class, "{0}", jsonString(QSignoffs.signoffs.signoffJson, "statusDate"));
-        sqlQuery.orderBy(exprDateTime.desc());
+        sqlQuery.orderBy(exprDateTime.desc(), QSignoffs.signoffs.signoffArtifactId.asc(), QSignoffs.signoffs.signoffStepId.asc());
 
         // Keyset-style paging: rows are numbered in the sorted order, and only rows after the
         // position of the last signoff seen are returned. For example, if the last seen signoff is
@@ -269,6 +269,9 @@ public class SignoffDAO extends AbstractItemBasedDAO<SignoffId, Signoff, Enriche
             final PathBuilder<Tuple> rowNumberPath = new PathBuilder<>(Tuple.class, "rowNumber");
             final String rowNumberColumn = "row_number";
             final SignoffId lastSignoffId = signoffPagination.lastSignoffId;
+            final DateTimeExpression<OffsetDateTime> baseDateTime = Expressions.dateTimeTemplate(
+                OffsetDateTime.class, "{0}", jsonString(
+                    baseQueryPath.getSimple(ColumnMetadata.getName(QSignoffs.signoffs.signoffJson), Object.class), "statusDate"));
 
             sqlQuery = sqlQueryFactory.query()
                 // First with.
@@ -277,7 +280,10 @@ public class SignoffDAO extends AbstractItemBasedDAO<SignoffId, Signoff, Enriche
                 .with(rowNumberPath,
                     SQLExpressions.select(
                             allStar(baseQueryPath),
-                            Expressions.numberTemplate(Long.class, "row_number() over()").as(rowNumberColumn)
+                            Expressions.numberTemplate(Long.class, "row_number() over(order by {0} desc, {1} asc, {2} asc)",
+                                baseDateTime,
+                                baseQueryPath.getString(ColumnMetadata.getName(QSignoffs.signoffs.signoffArtifactId)),
+                                baseQueryPath.getString(ColumnMetadata.getName(QSignoffs.signoffs.signoffStepId))).as(rowNumberColumn)
                         )
                         .from(baseQueryPath)
                 )
@@ -292,7 +298,8 @@ public class SignoffDAO extends AbstractItemBasedDAO<SignoffId, Signoff, Enriche
                                 rowNumberPath.getString("signoff_artifact_id").eq(lastSignoffId.artifactId)
                                     .and(rowNumberPath.getString("signoff_step_id").eq(lastSignoffId.stepId))
                             )
-                    ));
+                    ))
+                .orderBy(rowNumberPath.getComparable(rowNumberColumn, Long.class).asc());
         }
 
         return sqlQuery;
