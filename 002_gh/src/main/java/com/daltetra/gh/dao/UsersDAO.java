@@ -465,18 +465,18 @@ public interface UsersDAO {
         }
 
         /**
-         * The name lists are shared with the source group rather than copied, so changing one list
-         * in place also changes it on the copy.
+         * The name lists are copied from the source group, so changing one list in place does not
+         * change it on the copy.
          */
         public Group(Group group) {
             super(group);
             this.name = group.name;
             this.description = group.description;
             this.sourceType = group.sourceType;
-            this.ldapGroupNames = group.ldapGroupNames;
-            this.azureADGroupNames = group.azureADGroupNames;
-            this.ssoGroupNames = group.ssoGroupNames;
-            this.customGroupNames = group.customGroupNames;
+            this.ldapGroupNames = new ArrayList<>(group.ldapGroupNames);
+            this.azureADGroupNames = new ArrayList<>(group.azureADGroupNames);
+            this.ssoGroupNames = new ArrayList<>(group.ssoGroupNames);
+            this.customGroupNames = new ArrayList<>(group.customGroupNames);
         }
 
         @Override
