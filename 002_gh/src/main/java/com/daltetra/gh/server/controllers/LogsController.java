@@ -63,7 +63,7 @@ public class LogsController extends DIPInternalControllerBase {
     public void pythonScriptsListNames(final HttpServletRequest req, HttpServletResponse resp) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getMandatoryUser(req);
-            permissionsService.isGovernArchitect(authCtx);
+            permissionsService.checkIsGovernArchitect(authCtx);
         }
         writeJSON(resp, logsService.listPythonScriptsLogs());
     }
@@ -73,7 +73,7 @@ public class LogsController extends DIPInternalControllerBase {
     public void pythonScriptGetContent(final HttpServletRequest req, HttpServletResponse resp, final String name) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getMandatoryUser(req);
-            permissionsService.isGovernArchitect(authCtx);
+            permissionsService.checkIsGovernArchitect(authCtx);
         }
         LogsService.LogDesc log = logsService.getPythonScriptLogContent(name);
         writeJSON(resp, log);
@@ -85,7 +85,7 @@ public class LogsController extends DIPInternalControllerBase {
 
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getMandatoryUserNoXSRF(req);
-            permissionsService.isGovernArchitect(authCtx);
+            permissionsService.checkIsGovernArchitect(authCtx);
         }
 
         String dlName = DKUtils.getCompressedLogFileName(name);
