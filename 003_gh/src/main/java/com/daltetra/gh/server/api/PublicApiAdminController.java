@@ -5,6 +5,7 @@ import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.directory.NodesDirectory;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.audit.AuditTrailService;
+import com.daltetra.dip.security.auth.SharedSecretAuthService;
 import com.daltetra.dip.server.api.PublicAPIControllerBase;
 import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.controllers.AuditedCall;
@@ -34,7 +35,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,6 +55,8 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
     private PublicAPIKeysService publicApiKeyService;
     @Autowired
     private MetaAuthService authService;
+    @Autowired
+    private SharedSecretAuthService sharedSecretAuthService;
     @Autowired
     private IPermissionsService permissionsService;
     @Autowired
@@ -346,7 +348,14 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 
     @AuditedCall({"msgType", "publicapi-invalidate-config-common-files-cache"})
     @RequestMapping(value = "/invalidate-config-common-files-cache", method = RequestMethod.POST)
-    public void invalidateConfigCommonFilesCache() throws IOException {
+    public void invalidateConfigCommonFilesCache(HttpServletRequest req) throws Exception {
+        // The command line calls this with the local shared secret; any other caller must be an admin.
+        if (!sharedSecretAuthService.hasValidSharedSecret(req)) {
+            try (Transaction t = transactionService.beginRead()) {
+                AuthCtx authCtx = authService.getTicketOrKey(req);
+                permissionsService.checkAdmin(authCtx);
+            }
+        }
         for (String commonFile : BackendTransactionService.DKU_CONFIG_COMMON_FILES) {
             transactionService.invalidateCache(RelFile.fromPath(commonFile));
         }
