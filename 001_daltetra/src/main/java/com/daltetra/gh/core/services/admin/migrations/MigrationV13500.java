@@ -51,6 +51,9 @@ public class MigrationV13500 extends Migration {
 
     @Override
     protected void updateProvidedSystemObjects(IDBMigrationDAO dbMigrationDAO, @Nullable File providedObjectsFolder) throws IOException {
+        if (providedObjectsFolder == null) {
+            return;
+        }
         JdbcTemplate jdbcTemplate = dbMigrationDAO.getJdbcTemplate();
         long migrationTS = getMigrationTimestamp();
         // The same timestamp and action id are passed to every upsert, so all the system blueprint
