@@ -52,9 +52,11 @@ class UploadedFilesRelationshipFieldCollector implements IFieldValueVisitor {
                     Object fieldValue = listFieldValue.get(i);
                     ListUploadedFileRelationshipFieldCollector collector = new ListUploadedFileRelationshipFieldCollector(i);
                     collector.visit(fieldValue);
-                    // Unlike the time-series collector there is no null check, so an entry that
-                    // sets no relationship adds null to the list.
-                    this.relationships.add(collector.relationship);
+                    // As in the time-series collector, an entry that sets no relationship is
+                    // skipped.
+                    if (collector.relationship != null) {
+                        this.relationships.add(collector.relationship);
+                    }
                 });
     }
 
