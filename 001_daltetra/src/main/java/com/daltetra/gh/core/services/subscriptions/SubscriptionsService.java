@@ -183,7 +183,9 @@ public class SubscriptionsService implements ISubscriptionsService {
             EnrichedArtifact ea = artifactAncestry.get(n);
             // Losing read access at any level on the way up stops the walk, so a subscription on a
             // higher ancestor cannot notify a user who cannot read a nearer artifact.
-            if(!permissionsMapping.get(ea.artifact.id).artifactPermissionsItem.hasReadPermission()) {
+            // A missing user or artifact entry counts as no read access.
+            EffectivePermissionsItem permissionsItem = permissionsMapping == null ? null : permissionsMapping.get(ea.artifact.id);
+            if(permissionsItem == null || !permissionsItem.artifactPermissionsItem.hasReadPermission()) {
                 return null;
             }
             // A missing row means INO, which is neutral, so the walk moves on to the next
