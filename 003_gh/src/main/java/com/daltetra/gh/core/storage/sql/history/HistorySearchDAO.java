@@ -65,7 +65,8 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
 			SQLQuery<?> sq = sqlQueryFactory
 					.select(partialArtifactGlobalTimeline.historyActionId, partialArtifactGlobalTimeline.artifactId,
 							partialArtifactGlobalTimeline.foreignEntity)
-					.from(partialArtifactGlobalTimeline);
+					.from(partialArtifactGlobalTimeline)
+					.orderBy(partialArtifactGlobalTimeline.historyActionId.desc(), partialArtifactGlobalTimeline.artifactId.asc());
 			// Each filter below is optional and combined with AND; a null value or an empty list
 			// leaves that dimension unfiltered.
 			Long targetActionId = artifactTimelineSearchConfig.actionId;
@@ -115,10 +116,9 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
 						.where(blueprintIdSq.get(artifactsHistory.artifactBlueprintId).in(blueprintIds));
 			}
 			// Inner pagination inside a single action: rows are numbered and only those after the
-			// row of the last artifact id are kept. row_number() over() has no ORDER BY, so the
-			// numbering follows the order the rows come back in; this is why it is limited to one
-			// action id. If the last artifact id is not found, the subquery gives NULL and no rows
-			// match.
+			// row of the last artifact id are kept. Rows are numbered in artifact id order, within
+			// the one action id this is limited to. If the last artifact id is not found, the
+			// subquery gives NULL and no rows match.
 			if (StringUtils.isNotBlank(timelinePagination.lastInnerArtifactId)) {
 				ValidatorUtils.validateThat(targetActionId != null,
 						"Pagination on last inner artifactId cannot be set without filtering on actionId too");
@@ -129,7 +129,7 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
 						.with(sqPath, sq)
 						.with(rnPath, SQLExpressions
 								.select(QueryBuilderUtils.allStar(sqPath), Expressions.numberTemplate(Long.class,
-										"row_number() over()")
+										"row_number() over(order by {0})", sqPath.get(partialArtifactGlobalTimeline.artifactId))
 											.as(rnColumn))
 								.from(sqPath))
 						.select(QueryBuilderUtils.allStar(rnPath))
@@ -137,7 +137,8 @@ public class HistorySearchDAO extends AbstractPostgreSQLClient implements IHisto
 						.where(rnPath.getComparable(rnColumn, Long.class).gt(SQLExpressions
 								.select(rnPath.getComparable(rnColumn, Long.class)).from(rnPath)
 								.where(rnPath.get(partialArtifactGlobalTimeline.artifactId)
-										.eq(timelinePagination.lastInnerArtifactId))));
+										.eq(timelinePagination.lastInnerArtifactId))))
+						.orderBy(rnPath.getComparable(rnColumn, Long.class).asc());
 			}
 			// The returned stream keeps the result set open; the caller has to consume and close
 			// it.
