@@ -184,10 +184,10 @@ public class ArtifactHistoryService implements IArtifactHistoryService {
 		// Missing, zero or negative sizes fall back to 10 groups per page and 5 entries per
 		// action.
 		if (timelinePagination.pageSize == null || timelinePagination.pageSize <= 0) {
-			timelinePagination.pageSize = 10;
+			timelinePagination.pageSize = TimelinePagination.DEFAULT_PAGE_SIZE;
 		}
 		if (timelinePagination.maxEntriesPerAction == null || timelinePagination.maxEntriesPerAction <= 0) {
-			timelinePagination.maxEntriesPerAction = 5;
+			timelinePagination.maxEntriesPerAction = TimelinePagination.DEFAULT_MAX_ENTRIES_PER_ACTION;
 		}
 
 		// Per-request cache of each artifact's current roles, permissions and blueprint version,

@@ -162,7 +162,7 @@ public abstract class AbstractSQLRelationshipDAO<T extends Relationship>
 		Set<T> result = new HashSet<>(relationshipEntityIds.size());
 		// Ids are queried in chunks of 250 to bound the IN list; for example 600 ids make three
 		// queries of 250, 250 and 100.
-		for (List<String> currentRelationshipEntityIds : Lists.partition(new ArrayList<>(relationshipEntityIds), 250)) {
+		for (List<String> currentRelationshipEntityIds : Lists.partition(new ArrayList<>(relationshipEntityIds), QueryBuilderUtils.PARTITION_CHUNK_SIZE)) {
 		    SQLQuery<?> query = sqlQueryFactory.select(getRelationshipJson())
 				.from(getRelationshipTable())
 				.where(getRelationshipEntityKey().in(currentRelationshipEntityIds));

@@ -501,11 +501,10 @@ public class MigrationEntitiesUtilsBetweenV12200AndV13099 {
                     .map(objectModifier)
                     .iterator();
 
-            // Rows are grouped 100 at a time, matching BATCH_SIZE, so each batchUpdate call sends
-            // one JDBC batch. The stream is consumed lazily, so the modifier only runs on rows as
-            // each group is pulled. If the partition size and BATCH_SIZE drift apart, batchUpdate
-            // splits each group again by BATCH_SIZE.
-            Iterators.partition(selectIterator, 100).forEachRemaining(
+            // Rows are grouped BATCH_SIZE at a time, so each batchUpdate call sends one JDBC batch.
+            // The stream is consumed lazily, so the modifier only runs on rows as each group is
+            // pulled.
+            Iterators.partition(selectIterator, BATCH_SIZE).forEachRemaining(
                     listToUpdate -> jdbcTemplate.batchUpdate(sqlUpdate, listToUpdate, BATCH_SIZE,
                             (ps, toUpdate) -> {
                                 ps.setString(1, JSON.json(toUpdate));
