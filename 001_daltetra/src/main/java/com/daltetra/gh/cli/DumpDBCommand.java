@@ -67,7 +67,7 @@ public class DumpDBCommand extends CLICommand{
         GHSpring.doCLISetupWithDB();
 
         // The schema version read doubles as a check that the DB is reachable before dumping.
-        IDBMigrationDAO migrationDAO = (IDBMigrationDAO) SpringUtils.getBean(IDBMigrationDAO.class);
+        IDBMigrationDAO migrationDAO = SpringUtils.getBean(IDBMigrationDAO.class);
         try {
             migrationDAO.getSchemaVersion_newTransaction();
         } catch (Exception e) {
@@ -101,7 +101,7 @@ public class DumpDBCommand extends CLICommand{
             }
         }
 
-        IDBDumpDAO dbDumpDAO = (IDBDumpDAO) SpringUtils.getBean(IDBDumpDAO.class);
+        IDBDumpDAO dbDumpDAO = SpringUtils.getBean(IDBDumpDAO.class);
         dbDumpDAO.dumpDB(DKUApp.getFile(targetDir), includeHistory);
 
         return 0;

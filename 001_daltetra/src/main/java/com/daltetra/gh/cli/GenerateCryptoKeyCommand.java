@@ -53,7 +53,7 @@ public class GenerateCryptoKeyCommand extends CLICommandWithInvalidateCommonFile
 			}
 
 			ConfigFileSymmetricKeyBasedPasswordEncryptionProvider.generateDefaultKey();
-			RegularPasswordEncryptionService symetricCryptoService = (RegularPasswordEncryptionService) SpringUtils.getBean(RegularPasswordEncryptionService.class);
+			RegularPasswordEncryptionService symetricCryptoService = SpringUtils.getBean(RegularPasswordEncryptionService.class);
 			// The encryption service is reinitialised so it picks up the key that was just
 			// generated rather than any state loaded before.
 			symetricCryptoService.reinit();

@@ -35,7 +35,7 @@ public class GHAuditTrailTargetFactory implements IAuditTrailTargetFactory {
 		} else if (settings instanceof EventServerTargetSettings) {
 			// Works on a deep copy so decrypting the auth key never alters the caller's settings
 			// object.
-			EventServerTargetSettings ests = (EventServerTargetSettings)JSON.deepCopy((EventServerTargetSettings) settings);
+			EventServerTargetSettings ests = JSON.deepCopy((EventServerTargetSettings) settings);
 			ests.authKey = symetricCryptoService.decryptIfEncrypted(ests.authKey);
 			NodesDirectory directory = nodesDirectoryService.getNodesDirectory_AutoTXN();
 			String instanceName = null;

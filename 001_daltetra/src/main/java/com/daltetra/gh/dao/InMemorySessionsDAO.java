@@ -21,7 +21,7 @@ public class InMemorySessionsDAO implements SessionsDAO {
     public synchronized void addSession(String userLogin, UserSession ut) throws IOException {
         // Settings are read on each call, so a change to the single-session flag applies to the
         // next login without a restart.
-        GeneralSettingsDAO.GeneralSettings gs = ((GeneralSettingsDAO) SpringUtils.getBean(GeneralSettingsDAO.class)).getUnsafeAutoTXN();
+        GeneralSettingsDAO.GeneralSettings gs = SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafeAutoTXN();
         if (gs.security.forceSingleSessionPerUser) {
             // This runs under this method's lock, which removeExistingSessionsForUser re-enters.
             removeExistingSessionsForUser(userLogin);
@@ -84,7 +84,7 @@ public class InMemorySessionsDAO implements SessionsDAO {
      */
     private synchronized void cleanupExpired() {
         try {
-            GeneralSettingsDAO.GeneralSettings gs = ((GeneralSettingsDAO) SpringUtils.getBean(GeneralSettingsDAO.class)).getUnsafeAutoTXN();
+            GeneralSettingsDAO.GeneralSettings gs = SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafeAutoTXN();
             long now = System.currentTimeMillis();
             for (Iterator<Map.Entry<String, UserSession>> it = sessions.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, UserSession> e = it.next();

@@ -146,7 +146,7 @@ public class GHAuthCtx extends AuthCtx {
     private void setAndSanitizeKey(PublicAPIKey apiKey) {
         // The key is copied before the secret is nulled, so the caller's object keeps its secret
         // while the context never holds it.
-        this.apiKey = (APIKeyBase) JSON.deepCopy(apiKey);
+        this.apiKey = JSON.deepCopy(apiKey);
         this.apiKey.key = null;
     }
 
@@ -157,7 +157,7 @@ public class GHAuthCtx extends AuthCtx {
     public GHAuthCtx refresh() throws IOException, DKUSecurityException {
         // retrieveOrBeginRead joins a transaction already open on this thread; try-with-resources
         // closes only what it owns.
-        try (Transaction t = ((TransactionService) SpringUtils.getBean(TransactionService.class)).retrieveOrBeginRead()) {
+        try (Transaction t = SpringUtils.getBean(TransactionService.class).retrieveOrBeginRead()) {
             GHAuthCtx newAuthCtx;
             switch (getAuthSource()) {
             case USER_FROM_UI:

@@ -75,7 +75,7 @@ public class InitialSetupHome extends CLICommand {
 			// The key is generated before any user is added, and the service is reinitialised so
 			// later steps use the new key.
 			ConfigFileSymmetricKeyBasedPasswordEncryptionProvider.generateDefaultKey();
-			RegularPasswordEncryptionService symetricCryptoService = (RegularPasswordEncryptionService) SpringUtils.getBean(RegularPasswordEncryptionService.class);
+			RegularPasswordEncryptionService symetricCryptoService = SpringUtils.getBean(RegularPasswordEncryptionService.class);
 			symetricCryptoService.reinit();
 			
 			UsersDAO ud = new FilesBasedUsersDAO();

@@ -130,7 +130,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
     @GovernAction(ActionType.GLOBAL_API_KEY_CREATE)
     public void createGlobalKey(HttpServletRequest req, HttpServletResponse resp,
             @RequestParam(defaultValue = "false") boolean forceKey) throws Exception {
-        AbstractGlobalScopePublicAPIKey gsKey = (AbstractGlobalScopePublicAPIKey) getRequestBodyAs(req, AbstractGlobalScopePublicAPIKey.class);
+        AbstractGlobalScopePublicAPIKey gsKey = getRequestBodyAs(req, AbstractGlobalScopePublicAPIKey.class);
         if (!forceKey) {
             require(gsKey.key == null, "You must not fill the 'key'");
         }
@@ -162,7 +162,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
     @RequestMapping(value = "/globalAPIKeys/{key:.+}", method = RequestMethod.PUT)
     @GovernAction(ActionType.GLOBAL_API_KEY_SAVE)
     public void updateGlobalKeyByKey(HttpServletRequest req, @PathVariable String key) throws Exception {
-        AbstractGlobalScopePublicAPIKey gsKey = (AbstractGlobalScopePublicAPIKey) getRequestBodyAs(req, AbstractGlobalScopePublicAPIKey.class);
+        AbstractGlobalScopePublicAPIKey gsKey = getRequestBodyAs(req, AbstractGlobalScopePublicAPIKey.class);
         require(gsKey.key != null, "No 'key' in body");
         try {
             try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
@@ -186,7 +186,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
     @RequestMapping(value = "/global-api-keys/{id:.+}", method = RequestMethod.PUT)
     @GovernAction(ActionType.GLOBAL_API_KEY_SAVE)
     public void updateGlobalKeyById(HttpServletRequest req,  @PathVariable String id) throws Exception {
-        AbstractGlobalScopePublicAPIKey gsKey = (AbstractGlobalScopePublicAPIKey) getRequestBodyAs(req, AbstractGlobalScopePublicAPIKey.class);
+        AbstractGlobalScopePublicAPIKey gsKey = getRequestBodyAs(req, AbstractGlobalScopePublicAPIKey.class);
         require(gsKey.id.equals(id), "'id' mismatch URI vs Body");
         try {
             try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
@@ -286,7 +286,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
     @AuditedCall(value = {"msgType", "publicapi-general-settings-edit"})
     @RequestMapping(value = "/general-settings", method = RequestMethod.PUT)
     public void setGeneralSettings(HttpServletRequest req) throws Exception {
-        GeneralSettingsDAO.GeneralSettings settings = (GeneralSettingsDAO.GeneralSettings) getRequestBodyAs(req, GeneralSettingsDAO.GeneralSettings.class);
+        GeneralSettingsDAO.GeneralSettings settings = getRequestBodyAs(req, GeneralSettingsDAO.GeneralSettings.class);
         new InfoMessage.InfoMessages();
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             permissionsService.checkAdmin(t.getUser());
@@ -304,7 +304,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
     @AuditedCall(value = {"msgType", "publicapi-nodes-directory-edit"})
     @RequestMapping(value = "/nodes-directory", method = RequestMethod.PUT)
     public void updateNodesDirectory(HttpServletRequest req,  HttpServletResponse resp) throws Exception {
-        NodesDirectory directory = (NodesDirectory) getRequestBodyAs(req, NodesDirectory.class);
+        NodesDirectory directory = getRequestBodyAs(req, NodesDirectory.class);
         try (RWTransaction t = transactionService.beginWriteForAPI(req)) {
             permissionsService.checkAdmin(t.getUser());
             nodesDirectoryService.saveNodesDirectory(directory);
@@ -321,7 +321,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkAdmin(authCtx);
         }
-        final JsonObject params = (JsonObject) JSON.parse(req.getInputStream(), JsonObject.class);
+        final JsonObject params = JSON.parse(req.getInputStream(), JsonObject.class);
         auditTrailService.generic("custom")
                          .with("customMsgType", customMsgType)
                          .with("customMsgParams", params)

@@ -119,7 +119,7 @@ public class DebugController extends DIPInternalControllerBase {
 
         logger.info("HTTP: requesting transactions state dump");
 
-        DebugTransactionRegistry dtr = (DebugTransactionRegistry) SpringUtils.getBean(DebugTransactionRegistry.class);
+        DebugTransactionRegistry dtr = SpringUtils.getBean(DebugTransactionRegistry.class);
         String dump = dtr.getTransactionStateDump();
         logger.info(dump);
         resp.getWriter().write("Currently running transactions\n");
@@ -209,7 +209,7 @@ public class DebugController extends DIPInternalControllerBase {
         metaAuthService.verifyDebugAccess_NT(req);
 
         logger.info("HTTP: requesting API tickets dump");
-        BackendAPITicketService ticketService = (BackendAPITicketService) SpringUtils.getBean(BackendAPITicketService.class);
+        BackendAPITicketService ticketService = SpringUtils.getBean(BackendAPITicketService.class);
         resp.getWriter().write("Id\tCreation\tAuthCtx\n");
         for (APITicketService.Ticket ti : ticketService.getAllActiveTickets()) {
             resp.getWriter().write(ti.id);

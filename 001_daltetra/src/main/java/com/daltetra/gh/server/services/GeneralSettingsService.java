@@ -213,7 +213,7 @@ public class GeneralSettingsService {
             c.saasUserURL = ApplicationConfigurator.getMandatoryProperty("saasUserURL");
             // Deep copy so that clearing the token fields below does not alter the access summary
             // held by the auth service.
-            c.saasAccess = (SAASInstanceService.UserAccessSummary) JSON.deepCopy(authService.getSAASAccess(req));
+            c.saasAccess = JSON.deepCopy(authService.getSAASAccess(req));
             c.saasAccess.xsrfTokenSalt = null;
             c.saasAccess.accessToken = null;
         }

@@ -549,7 +549,7 @@ public class UsersService implements DkuUsersService {
             UIUser realUser = getUser_NoLeak(inputUser.login);
             
             // do a hard defensive deep copy, to prevent it from ever being returned because of unexpected behaviors.
-            realUser = (UIUser)JSON.deepCopy(realUser);
+            realUser = JSON.deepCopy(realUser);
             
             // ensure we are allowing to edit non-self-serve field
             checkCanEditEmailAndDisplayName(authCtx, realUser, inputUser);
@@ -577,7 +577,7 @@ public class UsersService implements DkuUsersService {
     public UserDiff editUserFromAPI_AllowedFieldsOnly(APIUser inputUser, AuthCtx authCtx) throws IOException, LimitsStatusComputer.LicenseLimitException, CodedException, DKUSecurityException {
         APIUser cleanUser = getUserForAPI_NoCheck_WithSensitive(authCtx, inputUser.login);
         // do a hard defensive deep copy, to prevent it from ever being returned because of unexpected behaviors.
-        cleanUser = (APIUser)JSON.deepCopy(cleanUser);
+        cleanUser = JSON.deepCopy(cleanUser);
         
                 // ensure we are allowing to edit non-self-serve field
         checkCanEditEmailAndDisplayName(authCtx, cleanUser, inputUser);

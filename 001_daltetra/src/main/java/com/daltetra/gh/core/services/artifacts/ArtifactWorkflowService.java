@@ -257,7 +257,7 @@ public class ArtifactWorkflowService implements IArtifactWorkflowService {
             if (!outputWorkflow.equals(advancedWorkflow)) {
                 // Recompute from a deep copy of the artifact carrying the advanced workflow,
                 // with the current artifact taken as the existing one.
-                EnrichedArtifactWithoutPermissions newEnrichedArtifactCopy = (EnrichedArtifactWithoutPermissions) JSON.deepCopy(newEnrichedArtifact);
+                EnrichedArtifactWithoutPermissions newEnrichedArtifactCopy = JSON.deepCopy(newEnrichedArtifact);
                 newEnrichedArtifactCopy.artifact.workflow = advancedWorkflow;
                 return prepareWorkflowForSavingStepByStep(newEnrichedArtifact, newEnrichedArtifactCopy, false);
             } else {
@@ -335,7 +335,7 @@ public class ArtifactWorkflowService implements IArtifactWorkflowService {
         // Work on a deep copy so the input workflow is returned unchanged whenever no visible
         // NOT_STARTED step is found. The skipped marks written along the way are then discarded
         // too.
-        ArtifactWorkflow artifactWorkflowCopy = (ArtifactWorkflow) JSON.deepCopy(inputArtifactWorkflow);
+        ArtifactWorkflow artifactWorkflowCopy = JSON.deepCopy(inputArtifactWorkflow);
         // Only a started workflow with no ONGOING step is advanced. An untouched workflow, or one
         // already in progress, is returned as is.
         if (inputArtifactWorkflow.isStarted() && !inputArtifactWorkflow.hasOnGoingStep()) {

@@ -105,7 +105,7 @@ public class QArtifactWorkflowCurrentStatus extends RelationalPathBase<QArtifact
 				.isNotNull();
 	
 		// Expressions when conditions are met - Column expressions
-		SimpleExpression<Integer> workflowStatusColumnExpression = (SimpleExpression<Integer>) Expressions.cases()
+		SimpleExpression<Integer> workflowStatusColumnExpression = Expressions.cases()
 				.when(noVisibleStep).then(unsafeInQueryConstant(NO_WORKFLOW_STATUS))
 				.when(allVisibleStepsAreNotStarted).then(unsafeInQueryConstant(NOT_STARTED_STATUS))
 				.when(allVisibleStepsAreFinishedOrSkipped).then(unsafeInQueryConstant(FINISHED_STATUS))
@@ -114,7 +114,7 @@ public class QArtifactWorkflowCurrentStatus extends RelationalPathBase<QArtifact
 		
 		// When every visible step is finished or skipped the progress is cleared, so a finished
 		// workflow reports no ongoing index.
-		SimpleExpression<Integer> ongoingStepIndexColumnExpression = (SimpleExpression<Integer>) Expressions.cases()
+		SimpleExpression<Integer> ongoingStepIndexColumnExpression = Expressions.cases()
 				.when(allVisibleStepsAreFinishedOrSkipped).then(nullExpression(Integer.class))
 				.otherwise(QArtifactWorkflowStepsCount.artifactWorkflowStepsCount.workflowProgress);
 		

@@ -610,7 +610,7 @@ public class MigrationEntitiesUtilsBetweenV12200AndV13099 {
                 continue;
             }
             // A view with no "type", or with a type other than "card" or "row", adds nothing.
-            String viewType = (String) MigrationJsonUtils.getStringSubpath(view, "type").orElse(null);
+            String viewType = MigrationJsonUtils.getStringSubpath(view, "type").orElse(null);
 
             if (StringUtils.equals("card", viewType)) {
                 MigrationJsonUtils.getObjectSubpath(view, "viewComponent")
@@ -625,7 +625,7 @@ public class MigrationEntitiesUtilsBetweenV12200AndV13099 {
 
     private static void collectRefViewComponents(JsonObject viewComponent,
                                                  ArrayList<JsonObject> collector) {
-        String type = (String) MigrationJsonUtils.getStringSubpath(viewComponent, "type").orElse(null);
+        String type = MigrationJsonUtils.getStringSubpath(viewComponent, "type").orElse(null);
         // Reference components are collected as they are, without looking inside them. Only
         // containers are searched recursively, through layout.viewComponents.
         if (StringUtils.equals("card-reference-field", type)) {

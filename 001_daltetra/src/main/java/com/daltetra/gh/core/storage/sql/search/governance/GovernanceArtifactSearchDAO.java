@@ -86,7 +86,7 @@ public class GovernanceArtifactSearchDAO extends AbstractPostgreSQLClient implem
 
             // Per project row, yields the project itself when it has no governed_by link,
             // otherwise the child id joined from the function.
-            StringExpression ungovernedProjectOrGovernedProjectGovernableChildren = (StringExpression) new CaseBuilder()
+            StringExpression ungovernedProjectOrGovernedProjectGovernableChildren = new CaseBuilder()
                     .when(projectGovernedBy.isNull())
                     .then(projectIdFromSubquery)
                     .otherwise(extractedAlias);
