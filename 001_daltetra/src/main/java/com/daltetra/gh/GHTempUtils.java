@@ -85,7 +85,7 @@ public class GHTempUtils {
      * Unlike getTempFolder, this folder has a fixed name, is not wrapped in AutoDelete, and is
      * reused if it already exists.
      */
-    public static File getTempFolderWithSpecifiName(String path, String name) throws IOException {
+    public static File getTempFolderWithSpecificName(String path, String name) throws IOException {
         File target = ApplicationConfigurator.getFile("tmp", path, name);
         try {
             DKUFileUtils.mkdirs(target);

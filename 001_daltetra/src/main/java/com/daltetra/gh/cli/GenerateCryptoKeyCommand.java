@@ -53,10 +53,10 @@ public class GenerateCryptoKeyCommand extends CLICommandWithInvalidateCommonFile
 			}
 
 			ConfigFileSymmetricKeyBasedPasswordEncryptionProvider.generateDefaultKey();
-			RegularPasswordEncryptionService symetricCryptoService = SpringUtils.getBean(RegularPasswordEncryptionService.class);
+			RegularPasswordEncryptionService symmetricCryptoService = SpringUtils.getBean(RegularPasswordEncryptionService.class);
 			// The encryption service is reinitialised so it picks up the key that was just
 			// generated rather than any state loaded before.
-			symetricCryptoService.reinit();
+			symmetricCryptoService.reinit();
 			
 			rwt.commit("CLI: generated crypto key");
 		}

@@ -23,7 +23,7 @@ import org.springframework.stereotype.Service;
 public class GHAuditTrailTargetFactory implements IAuditTrailTargetFactory {
 
 	@Autowired
-	private PasswordEncryptionService symetricCryptoService;
+	private PasswordEncryptionService symmetricCryptoService;
 
 	@Autowired
 	private NodesDirectoryService nodesDirectoryService;
@@ -36,7 +36,7 @@ public class GHAuditTrailTargetFactory implements IAuditTrailTargetFactory {
 			// Works on a deep copy so decrypting the auth key never alters the caller's settings
 			// object.
 			EventServerTargetSettings ests = JSON.deepCopy((EventServerTargetSettings) settings);
-			ests.authKey = symetricCryptoService.decryptIfEncrypted(ests.authKey);
+			ests.authKey = symmetricCryptoService.decryptIfEncrypted(ests.authKey);
 			NodesDirectory directory = nodesDirectoryService.getNodesDirectory_AutoTXN();
 			String instanceName = null;
 			try {

@@ -212,7 +212,7 @@ public interface UsersDAO {
         /**
          * Update secrets associated to this user in the provided map.
          */
-        public void upsertSecrets(PasswordEncryptionService symetricCryptoService, Map<String, String> secretsMap) {
+        public void upsertSecrets(PasswordEncryptionService symmetricCryptoService, Map<String, String> secretsMap) {
             // no secret to add
         }
         

@@ -75,8 +75,8 @@ public class InitialSetupHome extends CLICommand {
 			// The key is generated before any user is added, and the service is reinitialised so
 			// later steps use the new key.
 			ConfigFileSymmetricKeyBasedPasswordEncryptionProvider.generateDefaultKey();
-			RegularPasswordEncryptionService symetricCryptoService = SpringUtils.getBean(RegularPasswordEncryptionService.class);
-			symetricCryptoService.reinit();
+			RegularPasswordEncryptionService symmetricCryptoService = SpringUtils.getBean(RegularPasswordEncryptionService.class);
+			symmetricCryptoService.reinit();
 			
 			UsersDAO ud = new FilesBasedUsersDAO();
 			

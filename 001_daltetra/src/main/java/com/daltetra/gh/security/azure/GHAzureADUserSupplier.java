@@ -26,8 +26,8 @@ public class GHAzureADUserSupplier extends AzureADUserSupplier {
 	private ProxySettings proxySettings;
 	
 	@Autowired
-	public GHAzureADUserSupplier(GeneralSettingsDAO generalSettingsDao, PubSubService pubSubService, PasswordEncryptionService symetricCryptoService) {
-		super(symetricCryptoService);
+	public GHAzureADUserSupplier(GeneralSettingsDAO generalSettingsDao, PubSubService pubSubService, PasswordEncryptionService symmetricCryptoService) {
+		super(symmetricCryptoService);
 		this.azureADSettings = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().azureADSettings;
 		this.proxySettings = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().proxySettings;
 		
@@ -49,8 +49,8 @@ public class GHAzureADUserSupplier extends AzureADUserSupplier {
 	 * Uses the given Azure AD settings and never subscribes to settings changes, so only the proxy
 	 * settings read here come from the general settings.
 	 */
-	public GHAzureADUserSupplier(PasswordEncryptionService symetricCryptoService, AzureADSettings alternateSettings) {
-		super(symetricCryptoService);
+	public GHAzureADUserSupplier(PasswordEncryptionService symmetricCryptoService, AzureADSettings alternateSettings) {
+		super(symmetricCryptoService);
 		this.azureADSettings = alternateSettings;
 		this.proxySettings = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().proxySettings;
 	}

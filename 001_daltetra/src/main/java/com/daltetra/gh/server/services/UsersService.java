@@ -73,9 +73,9 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
 @Service
 public class UsersService implements DkuUsersService {
     
-    private final static String baseLoginPatten = "[a-zA-Z0-9@.+_-]+";
-    private final static Pattern loginPattern = Pattern.compile("^" + baseLoginPatten + "$");
-    private final static Pattern mentionPattern = Pattern.compile("@" + baseLoginPatten);
+    private final static String baseLoginPattern = "[a-zA-Z0-9@.+_-]+";
+    private final static Pattern loginPattern = Pattern.compile("^" + baseLoginPattern + "$");
+    private final static Pattern mentionPattern = Pattern.compile("@" + baseLoginPattern);
     private final static Pattern validGroupPattern = Pattern.compile("^[a-zA-Z0-9@.+_-]{1,80}$");
     
     @Autowired
@@ -97,7 +97,7 @@ public class UsersService implements DkuUsersService {
     private TransactionService transactionService;
 
     @Autowired
-    private PasswordEncryptionService symetricCryptoService;
+    private PasswordEncryptionService symmetricCryptoService;
 
     @Autowired
     private UsersActivityDAO usersActivityDAO;

@@ -17,7 +17,7 @@ public class GHTransactionProviderSettings extends TransactionProvider.Transacti
         // File contents are stored uncompressed, and large files are staged in a dedicated
         // temporary folder; creating that folder can throw IOException.
         super(useMainExclusiveLock, forceCacheV1, gitSupport, FileContentCompressor.NOOP_COMPRESSOR,
-                GHTempUtils.getTempFolderWithSpecifiName("txn", "large-files"));
+                GHTempUtils.getTempFolderWithSpecificName("txn", "large-files"));
     }
     
     @Override

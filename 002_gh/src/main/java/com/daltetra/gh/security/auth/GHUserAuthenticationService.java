@@ -34,9 +34,9 @@ public class GHUserAuthenticationService extends UserAuthenticationService {
     public GHUserAuthenticationService(AuditTrailService auditTrailService, DkuUsersService usersService,
             TransactionService transactionService, List<UserCredentialsAuthenticator> userAuthenticators,
             List<UserSupplier> userSuppliers, DkuLicenseEnforcementService licenseEnforcementService,
-            GeneralSettingsDAO gsDAO, PubSubService pubSubService, PasswordEncryptionService symetricCryptoService) {
+            GeneralSettingsDAO gsDAO, PubSubService pubSubService, PasswordEncryptionService symmetricCryptoService) {
         super(auditTrailService, usersService, transactionService, userAuthenticators, userSuppliers,
-                licenseEnforcementService, symetricCryptoService);
+                licenseEnforcementService, symmetricCryptoService);
         // Seeds the fields from the settings at construction time, so they hold values before any
         // change event arrives.
         GeneralSettingsDAO.GeneralSettings settings = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN();

@@ -26,8 +26,8 @@ public class GHAzureADUserSupplier extends AzureADUserSupplier {
     private ProxySettings proxySettings;
 
     @Autowired
-    public GHAzureADUserSupplier(GeneralSettingsDAO generalSettingsDao, PubSubService pubSubService, PasswordEncryptionService symetricCryptoService) {
-        super(symetricCryptoService);
+    public GHAzureADUserSupplier(GeneralSettingsDAO generalSettingsDao, PubSubService pubSubService, PasswordEncryptionService symmetricCryptoService) {
+        super(symmetricCryptoService);
 
         // The superclass is built first, then the Azure AD and proxy settings are read once from
         // the stored general settings.
@@ -56,8 +56,8 @@ public class GHAzureADUserSupplier extends AzureADUserSupplier {
      * this instance never follows settings changes. Only the proxy is read from the general
      * settings.
      */
-    public GHAzureADUserSupplier(PasswordEncryptionService symetricCryptoService, AzureADSettings azureADSettings) {
-        super(symetricCryptoService);
+    public GHAzureADUserSupplier(PasswordEncryptionService symmetricCryptoService, AzureADSettings azureADSettings) {
+        super(symmetricCryptoService);
         GeneralSettingsDAO.GeneralSettings generalSettings = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN();
         this.azureADSettings = azureADSettings;
         this.proxySettings = generalSettings.proxySettings;

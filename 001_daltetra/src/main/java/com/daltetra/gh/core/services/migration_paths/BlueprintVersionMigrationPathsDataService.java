@@ -114,13 +114,13 @@ public class BlueprintVersionMigrationPathsDataService implements IBlueprintVers
      */
     private void checkDangerZone(String migrationPathId, boolean dangerZoneAccepted) throws IOException {
         if (!dangerZoneAccepted) {
-            if (isMigrationIsActive(migrationPathId)) {
+            if (isMigrationPathActive(migrationPathId)) {
                 throw new ValidationException("This blueprint version migration path with ID `" + migrationPathId + "` is active");
             }
         }
     }
 
-    private boolean isMigrationIsActive(String migrationPathId) throws IOException {
+    private boolean isMigrationPathActive(String migrationPathId) throws IOException {
         return Objects.equals(blueprintVersionMigrationPathDAO.getMandatory(migrationPathId).status, BlueprintVersionMigrationPathStatus.ACTIVE);
     }
 }

@@ -23,7 +23,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class GHAuditTrailTargetFactory implements IAuditTrailTargetFactory {
     @Autowired
-    private PasswordEncryptionService symetricCryptoService;
+    private PasswordEncryptionService symmetricCryptoService;
 
     @Autowired
     private NodesDirectoryService nodesDirectoryService;
@@ -37,7 +37,7 @@ public class GHAuditTrailTargetFactory implements IAuditTrailTargetFactory {
             // Deep copy so the decrypted authKey never replaces the stored, possibly encrypted,
             // value in the caller's settings.
             EventServerTargetSettings ests = JSON.deepCopy((EventServerTargetSettings) atts);
-            ests.authKey = symetricCryptoService.decryptIfEncrypted(ests.authKey);
+            ests.authKey = symmetricCryptoService.decryptIfEncrypted(ests.authKey);
             NodesDirectory directory = nodesDirectoryService.getNodesDirectory_AutoTXN();
             String nodeType = ApplicationConfigurator.getNodeType().toString();
             String instanceName = null;

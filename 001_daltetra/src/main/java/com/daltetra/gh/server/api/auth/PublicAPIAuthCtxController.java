@@ -51,7 +51,7 @@ public class PublicAPIAuthCtxController extends PublicAPIControllerBase {
     @Autowired private APITicketService apiTicketService;
     @Autowired private UsersDAO usersDAO;
     @Autowired private TransactionService transactionService;
-    @Autowired private PasswordEncryptionService symetricCryptoService;
+    @Autowired private PasswordEncryptionService symmetricCryptoService;
     @Autowired private PublicAPIKeysService publicAPIKeysService;
     @Autowired private AuditTrailService auditTrailService;
     @Autowired private PermissionsService permissionsService;

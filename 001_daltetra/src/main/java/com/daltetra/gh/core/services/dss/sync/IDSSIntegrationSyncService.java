@@ -29,14 +29,14 @@ public interface IDSSIntegrationSyncService {
 
 	/**
 	 * @param authCtx
-	 * @param dssProjectWithSingleModific
+	 * @param dssProjectWithSingleModification
 	 *        the project which is "modified"
 	 * @return
 	 * @throws IOException
 	 * @throws UnauthorizedException
 	 * Run a Partial Sync on the project which is modified
 	 */
-	DSSProjectArtifactsContainer partialSync(final AuthCtx authCtx, final DSSProject dssProjectWithSingleModific) throws IOException, UnauthorizedException;
+	DSSProjectArtifactsContainer partialSync(final AuthCtx authCtx, final DSSProject dssProjectWithSingleModification) throws IOException, UnauthorizedException;
 	
 	/**
 	 * @param authCtx

@@ -977,17 +977,17 @@ public abstract class AbstractArtifactSearchDAO extends AbstractPostgreSQLClient
     protected SQLQuery<?> buildQueryWithSubqueriesArtifactSearchSource(ArtifactSearchSourceConfig.SubqueriesArtifactSearchSource artifactSearchSource, @Nullable Long historicalId) {
         // Subqueries that are known to be empty come back as null and are dropped before the
         // union.
-        List<SubQueryExpression<String>> preparedsSubqueries = artifactSearchSource.subqueriesArtifactSearchSourceConfigs
+        List<SubQueryExpression<String>> preparedSubqueries = artifactSearchSource.subqueriesArtifactSearchSourceConfigs
                 .stream()
                 .map(subqueryArtifactSearchSourceConfig -> prepareSubSQLQuery(subqueryArtifactSearchSourceConfig, historicalId))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
         // If no subquery can return rows, the result set is empty
-        if (CollectionUtils.isNotEmpty(preparedsSubqueries)) {
+        if (CollectionUtils.isNotEmpty(preparedSubqueries)) {
             // UNION ALL of the ids, followed by SELECT DISTINCT, yields each referenced artifact
             // id once.
-            Union<?> subqueryAllUnion = new SQLQuery<>().unionAll(preparedsSubqueries);
+            Union<?> subqueryAllUnion = new SQLQuery<>().unionAll(preparedSubqueries);
             PathBuilder<Object> allUnionPath = new PathBuilder<>(Object.class, "subqueries");
             SQLQuery<String> sourceQuery = sqlQueryFactory
                     .selectDistinct(allUnionPath.getString(SQL_SUBQUERY_COL_NAME))

@@ -19,8 +19,6 @@ public class BlueprintPermissionsRowMapper implements RowMapper<BlueprintPermiss
 	public BlueprintPermissions mapRow(ResultSet rs, int rowNum) throws SQLException {
 		// Reads the JSON column by its column name, so every query using this mapper must select
 		// blueprintPermissionsJson under its plain name.
-		BlueprintPermissions role = JSON.parse(rs.getString(getName(blueprintPermissions.blueprintPermissionsJson)), BlueprintPermissions.class);
-
-		return role;
+		return JSON.parse(rs.getString(getName(blueprintPermissions.blueprintPermissionsJson)), BlueprintPermissions.class);
 	}
 }
