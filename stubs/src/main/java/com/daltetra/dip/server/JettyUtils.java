@@ -2,7 +2,6 @@
 package com.daltetra.dip.server;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.StatisticsHandler;
@@ -21,7 +20,7 @@ public class JettyUtils {
     /** Serves the servlet context, behind a statistics handler so that stopping waits for calls in progress */
     public static void addHandlers(Server server, ServletContextHandler servletContextHandler) {
         StatisticsHandler stats = new StatisticsHandler();
-        stats.setHandler((Handler) servletContextHandler);
+        stats.setHandler(servletContextHandler);
         server.setHandler(stats);
         server.setStopTimeout(10000);
     }

@@ -23,7 +23,7 @@ class LocalUserCredentialsAuthenticatorTest {
     private static UsersDAO usersDAOOf(Map<String, UsersDAO.User> users) {
         return (UsersDAO) Proxy.newProxyInstance(UsersDAO.class.getClassLoader(), new Class<?>[] { UsersDAO.class },
                 (proxy, method, args) -> {
-                    if (method.getName().equals("getOrNull")) return users.get((String) args[0]);
+                    if (method.getName().equals("getOrNull")) return users.get(args[0]);
                     throw new UnsupportedOperationException(method.getName());
                 });
     }
