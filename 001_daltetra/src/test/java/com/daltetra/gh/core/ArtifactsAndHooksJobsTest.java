@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 18 (artifacts) and 19 (logical hooks) from the server started as the README says, through
+ * Artifacts and logical hooks, on the server started as the README says, through
  * the public API with a global API key (what the licence gate lets through); the UI twin answers
  * the licence refusal. Artifacts of the provided system blueprints and of "bp.loan" (LoanBlueprint).
  */
@@ -106,7 +106,7 @@ class ArtifactsAndHooksJobsTest {
     private static final String BI = "{\"blueprintId\": \"bp.system.business_initiative\", \"versionId\": \"bv.system.default\"}";
     private static final String PROJECT = "{\"blueprintId\": \"bp.system.govern_project\", \"versionId\": \"bv.system.default\"}";
 
-    /** Job 18: create, get, save, search, delete of system blueprint artifacts; references kept as relationships; the UI twin refuses. */
+    /** Create, get, save, search, delete of system blueprint artifacts; references kept as relationships; the UI twin refuses. */
     @Test
     void artifactsCreatedReadSavedSearchedAndDeleted() throws Exception {
         String bi = create(BI, "Initiative A", null, "{\"description\": \"grow\"}");
@@ -148,7 +148,7 @@ class ArtifactsAndHooksJobsTest {
         assertTrue(ui.body().contains("does not allow you to use Govern"), ui.body());
     }
 
-    /** Job 19: the blueprint version's hook changes a field on create and on save, and can refuse a save or a deletion. */
+    /** The blueprint version's hook changes a field on create and on save, and can refuse a save or a deletion. */
     @Test
     void logicalHookChangesAFieldOnSaveAndGuardsDeletion() throws Exception {
         String id = okObject(createLoan("Loan H", "{\"title\": \"car\", \"amount\": 100}")).get("artifactId").getAsString();
@@ -224,10 +224,9 @@ class ArtifactsAndHooksJobsTest {
     /** Search: filters on blueprint, field values (with negation and emptiness), workflow step and archive; sort; keyset pages. */
     @Test
     void searchFiltersSortAndPages() throws Exception {
-        String bv = "{\"blueprintId\": \"bp.loan\", \"versionId\": \"bv.v1\"}";
-        create(bv, "S-alpha", "draft", "{\"title\": \"Fleet car\", \"amount\": 10, \"risk\": [\"low\"]}");
-        create(bv, "S-beta", "review", "{\"title\": \"House\", \"amount\": 300, \"risk\": [\"high\"]}");
-        create(bv, "S-gamma", "draft", "{\"title\": \"Car repair\"}");
+        create(LoanBlueprint.BV, "S-alpha", "draft", "{\"title\": \"Fleet car\", \"amount\": 10, \"risk\": [\"low\"]}");
+        create(LoanBlueprint.BV, "S-beta", "review", "{\"title\": \"House\", \"amount\": 300, \"risk\": [\"high\"]}");
+        create(LoanBlueprint.BV, "S-gamma", "draft", "{\"title\": \"Car repair\"}");
         String loans = "{\"type\": \"blueprints\", \"blueprintIds\": [\"bp.loan\"]}, {\"type\": \"name\", \"conditionType\": \"START_WITH\", \"condition\": \"S-\"}";
         String byName = ", \"artifactSearchSort\": {\"column\": {\"type\": \"name\"}, \"direction\": \"ASC\"}";
 

@@ -62,8 +62,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 28 (a data-science node pushes its projects, deployer items and metrics through the public
- * API) and 32 (plugin actions) on the server started as the README says, with DKUINSTALLDIR a
+ * A data-science node pushing its projects, deployer items and metrics through the public
+ * API, and plugin actions, on the server started as the README says, with DKUINSTALLDIR a
  * folder holding one plugin the test builds. The node is an outside host: the tests post the JSON
  * it would send, built from the sync model classes.
  */
@@ -293,7 +293,7 @@ class DSSSyncAndPluginsTest {
         return d;
     }
 
-    // ---- job 28 ----
+    // ---- sync as the node makes it ----
 
     @Test
     void nodeSyncsProjectsDeployerItemsAndMetrics() throws Exception {
@@ -524,7 +524,7 @@ class DSSSyncAndPluginsTest {
         assertFalse(archived(artifact("api_deployer_infrastructure", "infrastructure_id", "same")));
     }
 
-    // ---- job 32 ----
+    // ---- plugin actions ----
 
     @Test
     void pluginActionRunsThroughBothEndpoints() throws Exception {

@@ -65,8 +65,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 29 (manual governance of synced items), 30 (auto-governance) and 31 (instance and artifact
- * actions). The server started as the README says refuses them to a user (no licence: "Your user
+ * Manual governance of synced items, auto-governance, and instance and artifact
+ * actions. The server started as the README says refuses them to a user (no licence: "Your user
  * profile (null) does not allow you to use Govern"); behind that gate the tests run the services
  * as GHSpring wires them for the server, in this JVM, on the same DIP_HOME and database, with the
  * context the public API makes from the admin API key (which the profile check lets through). The
@@ -155,7 +155,7 @@ class GovernanceAutomationTest {
         assertTrue(r.body().contains("Your user profile (null) does not allow you to"), r.body());
     }
 
-    // ---- job 29 ----
+    // ---- manual governance ----
 
     @Test
     @Order(1)
@@ -216,7 +216,7 @@ class GovernanceAutomationTest {
         assertEquals(false, field(version, "hidden_in_governable_items_table"));
     }
 
-    // ---- job 30 ----
+    // ---- auto-governance ----
 
     @Test
     @Order(2) // last: its instance-wide run goes over every synced item
@@ -323,7 +323,7 @@ class GovernanceAutomationTest {
         return c;
     }
 
-    // ---- job 31 ----
+    // ---- instance and artifact actions ----
 
     @Test
     @Order(1)

@@ -81,7 +81,7 @@ class GovernanceModelApiTest {
     }
 
     @Test
-    void job11AdminBlueprints() throws Exception {
+    void adminBlueprints() throws Exception {
         assertTrue(ids(ok(ui("GET", "admin/blueprints/list")), "blueprint", "id").contains("bp.system.govern_project"));
         assertEquals("Governed project", ok(ui("GET", "admin/blueprints/get", "blueprintId", "bp.system.govern_project")).getAsJsonObject()
                 .getAsJsonObject("blueprint").get("name").getAsString());
@@ -102,7 +102,7 @@ class GovernanceModelApiTest {
     }
 
     @Test
-    void job12BlueprintVersions() throws Exception {
+    void blueprintVersions() throws Exception {
         String bv = String.format(SMV, "agent");
         assertEquals("bv.system.agent,bv.system.augmented,bv.system.clustering,bv.system.default,bv.system.fine_tuning,bv.system.prediction",
                 ids(ok(ui("GET", "admin/blueprint-versions/list", "blueprintId", "bp.system.daltetra_saved_model_version")), "blueprintVersion", "id", "versionId"));
@@ -127,7 +127,7 @@ class GovernanceModelApiTest {
     }
 
     @Test
-    void job13SignoffConfigurations() throws Exception {
+    void signoffConfigurations() throws Exception {
         String path = "/admin/blueprint/bp.system.govern_model_version/version/bv.system.default/workflow/step/review/signoff";
         JsonArray listed = ok(api("GET", "/admin/blueprint/bp.system.govern_model_version/version/bv.system.default/signoffs", null)).getAsJsonArray();
         JsonObject review = listed.get(0).getAsJsonObject();
@@ -159,7 +159,7 @@ class GovernanceModelApiTest {
     }
 
     @Test
-    void job14RolesAssignmentsPermissionsAndAudit() throws Exception {
+    void rolesAssignmentsPermissionsAndAudit() throws Exception {
         assertEquals("ro.auditor", ok(ui("POST", "admin/roles/create", "role", "{\"label\": \"Auditor\"}", "newIdentifier", "auditor")).getAsJsonObject().get("id").getAsString());
         assertEquals("Auditor", ok(api("GET", "/admin/role/ro.auditor", null)).getAsJsonObject().get("label").getAsString());
         // a provided role can be renamed
@@ -193,7 +193,7 @@ class GovernanceModelApiTest {
     }
 
     @Test
-    void job15BrowseAsNonAdmin() throws Exception {
+    void browseAsNonAdmin() throws Exception {
         HttpResponse<String> login = env.post("/dip/api/login", "login", "bob", "password", "secret");
         assertEquals(200, login.statusCode());
         try {
@@ -220,7 +220,7 @@ class GovernanceModelApiTest {
     }
 
     @Test
-    void job16CustomPages() throws Exception {
+    void customPages() throws Exception {
         String system = "cp.system.governable-items,cp.system.model-registry,cp.system.bundle-registry,cp.system.business-initiatives,cp.system.governed-projects";
         assertEquals(java.util.Arrays.stream(system.split(",")).sorted().collect(Collectors.joining(",")), ids(ok(api("GET", "/admin/custom-pages", null)), "id"));
         assertEquals("Model registry", ok(api("GET", "/admin/custom-page/cp.system.model-registry", null)).getAsJsonObject().get("name").getAsString());
@@ -240,7 +240,7 @@ class GovernanceModelApiTest {
     }
 
     @Test
-    void job17MigrationPaths() throws Exception {
+    void migrationPaths() throws Exception {
         String path = "{\"name\": \"to agent\", \"status\": \"DRAFT\", \"script\": \"pass\", \"blueprintVersionIdFrom\": " + String.format(SMV, "default")
                 + ", \"blueprintVersionIdTo\": " + String.format(SMV, "agent") + "}";
         JsonObject created = ok(ui("POST", "admin/blueprint-version-migration-paths/create", "blueprintVersionMigrationPath", path, "newIdentifier", "to_agent")).getAsJsonObject();

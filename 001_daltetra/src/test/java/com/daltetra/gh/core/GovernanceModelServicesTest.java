@@ -165,7 +165,7 @@ class GovernanceModelServicesTest {
     }
 
     @Test
-    void job11AdminBlueprintsBehindTheGate() throws Exception {
+    void adminBlueprintsBehindTheGate() throws Exception {
         Blueprint posted = JSON.parse("{\"name\": \"Loan\"}", Blueprint.class);
         LicenseLimitException refused = assertThrows(LicenseLimitException.class,
                 () -> s.action(ActionType.BLUEPRINT_CREATE, alice, () -> admin.createBlueprint(alice, posted, "loan")));
@@ -204,7 +204,7 @@ class GovernanceModelServicesTest {
     }
 
     @Test
-    void job12BlueprintVersionsBehindTheGate() throws Exception {
+    void blueprintVersionsBehindTheGate() throws Exception {
         newBlueprint("credit");
         LicenseLimitException refused = assertThrows(LicenseLimitException.class, () -> s.action(ActionType.BLUEPRINT_VERSION_CREATE, alice,
                 () -> admin.createBlueprintVersion(alice, "bp.credit", "v1", "Version 1", null, null)));
@@ -256,7 +256,7 @@ class GovernanceModelServicesTest {
     }
 
     @Test
-    void job13SignoffConfigurationsBehindTheGate() throws Exception {
+    void signoffConfigurationsBehindTheGate() throws Exception {
         newBlueprint("review");
         BlueprintVersion v1 = newVersion("bp.review", "v1", null);
         saveVersion(rich(v1.id));
@@ -301,7 +301,7 @@ class GovernanceModelServicesTest {
     }
 
     @Test
-    void job16CustomPagesBehindTheGate() throws Exception {
+    void customPagesBehindTheGate() throws Exception {
         IAdminCustomPagesService pages = s.bean(IAdminCustomPagesService.class);
         CustomPage page = JSON.parse("{\"type\": \"custom-html\", \"name\": \"Welcome\", \"icon\": \"home\", \"visible\": true, \"htmlContent\": \"<b>hi</b>\"}", CustomPage.class);
         assertThrows(LicenseLimitException.class, () -> s.action(ActionType.CUSTOM_PAGE_CREATE, alice, () -> pages.createCustomPage(alice, page, "welcome")));
@@ -334,7 +334,7 @@ class GovernanceModelServicesTest {
     }
 
     @Test
-    void job17MigrationPathAppliedToAnItemRunsItsScript() throws Exception {
+    void migrationPathAppliedToAnItemRunsItsScript() throws Exception {
         newBlueprint("lease");
         BlueprintVersion v1 = newVersion("bp.lease", "v1", null);
         saveVersion(rich(v1.id));

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 20 (artifact role assignments) and 21 (sign-offs) from the server started as the README
+ * Artifact role assignments and sign-offs, on the server started as the README
  * says, through the public API with global API keys; the UI twins answer the licence refusal.
  * The sign-offs are those of the provided govern_model_version blueprint and of "bp.loan"
  * (LoanBlueprint: feedback group "risk" = the first key and bob, approvers = role ro.reviewer).
@@ -89,7 +89,7 @@ class SignoffsAndRoleAssignmentsJobsTest {
         }
     }
 
-    /** Job 20: an artifact's role assignments created, read, saved and deleted; they decide who approves; bad ones refused. */
+    /** An artifact's role assignments created, read, saved and deleted; they decide who approves; bad ones refused. */
     @Test
     void artifactRoleAssignmentsCreatedReadSavedDeleted() throws Exception {
         String id = create("{\"blueprintId\": \"bp.system.govern_model_version\", \"versionId\": \"bv.system.default\"}", "Model v1", "review", "{}");
@@ -133,7 +133,7 @@ class SignoffsAndRoleAssignmentsJobsTest {
         assertEquals(403, ui.statusCode(), ui.body());
     }
 
-    /** Job 21: feedback, approval, delegation, status updates, schedule-reset and the scheduled reset itself. */
+    /** Feedback, approval, delegation, status updates, schedule-reset and the scheduled reset itself. */
     @Test
     void signoffFeedbackApprovalDelegationStatusAndReset() throws Exception {
         String id = loan("Loan S");

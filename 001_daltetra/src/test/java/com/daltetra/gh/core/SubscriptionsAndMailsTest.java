@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22: subscriptions through the UI, and the notification mail that a sign-off request sends
+ * Subscriptions through the UI, and the notification mail that a sign-off request sends
  * through the SMTP channel named by the general settings, to an SMTP server on the loopback address.
  */
 public class SubscriptionsAndMailsTest {

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 36, kill-backend: on its own server, as it stops the server it is called on. */
+/** The kill-backend call, tested on its own server, as it stops the server it is called on. */
 public class DebugKillBackendTest {
 
     @Test

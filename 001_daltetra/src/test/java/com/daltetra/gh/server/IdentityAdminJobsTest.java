@@ -140,7 +140,7 @@ public class IdentityAdminJobsTest {
 
     @Test
     @Order(2)
-    public void job2_usersAndGroups() throws Exception {
+    public void usersAndGroups() throws Exception {
         // UI
         ok(env.post("/dip/api/security/create-group", "groupData", "{\"name\":\"analysts\",\"description\":\"d\",\"sourceType\":\"LOCAL\"}"));
         ok(env.post("/dip/api/admin/users/create", "user",
@@ -192,7 +192,7 @@ public class IdentityAdminJobsTest {
 
     @Test
     @Order(3)
-    public void job3_ownProfileAndPicture() throws Exception {
+    public void ownProfileAndPicture() throws Exception {
         assertEquals("alice", okObject(env.get("/dip/api/profile/get")).get("login").getAsString());
         // the public API's current user: the admin key acting for alice
         HttpRequest.Builder put = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + env.port + "/dip/publicapi/current-user"))
@@ -225,7 +225,7 @@ public class IdentityAdminJobsTest {
 
     @Test
     @Order(4)
-    public void job4_generalSettingsAndConfigCache() throws Exception {
+    public void generalSettingsAndConfigCache() throws Exception {
         JsonObject gs = okObject(env.get("/dip/api/admin/get-general-settings"));
         gs.addProperty("nodeName", "Node from UI");
         ok(env.post("/dip/api/admin/save-general-settings", "data", gs.toString()));
@@ -255,7 +255,7 @@ public class IdentityAdminJobsTest {
 
     @Test
     @Order(5)
-    public void job5_iamSettingsAndConnectionTests() throws Exception {
+    public void iamSettingsAndConnectionTests() throws Exception {
         ok(pub("PUT", "/admin/iam/sso-settings", "{\"enabled\":false,\"protocol\":\"OPENID\",\"openIDParams\":{\"clientId\":\"govern-client\"}}"));
         JsonObject sso = okObject(pub("GET", "/admin/iam/sso-settings", null));
         assertEquals("OPENID", sso.get("protocol").getAsString());
@@ -286,7 +286,7 @@ public class IdentityAdminJobsTest {
 
     @Test
     @Order(6)
-    public void job6_globalApiKeysAndTemporaryAdminKey() throws Exception {
+    public void globalApiKeysAndTemporaryAdminKey() throws Exception {
         // UI: a non-admin key is refused by the admin API until it is made admin
         JsonObject created = okObject(env.post("/dip/api/admin/publicapi/create-global-key", "key", "{\"label\":\"ui key\",\"globalPermissions\":{\"admin\":false}}"));
         String id = created.get("id").getAsString();
@@ -323,7 +323,7 @@ public class IdentityAdminJobsTest {
 
     @Test
     @Order(7)
-    public void job7_usersMappingsSync() throws Exception {
+    public void usersMappingsSync() throws Exception {
         // the command line edits users.json without telling the mappings: the sync endpoints catch up
         check(env.dku("add-user", "-password", "secret12", "dave"));
         assertEquals(null, userArtifactId("dave"));
@@ -353,7 +353,7 @@ public class IdentityAdminJobsTest {
 
     @Test
     @Order(8)
-    public void job8_licenceStatusAndRefusedRegistration() throws Exception {
+    public void licenceStatusAndRefusedRegistration() throws Exception {
         JsonObject st = okObject(pub("GET", "/admin/licensing/status", null));
         assertFalse(st.getAsJsonObject("base").get("hasLicense").getAsBoolean());
         assertFalse(st.getAsJsonObject("base").get("valid").getAsBoolean());
@@ -376,7 +376,7 @@ public class IdentityAdminJobsTest {
 
     @Test
     @Order(9)
-    public void job9_securityAudit() throws Exception {
+    public void securityAudit() throws Exception {
         JsonObject matrix = okObject(env.get("/dip/api/security/get-authorization-matrix"));
         assertTrue(matrix.getAsJsonObject("perUser").toString().contains("\"alice\""));
         assertTrue(matrix.getAsJsonObject("perGroup").getAsJsonArray("groups").toString().contains("administrators"));
@@ -397,7 +397,7 @@ public class IdentityAdminJobsTest {
 
     @Test
     @Order(10)
-    public void job10_nodesDirectory() throws Exception {
+    public void nodesDirectory() throws Exception {
         assertEquals("GOVERN", pub("GET", "/admin/get-node-type", null).body().trim());
         String nodeId = pub("GET", "/admin/get-node-id", null).body().trim();
         assertEquals(okObject(env.get("/dip/api/get-configuration")).get("dipInstanceId").getAsString(), nodeId);

@@ -95,7 +95,7 @@ public class OperationsJobsTest {
         }
     }
 
-    /** Job 33: long jobs run as futures; list, get-update, peek and abort through the UI and the public API. */
+    /** Long jobs run as futures; list, get-update, peek and abort through the UI and the public API. */
     @Test
     public void futuresListUpdatePeekAbort() throws Exception {
         // a users sync from the UI: it ends quickly and its result comes with the update
@@ -138,7 +138,7 @@ public class OperationsJobsTest {
         assertTrue(waitFuture(fr -> !fr.get("alive").getAsBoolean(), other).get("aborted").getAsBoolean());
     }
 
-    /** Job 34: the logs the server writes under $DIP_HOME/run: list, read, download (UI and public API). */
+    /** The logs the server writes under $DIP_HOME/run: list, read, download (UI and public API). */
     @Test
     public void logsListReadDownload() throws Exception {
         JsonArray list = ok(env.get("/dip/api/admin/logs/list")).getAsJsonArray();
@@ -168,7 +168,7 @@ public class OperationsJobsTest {
         assertEquals(404, env.publicApi("GET", "/admin/logs/no-such.log", apiKey, null).statusCode());
     }
 
-    /** Job 35: global usage summary, instance info, internal metrics and Prometheus text. */
+    /** Global usage summary, instance info, internal metrics and Prometheus text. */
     @Test
     public void monitoringSummaryInfoMetrics() throws Exception {
         JsonObject summary = okObject(env.get("/dip/api/admin/monitoring/get-global-usage-summary"));
@@ -190,7 +190,7 @@ public class OperationsJobsTest {
         assertTrue(prom.body().contains("# TYPE jvm_memory_heap_used gauge"), prom.body());
     }
 
-    /** Job 36: diagnosis archive, debugging dumps and log levels, backend profiles. */
+    /** Diagnosis archive, debugging dumps and log levels, backend profiles. */
     @Test
     public void diagnosticsDebuggingProfiling() throws Exception {
         JsonObject run = okObject(env.post("/dip/api/admin/diagnostics/run", "options", "{}"));
@@ -246,7 +246,7 @@ public class OperationsJobsTest {
         assertEquals(404, env.post("/dip/api/admin/profiling/delete", "id", id).statusCode());
     }
 
-    /** Job 37: the Quartz tasks scheduled at start, listed and fired on demand. */
+    /** The Quartz tasks scheduled at start, listed and fired on demand. */
     @Test
     public void scheduledTasksListedAndFired() throws Exception {
         JsonObject status = okObject(env.get("/dip/api/admin/scheduled-tasks/get-status"));
