@@ -144,11 +144,10 @@ public class DKUTransactionService implements AutoCloseable, TransactionService 
 
     @Override
     public JGitManager getGitManager() {
-        JGitManager gitManager = null;
         try {
             // Builds a new git manager for configDir on every call, and any construction failure
             // is reported as NotImplementedException.
-            return (JGitManager) (Object) new GHSingleRepositoryGitManager(configDir);
+            return new GHSingleRepositoryGitManager(configDir);
         } catch (Exception ex) {
             throw new NotImplementedException("unable to setup jGitManager");
         }

@@ -9,10 +9,10 @@ import com.daltetra.dip.utils.polyjson.PolyJSON;
  * that kind from being read back.
  */
 @PolyJSON({
-        @Mapping(value = DefaultBlueprintPermissionsGovernConfiguration.class, type = "default-blueprint-permissions"),
-        @Mapping(value = CustomPageOrderGovernConfiguration.class, type = "custom-page-order"),
-        @Mapping(value = DefaultAutoGovernanceConfiguration.class, type = "default-autogovern"),
-        @Mapping(value = DkuInternalSettingsGovernConfiguration.class, type = "dku-internal-settings")
+        @Mapping(value = DefaultBlueprintPermissionsGovernConfiguration.class, type = DefaultBlueprintPermissionsGovernConfiguration.TYPE),
+        @Mapping(value = CustomPageOrderGovernConfiguration.class, type = CustomPageOrderGovernConfiguration.TYPE),
+        @Mapping(value = DefaultAutoGovernanceConfiguration.class, type = DefaultAutoGovernanceConfiguration.TYPE),
+        @Mapping(value = DkuInternalSettingsGovernConfiguration.class, type = DkuInternalSettingsGovernConfiguration.TYPE)
 })
 public abstract class GovernConfiguration
 {

@@ -208,9 +208,9 @@ public class AdminSignoffConfigurationsService implements IAdminBlueprintVersion
     ) {
         // Works on deep copies because removing permissions mutates the configurations, which must
         // keep their users for the merge afterwards.
-        final SignoffConfiguration conf1Copy = (SignoffConfiguration) JSON.deepCopy(conf1);
+        final SignoffConfiguration conf1Copy = JSON.deepCopy(conf1);
         removePermissionsFromSignoffConfiguration(conf1Copy);
-        final SignoffConfiguration conf2Copy = (SignoffConfiguration) JSON.deepCopy(conf2);
+        final SignoffConfiguration conf2Copy = JSON.deepCopy(conf2);
         removePermissionsFromSignoffConfiguration(conf2Copy);
         return Objects.equals(conf1Copy, conf2Copy);
     }

@@ -368,14 +368,14 @@ public class MigrationV12400 extends Migration {
                         rs.getString("user_login"),
                         actionId,
                         migrationTS))) {
-            // Subscriptions are streamed and inserted in chunks of 100, so the whole result set is
+            // Subscriptions are streamed and inserted in chunks of BATCH_SIZE, so the whole result set is
             // never held in memory; each chunk writes the entities and then their history rows
             // with the same data.
-            Iterators.partition(subscriptionStream.iterator(), 100).forEachRemaining(listToInsert -> {
-                querydslJdbcTemplate.batchUpdate(sqlInsert, listToInsert, 100, (ps, toInsert) -> {
+            Iterators.partition(subscriptionStream.iterator(), MigrationEntitiesUtilsBetweenV12200AndV13099.BATCH_SIZE).forEachRemaining(listToInsert -> {
+                querydslJdbcTemplate.batchUpdate(sqlInsert, listToInsert, MigrationEntitiesUtilsBetweenV12200AndV13099.BATCH_SIZE, (ps, toInsert) -> {
                     ps.setString(1, JSON.json(toInsert.entity));
                 });
-                querydslJdbcTemplate.batchUpdate(sqlInsertHistory, listToInsert, 100, (ps, toInsert) -> {
+                querydslJdbcTemplate.batchUpdate(sqlInsertHistory, listToInsert, MigrationEntitiesUtilsBetweenV12200AndV13099.BATCH_SIZE, (ps, toInsert) -> {
                     ps.setString(1, toInsert.revision);
                     ps.setString(2, JSON.json(toInsert.entity));
                 });

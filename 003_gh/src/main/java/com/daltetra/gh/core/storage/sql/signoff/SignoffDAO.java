@@ -251,7 +251,7 @@ public class SignoffDAO extends AbstractItemBasedDAO<SignoffId, Signoff, Enriche
 						QueryBuilderUtils.castToInt(QueryBuilderUtils.jsonObject(QSignoffs.signoffs.signoffJson, "configuration", "recurrenceConfiguration", "days"))
 				)
 		);
-		SQLQuery<?> query = sqlQueryFactory.select(
+		return sqlQueryFactory.select(
 						QArtifacts.artifacts.artifactBlueprintId,
 						QArtifacts.artifacts.artifactVersionId,
 						QSignoffs.signoffs.signoffArtifactId,
@@ -265,8 +265,6 @@ public class SignoffDAO extends AbstractItemBasedDAO<SignoffId, Signoff, Enriche
 								.and(QueryBuilderUtils.jsonString(QSignoffs.signoffs.signoffJson, "configuration", "recurrenceConfiguration", "activated").eq("true"))
 								.and(QueryBuilderUtils.castToDate(Expressions.constant(DateUtils.now())).goe(nextOccurrenceExpr))
 				);
-
-		return query;
 	}
 
 	private static BooleanExpression buildWhereCond(Signoff item) {

@@ -14,7 +14,6 @@ import com.daltetra.gh.core.storage.uploaded_files.IUploadedFileRelationshipDAO;
 import com.querydsl.core.types.dsl.SimplePath;
 import com.querydsl.core.types.dsl.StringExpression;
 import com.querydsl.sql.RelationalPath;
-import com.querydsl.sql.dml.AbstractSQLClause;
 import com.querydsl.sql.dml.SQLInsertClause;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,7 +50,7 @@ public class UploadedFileRelationshipDAO extends AbstractSQLRelationshipDAO<Uplo
                 .set(QUploadedFileRelationshipsHistory.uploadedFileRelationshipsHistory._revisionJson, QueryBuilderUtils.toJsonb(revision))
                 .set(QUploadedFileRelationshipsHistory.uploadedFileRelationshipsHistory.uploadedFileRelationshipJson, QueryBuilderUtils.toJsonb(uploadedFileRelationship));
 
-        int ret = querydslJdbcTemplate.update((AbstractSQLClause) insertHistory);
+        int ret = querydslJdbcTemplate.update(insertHistory);
         // Exactly one inserted row is expected; zero or several means the history write did not
         // land as a single item, and failing here stops the change from being recorded without its
         // history.

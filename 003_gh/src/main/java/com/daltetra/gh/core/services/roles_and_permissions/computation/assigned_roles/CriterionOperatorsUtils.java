@@ -96,8 +96,7 @@ public class CriterionOperatorsUtils {
         }
         // Each list item is compared to the whole field value, so a list-valued field only matches
         // if an item equals the entire list.
-        boolean in = StreamSupport.stream(providedList.spliterator(), false).anyMatch((providedElement) -> Objects.equals(providedElement, jsonFieldValue));
-        return in;
+        return StreamSupport.stream(providedList.spliterator(), false).anyMatch((providedElement) -> Objects.equals(providedElement, jsonFieldValue));
     }
 
 
