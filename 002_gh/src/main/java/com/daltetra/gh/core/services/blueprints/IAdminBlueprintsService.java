@@ -44,20 +44,21 @@ public interface IAdminBlueprintsService {
     List<UIBlueprint> listBlueprints(AuthCtx authCtx) throws IOException, DKUSecurityException;
 
     // Blueprint Versions
-    UIBlueprintVersion importBlueprintVersion(AuthCtx authCtx, BlueprintVersionExport blueprintVersionExport, boolean newVersionNumber,
+    UIBlueprintVersion importBlueprintVersion(AuthCtx authCtx, BlueprintVersionExport blueprintVersionExport, boolean ignoreOriginVersionErrors,
                                               ValidationBehavior validationBehavior, MigrationPathImportBehavior migrationPathImportBehavior)
             throws IOException, DKUSecurityException, LicenseLimitException;
     BlueprintVersionExport exportBlueprintVersion(AuthCtx authCtx, BlueprintVersionId blueprintVersionId) throws IOException, DKUSecurityException;
     /**
-     * Creates a new version under an existing blueprint; identifierRoot, releaseNotes and
-     * iconSettings may be null.
+     * Creates a new version under an existing blueprint; name, originVersionId and iconSettings
+     * may be null.
      */
-    UIBlueprintVersion createBlueprintVersion(AuthCtx authCtx, String blueprintId, String newIdentifier, @Nullable String identifierRoot, @Nullable String releaseNotes, @Nullable IconSettings iconSettings)
+    UIBlueprintVersion createBlueprintVersion(AuthCtx authCtx, String blueprintId, String newIdentifier, @Nullable String name, @Nullable String originVersionId, @Nullable IconSettings iconSettings)
             throws IOException, DKUSecurityException, LicenseLimitException;
     /**
-     * isUserChange separates edits made by a user from saves triggered by the system.
+     * dangerZoneAccepted is passed on to the data service's save, which checks the danger zone
+     * only when it is false.
      */
-    UIBlueprintVersion saveBlueprintVersion(AuthCtx authCtx, BlueprintVersion blueprintVersion, boolean isUserChange) throws IOException, DKUSecurityException, LicenseLimitException;
+    UIBlueprintVersion saveBlueprintVersion(AuthCtx authCtx, BlueprintVersion blueprintVersion, boolean dangerZoneAccepted) throws IOException, DKUSecurityException, LicenseLimitException;
     /**
      * Changes only the status of the identified version and returns the updated view.
      */

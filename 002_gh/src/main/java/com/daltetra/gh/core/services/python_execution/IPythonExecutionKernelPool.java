@@ -21,7 +21,7 @@ public interface IPythonExecutionKernelPool {
 			Object auditInfoParams
 	) throws IOException;
 
-	KernelPool.PoolDump dump(boolean summary);
+	KernelPool.PoolDump dump(boolean full);
 
 	void killAllKernels(KernelPool.DeathReason reason);
 

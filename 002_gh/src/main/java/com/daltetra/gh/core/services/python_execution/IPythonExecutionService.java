@@ -41,7 +41,7 @@ public interface IPythonExecutionService {
 	ActionScriptResponse applyInstanceAction(InstanceAction instanceAction, String userLogin, JsonObject params) throws IOException;
 
 	ArtifactActionScriptResponse applyArtifactAction(
-			String roleId,
+			String actionId,
 			Action action,
 			EnrichedArtifact target,
 			String login,
@@ -57,7 +57,7 @@ public interface IPythonExecutionService {
 	 * Receives both the previous and the new state of the artifact, so the update hooks can
 	 * compare them.
 	 */
-	HooksExecutionResult applyLogicalHooksForUpdate(EnrichedArtifact previousEnrichedArtifact, EnrichedArtifact enrichedArtifact, @Nullable String login) throws IOException;
+	HooksExecutionResult applyLogicalHooksForUpdate(EnrichedArtifact newEnrichedArtifact, EnrichedArtifact existingEnrichedArtifact, @Nullable String login) throws IOException;
 
 	/**
 	 * Runs the logical hooks for deletion of the given artifact. A null login is allowed.

@@ -33,9 +33,9 @@ public class GlobalAPIKeyUsersContainer extends UsersContainer {
      * @return A container of global API key users for a specific global API key
      */
     public static GlobalAPIKeyUsersContainer build(String globalAPIKeyId) {
-        GlobalAPIKeyUsersContainer userUsersContainer = new GlobalAPIKeyUsersContainer();
-        userUsersContainer.globalAPIKeyId = globalAPIKeyId;
-        return userUsersContainer;
+        GlobalAPIKeyUsersContainer globalAPIKeyUsersContainer = new GlobalAPIKeyUsersContainer();
+        globalAPIKeyUsersContainer.globalAPIKeyId = globalAPIKeyId;
+        return globalAPIKeyUsersContainer;
     }
 
     @Override

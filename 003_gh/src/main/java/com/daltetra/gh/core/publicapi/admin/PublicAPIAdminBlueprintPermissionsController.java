@@ -66,8 +66,8 @@ public class PublicAPIAdminBlueprintPermissionsController extends PublicAPIContr
             AuthCtx authCtx = authService.getTicketOrKey_NT(req);
             // The variable name says role assignments, but this body is parsed as
             // BlueprintPermissions.
-            BlueprintPermissions blueprintRoleAssignments = getRequestBodyAs(req, BlueprintPermissions.class);
-            BlueprintPermissions createdBlueprintPermissions = adminBlueprintPermissionsService.createBlueprintPermissions(authCtx, blueprintRoleAssignments);
+            BlueprintPermissions blueprintPermissions = getRequestBodyAs(req, BlueprintPermissions.class);
+            BlueprintPermissions createdBlueprintPermissions = adminBlueprintPermissionsService.createBlueprintPermissions(authCtx, blueprintPermissions);
             // The logged blueprintId comes from the object the service returned, not from the
             // request.
             auditTrailService.generic("blueprint-permissions-create")
@@ -109,16 +109,16 @@ public class PublicAPIAdminBlueprintPermissionsController extends PublicAPIContr
     public void save(HttpServletRequest req, HttpServletResponse resp, @PathVariable String blueprintId) throws Exception {
         try {
             AuthCtx authCtx = authService.getTicketOrKey_NT(req);
-            BlueprintPermissions blueprintRoleAssignments = getRequestBodyAs(req, BlueprintPermissions.class);
+            BlueprintPermissions blueprintPermissions = getRequestBodyAs(req, BlueprintPermissions.class);
             // The path id and body id must be equal; StringUtils.equals treats two nulls as equal
             // and null versus non-null as a mismatch.
-            if (!StringUtils.equals(blueprintId, blueprintRoleAssignments.blueprintId)) {
+            if (!StringUtils.equals(blueprintId, blueprintPermissions.blueprintId)) {
                 // The mismatch is raised inside the try, so it is audited as a save failure too.
-                throw new ValidationException("Blueprint IDs do not match: " + blueprintId + " , " + blueprintRoleAssignments.blueprintId);
+                throw new ValidationException("Blueprint IDs do not match: " + blueprintId + " , " + blueprintPermissions.blueprintId);
             }
             // The service receives the body object, whose blueprintId has just been checked to
             // match the path.
-            BlueprintPermissions savedBlueprintPermissions = adminBlueprintPermissionsService.saveBlueprintPermissions(authCtx, blueprintRoleAssignments);
+            BlueprintPermissions savedBlueprintPermissions = adminBlueprintPermissionsService.saveBlueprintPermissions(authCtx, blueprintPermissions);
             auditTrailService.generic("blueprint-permissions-save")
                 .with("blueprintId", savedBlueprintPermissions.blueprintId)
                 .emit();

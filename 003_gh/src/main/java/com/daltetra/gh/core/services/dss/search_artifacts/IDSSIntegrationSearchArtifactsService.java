@@ -58,9 +58,9 @@ public interface IDSSIntegrationSearchArtifactsService {
     DSSProjectArtifactsContainer findDSSItemWithSubItems(DSSItemIdentifier dssItemIdentifier) throws IOException;
 
     /**
-     * Builds the deployer container for the deployer artifact with the given id.
+     * Builds the deployer container for the deployer node with the given id.
      */
-    DSSDeployerArtifactsContainer findDSSDeployerArtifacts(String deployerArtifactId) throws IOException;
+    DSSDeployerArtifactsContainer findDSSDeployerArtifacts(String nodeId) throws IOException;
 
     /**
      * Returns the deployer-side artifacts linked to the given DSS item.
@@ -68,9 +68,9 @@ public interface IDSSIntegrationSearchArtifactsService {
     List<Artifact> findDeployerItemArtifacts(DSSItemIdentifier dssItemIdentifier) throws IOException;
 
     /**
-     * Returns the artifact ids of the projects related to the given application instance artifact
-     * ids.
+     * Returns the artifact ids of the application instance projects related to the given project
+     * application template artifact ids.
      */
-    List<String> findRelatedProjectsApplicationInstanceArtifactIds(List<String> applicationInstanceArtifactIds) throws IOException;
+    List<String> findRelatedProjectsApplicationInstanceArtifactIds(List<String> projectApplicationTemplateArtifactIds) throws IOException;
 
 }

@@ -39,8 +39,8 @@ public class DSSDeployerItemIdentifierValidator implements IDSSItemIdentifierVis
         ValidationUtils.throwIllegalArgumentExceptionForDeployerIdentifier(dssRetrievableKnowledgeIdentifier);
     }
     @Override
-    public void visit(DSSSavedModelVersionIdentifier dssSavedModelMetricIdentifier) {
-        ValidationUtils.throwIllegalArgumentExceptionForDeployerIdentifier(dssSavedModelMetricIdentifier);
+    public void visit(DSSSavedModelVersionIdentifier dssSavedModelVersionIdentifier) {
+        ValidationUtils.throwIllegalArgumentExceptionForDeployerIdentifier(dssSavedModelVersionIdentifier);
     }
     /**
      * Deployer identifiers are accepted by doing nothing; any new identifier kind needs its own

@@ -39,7 +39,7 @@ public class DSSProjectItemIdentifierValidator implements IDSSItemIdentifierVisi
         // OK
     }
     @Override
-    public void visit(DSSSavedModelVersionIdentifier dssSavedModelMetricIdentifier) {
+    public void visit(DSSSavedModelVersionIdentifier dssSavedModelVersionIdentifier) {
         // OK
     }
     /**
