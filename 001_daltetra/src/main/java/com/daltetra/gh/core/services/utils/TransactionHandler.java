@@ -82,12 +82,10 @@ public class TransactionHandler implements ITransactionHandler
             try {
                 status = txManager.getTransaction(transactionDefinition);
             } catch (RuntimeException | Error e) {
-                // Undo the context preparation when the transaction cannot begin.
-                if (localNewTransaction || localPreviousContextContainer != null) {
+                // Undo the context preparation when the transaction cannot begin, as close() does.
+                if (localNewTransaction) {
                     final ContextContainer context = GovernActionContext.getContext();
-                    if (localNewTransaction) {
-                        context.transactionStart = null;
-                    }
+                    context.transactionStart = null;
                     if (localPreviousContextContainer != null) {
                         context.close();
                         GovernActionContext.attachContext(localPreviousContextContainer);

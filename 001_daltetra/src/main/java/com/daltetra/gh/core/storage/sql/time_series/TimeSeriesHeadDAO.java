@@ -145,7 +145,7 @@ public class TimeSeriesHeadDAO extends AbstractPostgreSQLClient implements ITime
 			// not be run.
 			AtomicBoolean hasAtLeastOneMatch = new AtomicBoolean(false);
 			
-			try {
+			try (queryStream) {
 			queryStream.forEach(id -> {
 				hasAtLeastOneMatch.set(true);
 				
@@ -177,8 +177,6 @@ public class TimeSeriesHeadDAO extends AbstractPostgreSQLClient implements ITime
 					.set(QTimeSeriesHeadsHistory.timeSeriesHeadsHistory._revisionJson, QueryBuilderUtils.toJsonb(historyRevision))
 					.addBatch();
 			});
-			} finally {
-				queryStream.close();
 			}
 
 			if(hasAtLeastOneMatch.get()) {
