@@ -63,7 +63,7 @@ public class QArtifactWorkflowCurrentStatus extends RelationalPathBase<QArtifact
 	
 	public final StringPath artifactId = createString("artifactId");
 	public final NumberPath<Integer> workflowStatus = createNumber("workflowStatus", Integer.class);
-	public final NumberPath<Integer> workflowProgress = createNumber("workflowProgress", Integer.class);
+	public final NumberPath<Double> workflowProgress = createNumber("workflowProgress", Double.class);
 	public final NumberPath<Integer> nbSteps = createNumber("nbSteps", Integer.class);
 	public final NumberPath<Integer> nbVisibleSteps = createNumber("nbVisibleSteps", Integer.class);
 
@@ -114,8 +114,8 @@ public class QArtifactWorkflowCurrentStatus extends RelationalPathBase<QArtifact
 		
 		// When every visible step is finished or skipped the progress is cleared, so a finished
 		// workflow reports no ongoing index.
-		SimpleExpression<Integer> ongoingStepIndexColumnExpression = Expressions.cases()
-				.when(allVisibleStepsAreFinishedOrSkipped).then(nullExpression(Integer.class))
+		SimpleExpression<Double> ongoingStepIndexColumnExpression = Expressions.cases()
+				.when(allVisibleStepsAreFinishedOrSkipped).then(nullExpression(Double.class))
 				.otherwise(QArtifactWorkflowStepsCount.artifactWorkflowStepsCount.workflowProgress);
 		
 		// Query
@@ -147,7 +147,7 @@ public class QArtifactWorkflowCurrentStatus extends RelationalPathBase<QArtifact
 		public static final QArtifactWorkflowStepsCount artifactWorkflowStepsCount = new QArtifactWorkflowStepsCount(queryName);
 		
 		public final StringPath artifactId = createString("artifactId");
-		public final NumberPath<Integer> workflowProgress = createNumber("workflowProgress", Integer.class);
+		public final NumberPath<Double> workflowProgress = createNumber("workflowProgress", Double.class);
 		public final NumberPath<Integer> nbInvisibleSteps = createNumber("nbInvisibleSteps", Integer.class);
 		public final NumberPath<Integer> nbVisibleSteps = createNumber("nbVisibleSteps", Integer.class);
 		public final NumberPath<Integer> nbNotStartedVisibleSteps = createNumber("nbNotStartedVisibleSteps", Integer.class);
