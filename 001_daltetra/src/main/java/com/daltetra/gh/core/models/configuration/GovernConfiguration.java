@@ -11,7 +11,7 @@ import com.daltetra.dip.utils.polyjson.PolyJSON;
 @PolyJSON({
         @Mapping(value = DefaultBlueprintPermissionsGovernConfiguration.class, type = DefaultBlueprintPermissionsGovernConfiguration.TYPE),
         @Mapping(value = CustomPageOrderGovernConfiguration.class, type = CustomPageOrderGovernConfiguration.TYPE),
-        @Mapping(value = DefaultAutoGovernConfiguration.class, type = DefaultAutoGovernConfiguration.TYPE),
+        @Mapping(value = DefaultAutoGovernanceConfiguration.class, type = DefaultAutoGovernanceConfiguration.TYPE),
 })
 public abstract class GovernConfiguration {
   public String getId(){
