@@ -380,7 +380,7 @@ public class GHAuthCtx extends AuthCtx {
         // this will build a context with an in memory api key
         GHAuthCtx authCtx = new GHAuthCtx(AuthSource.CONFIGURABLE_API_KEY_GLOBAL);
         authCtx.userGroupLevelPermissions = new GroupPermissions().withAdmin(true);
-        authCtx.apiKey = SpringUtils.getBean(PublicAPIKeysService.class).getInMemoryAPIKey("Internal", INTERNAL_COLLECTION_AUTH_NAME, "");
+        authCtx.apiKey = SpringUtils.getBean(PublicAPIKeysService.class).getInMemoryAPIKey("Internal", INTERNAL_COLLECTION_AUTH_NAME, null, "");
         return authCtx;
     }
 

@@ -319,6 +319,9 @@ public class IdentityAdminJobsTest {
         String tmpKey = tmp.get("key").getAsString();
         assertEquals(200, pubAs(tmpKey, "GET", "/admin/users").statusCode());
         assertFalse(Files.readString(env.home.resolve("config/public-apikeys.json")).contains(tmp.get("id").getAsString()));
+        JsonObject forced = okObject(intercom("/api/pintercom/api-keys/get-temporary-admin-key", secret(), "requestedBy", "test", "forcedSecret", "forcedTmpSecret1"));
+        assertEquals("forcedTmpSecret1", forced.get("key").getAsString());
+        assertEquals(200, pubAs("forcedTmpSecret1", "GET", "/admin/users").statusCode());
     }
 
     @Test

@@ -412,10 +412,11 @@ public class PublicAPIKeysService {
 
     /**
      * First purges expired keys, then returns an existing valid key with the same creator,
-     * impersonated user and resolved permissions. Only when none matches does it mint a new key.
+     * impersonated user, resolved permissions and (when forced) secret. Only when none matches does
+     * it mint a new key, whose secret is the forced one if not blank.
      * distinct() is needed because every key appears twice in the map values.
      */
-    public synchronized LegacyGlobalScopePublicAPIKey getInMemoryAPIKey(String requestedBy, String label, String dssUserForImpersonation, UsersDAO.GroupPermissions permissions) {
+    public synchronized LegacyGlobalScopePublicAPIKey getInMemoryAPIKey(String requestedBy, String label, String forcedSecret, String dssUserForImpersonation, UsersDAO.GroupPermissions permissions) {
         List<LegacyGlobalScopePublicAPIKey> expiredKeys = inMemoryKeys.values().stream()
                 .distinct()
                 .parallel()
@@ -434,6 +435,7 @@ public class PublicAPIKeysService {
                 .filter(ApiKeyUtils::isInMemoryKeyValid)
                 .filter(k -> k.createdBy.equals(requestedBy) &&
                         StringUtils.equals(k.dssUserForImpersonation, dssUserForImpersonation) &&
+                        (StringUtils.isBlank(forcedSecret) || forcedSecret.equals(k.key)) &&
                         k.getGlobalPermissions().hasSameResolvedPermissionsAs(permissions))
                 .findFirst();
 
@@ -449,7 +451,7 @@ public class PublicAPIKeysService {
         newKey.setGlobalPermissions(permissions);
         newKey.dssUserForImpersonation = dssUserForImpersonation;
         newKey.id = generateInMemoryApiKeyId();
-        newKey.key = generateInMemoryApiKeySecret();
+        newKey.key = StringUtils.isBlank(forcedSecret) ? generateInMemoryApiKeySecret() : forcedSecret;
 
         // The key is indexed by both id and secret, matching the removal done for expired keys.
         inMemoryKeys.put(new LookupKey(null, newKey.id), newKey);
@@ -461,9 +463,9 @@ public class PublicAPIKeysService {
         return newKey;
     }
 
-    public synchronized LegacyGlobalScopePublicAPIKey getInMemoryAPIKey(String requestedBy, String label, String dssUserForImpersonation) {
+    public synchronized LegacyGlobalScopePublicAPIKey getInMemoryAPIKey(String requestedBy, String label, String forcedSecret, String dssUserForImpersonation) {
         // Without explicit permissions, the key gets admin group permissions.
-        return this.getInMemoryAPIKey(requestedBy, label, dssUserForImpersonation, new UsersDAO.GroupPermissions().withAdmin(true));
+        return this.getInMemoryAPIKey(requestedBy, label, forcedSecret, dssUserForImpersonation, new UsersDAO.GroupPermissions().withAdmin(true));
     }
 
     /**

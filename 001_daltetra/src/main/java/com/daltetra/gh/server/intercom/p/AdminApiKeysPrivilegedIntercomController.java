@@ -5,7 +5,7 @@ import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.security.auth.SharedSecretAuthService;
 import com.daltetra.dip.server.controllers.AuditInline;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
-import com.daltetra.gh.security.model.GlobalScopePublicAPIKey;
+import com.daltetra.gh.security.model.LegacyGlobalScopePublicAPIKey;
 import com.daltetra.gh.server.api.auth.PublicAPIKeysService;
 
 import javax.servlet.http.HttpServletRequest;
@@ -42,7 +42,7 @@ public class AdminApiKeysPrivilegedIntercomController extends DIPInternalControl
         authService.failIfNoSharedSecret(req);
         // The key is built in memory and returned to the caller; label, forcedSecret and
         // dssUserForImpersonation may be null.
-        GlobalScopePublicAPIKey inMemoryAPIKey = publicApiKeysService.getInMemoryAPIKey(
+        LegacyGlobalScopePublicAPIKey inMemoryAPIKey = publicApiKeysService.getInMemoryAPIKey(
                 requestedBy, label, forcedSecret, dssUserForImpersonation);
         // Only the key id is audited, never its secret.
         auditService.generic("in-memory-api-key-create").with("id", inMemoryAPIKey.id).emit();

@@ -42,7 +42,7 @@ public class AdminApiKeysPrivilegedIntercomController extends DIPInternalControl
         authService.failIfNoSharedSecret(req);
         // label, forcedSecret and dssUserForImpersonation are optional and may be null; only
         // requestedBy is required.
-        final LegacyGlobalScopePublicAPIKey inMemoryAPIKey = publicApiKeysService.getInMemoryAPIKey(requestedBy, label, dssUserForImpersonation);
+        final LegacyGlobalScopePublicAPIKey inMemoryAPIKey = publicApiKeysService.getInMemoryAPIKey(requestedBy, label, forcedSecret, dssUserForImpersonation);
         // Only the key id is written to the audit trail, not the key object returned to the
         // caller.
         auditService.generic("in-memory-api-key-create").with("id", inMemoryAPIKey.id).emit();
