@@ -194,6 +194,9 @@ public class IdentityAdminJobsTest {
     @Order(3)
     public void ownProfileAndPicture() throws Exception {
         assertEquals("alice", okObject(env.get("/dip/api/profile/get")).get("login").getAsString());
+        // secrets asked for from the browser: alice's (she has none) are listed, not left out
+        assertEquals("[]", String.valueOf(okObject(env.get("/dip/publicapi/auth/info-from-browser?withSecrets=true")).get("secrets")));
+        assertFalse(okObject(env.get("/dip/publicapi/auth/info-from-browser")).has("secrets"));
         // the public API's current user: the admin key acting for alice
         HttpRequest.Builder put = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + env.port + "/dip/publicapi/current-user"))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((apiKey + ":").getBytes(StandardCharsets.UTF_8)))

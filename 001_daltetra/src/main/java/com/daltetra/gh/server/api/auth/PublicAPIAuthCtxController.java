@@ -25,6 +25,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -233,6 +234,15 @@ public class PublicAPIAuthCtxController extends PublicAPIControllerBase {
         // No impersonation user is looked up when the source is NONE.
         if (authCtx.getAuthSource() != AuthSource.NONE) {
             info.userForImpersonation = authCtx.getDSSUserForImpersonation();
+        }
+        // Secrets are those of the associated user, so they are filled only when one is known.
+        if (withSecrets && info.associatedDSSUser != null) {
+            try (Transaction t = transactionService.beginRead()) {
+                info.secrets = new ArrayList<>();
+                for (Map.Entry<String, String> e : usersDAO.getMandatory(info.associatedDSSUser).getSecrets().entrySet()) {
+                    info.secrets.add(new SimpleKeyValue(e.getKey(), symmetricCryptoService.decryptIfEncrypted(e.getValue())));
+                }
+            }
         }
         return info;
     }
