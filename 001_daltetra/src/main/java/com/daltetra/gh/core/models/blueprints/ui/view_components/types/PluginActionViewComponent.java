@@ -21,6 +21,9 @@ public class PluginActionViewComponent extends ViewComponent {
 
     @Override
     public void accept(IBlueprintVersionVisitor blueprintVersionVisitor) {
+        if (visibilityCondition != null) {
+            visibilityCondition.accept(blueprintVersionVisitor, this);
+        }
         blueprintVersionVisitor.visit(this);
     }
 
