@@ -38,8 +38,8 @@ public class ArtifactKanbanViewCustomPage extends CustomPage {
 
     @Override
     public void accept(ICustomPageVisitor customPageVisitor) {
-        // Unlike the table and matrix pages, nested search settings are not visited, so search
-        // visitors never reach this page's filters.
+        // Like the table and matrix pages, nested search settings are visited before the page.
+        artifactSearchSettings.accept(customPageVisitor);
         customPageVisitor.visit(this);
     }
 
