@@ -3,6 +3,8 @@ package com.daltetra.gh.core.models.commons;
 import com.daltetra.gh.core.visitors.IArtifactMatrixChartSettingsVisitor;
 import com.daltetra.j2ts.annotations.UIModel;
 
+import java.util.Objects;
+
 @UIModel
 public class ArtifactMatrixChartSettings {
 
@@ -23,11 +25,26 @@ public class ArtifactMatrixChartSettings {
     public String zone3BackgroundColor;
     public String zone3PointColor;
 
-    /**
-     * Unlike its container, this class defines no equals, so enclosing comparisons fall back to
-     * identity.
-     */
     public void accept(IArtifactMatrixChartSettingsVisitor visitor) {
         visitor.visit(this);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        ArtifactMatrixChartSettings that = (ArtifactMatrixChartSettings) o;
+        return Objects.equals(xAxisName, that.xAxisName) && Objects.equals(xMinValue, that.xMinValue) &&
+                Objects.equals(xMaxValue, that.xMaxValue) && Objects.equals(yAxisName, that.yAxisName) &&
+                Objects.equals(yMinValue, that.yMinValue) && Objects.equals(yMaxValue, that.yMaxValue) &&
+                Objects.equals(zone1BackgroundColor, that.zone1BackgroundColor) && Objects.equals(zone1PointColor, that.zone1PointColor) &&
+                Objects.equals(zone2BackgroundColor, that.zone2BackgroundColor) && Objects.equals(zone2PointColor, that.zone2PointColor) &&
+                Objects.equals(zone3BackgroundColor, that.zone3BackgroundColor) && Objects.equals(zone3PointColor, that.zone3PointColor);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(xAxisName, xMinValue, xMaxValue, yAxisName, yMinValue, yMaxValue, zone1BackgroundColor,
+                zone1PointColor, zone2BackgroundColor, zone2PointColor, zone3BackgroundColor, zone3PointColor);
     }
 }

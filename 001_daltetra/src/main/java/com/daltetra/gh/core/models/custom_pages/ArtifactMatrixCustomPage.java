@@ -37,8 +37,6 @@ public class ArtifactMatrixCustomPage extends CustomPage {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
         ArtifactMatrixCustomPage that = (ArtifactMatrixCustomPage) o;
-        // Matrix settings equality ends in a chart settings identity check when those settings are
-        // set.
         return Objects.equals(artifactSearchSettings, that.artifactSearchSettings) &&
                 Objects.equals(artifactTableSettings, that.artifactTableSettings) &&
                 Objects.equals(artifactMatrixSettings, that.artifactMatrixSettings);
