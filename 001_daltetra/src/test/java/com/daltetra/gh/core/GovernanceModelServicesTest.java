@@ -54,6 +54,7 @@ import com.daltetra.gh.core.services.roles_and_permissions.assignments.IAdminBlu
 import com.daltetra.gh.core.services.roles_and_permissions.permissions.IAdminBlueprintPermissionsService;
 import com.daltetra.gh.core.services.roles_and_permissions.roles.IAdminRolesService;
 import com.daltetra.gh.core.services.validation.IBlueprintVersionValidationService;
+import com.daltetra.gh.core.services.validation.ICustomPageValidationService;
 import com.daltetra.gh.core.services.validation.IRoleAssignmentsValidationService;
 import com.google.gson.JsonObject;
 
@@ -331,6 +332,21 @@ class GovernanceModelServicesTest {
         CustomPage toImport = wrap.unwrapAndMigrateExportedEntity(exported, CustomPage.class);
         s.step(ActionType.CUSTOM_PAGE_IMPORT, alice, pages, "performCustomPageCreation", toImport);
         assertEquals("Welcome!", pages.getCustomPage(alice, "cp.welcome").name);
+
+        // a stored matrix page with chart settings reads back equal to itself
+        CustomPage matrix = JSON.parse("{\"type\": \"artifact-matrix\", \"name\": \"Risks\", \"icon\": \"grid\", \"artifactMatrixSettings\": {\"artifactMatrixChartSettings\": {\"xAxisName\": \"x\", \"yAxisName\": \"y\"}}}", CustomPage.class);
+        s.step(ActionType.CUSTOM_PAGE_CREATE, alice, pages, "performCustomPageCreationWithNewId", matrix, "risks");
+        CustomPage risks = pages.getCustomPage(alice, "cp.risks");
+        assertEquals(risks, pages.getCustomPage(alice, "cp.risks"));
+        assertEquals(risks.hashCode(), pages.getCustomPage(alice, "cp.risks").hashCode());
+        // a kanban page's search filters are validated like a table page's
+        String badFilter = ", \"id\": \"cp.k\", \"name\": \"K\", \"icon\": \"k\", \"artifactSearchSettings\": {\"artifactFilters\": [{\"type\": \"blueprints\", \"blueprintIds\": [\"nope\"]}]}}";
+        for (String type : List.of("artifact-table", "artifact-kanban-view")) {
+            CustomPage bad = JSON.parse("{\"type\": \"" + type + "\"" + badFilter, CustomPage.class);
+            ValidationException e = assertThrows(ValidationException.class, () -> s.tx(ActionType.CUSTOM_PAGE_SAVE, alice,
+                    () -> { s.bean(ICustomPageValidationService.class).validateCustomPage(bad); return null; }), type);
+            assertTrue(e.getMessage().contains("Invalid blueprintId: nope"), e.getMessage());
+        }
     }
 
     @Test
