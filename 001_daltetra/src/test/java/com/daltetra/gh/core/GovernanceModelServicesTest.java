@@ -10,6 +10,7 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.licensing.LimitsStatusComputer.LicenseLimitException;
 import com.daltetra.dip.utils.JSON;
+import com.daltetra.gh.core.models.analysis.AnalysisDefinition;
 import com.daltetra.gh.core.models.artifacts.Artifact;
 import com.daltetra.gh.core.models.blueprints.Blueprint;
 import com.daltetra.gh.core.models.blueprints.BlueprintExport;
@@ -243,6 +244,13 @@ class GovernanceModelServicesTest {
         assertEquals("bv.v1", v2Read.blueprintVersionTrace.originVersionId);
         assertEquals(0, admin.countBlueprintVersionExistingArtifacts(alice, v2.id));
         assertFalse(s.action(ActionType.UNKNOWN, alice, () -> s.bean(IAdminBlueprintsAnalysisService.class).analysis(alice, v2.id)).error);
+        // analysing a version without a workflow definition reports the origin's steps it must keep
+        BlueprintVersion v3 = rich(newVersion("bp.credit", "v3", null).id);
+        v3.workflowDefinition.stepDefinitions.get(0).analysisDefinition = JSON.parse("{\"missing\": \"ERROR\", \"hint\": \"Keep it\"}", AnalysisDefinition.class);
+        saveVersion(v3);
+        BlueprintVersion v4 = newVersion("bp.credit", "v4", "bv.v3");
+        v4.workflowDefinition = null;
+        assertTrue(s.action(ActionType.UNKNOWN, alice, () -> s.bean(IAdminBlueprintsAnalysisService.class).analysis(alice, v4)).error);
         BlueprintVersionExport exported = admin.exportBlueprintVersion(alice, v2.id);
         assertEquals(v2.id, exported.blueprintVersion.id);
         s.action(ActionType.BLUEPRINT_VERSION_DELETE, alice, () -> { admin.deleteBlueprintVersion(alice, v2.id); return null; });

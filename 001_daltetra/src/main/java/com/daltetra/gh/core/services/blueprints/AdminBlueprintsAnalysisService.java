@@ -232,7 +232,10 @@ public class AdminBlueprintsAnalysisService implements IAdminBlueprintsAnalysisS
             }
         }
         
-        // Check workflow steps
+        // Check workflow steps; a base without a workflow definition has none to check
+        if (baseBlueprintVersion.workflowDefinition == null) {
+            return infoMessages;
+        }
         for (StepDefinition standardStepDefinition : baseBlueprintVersion.workflowDefinition.stepDefinitions) {
             AnalysisDefinition analysisDefinition = standardStepDefinition.analysisDefinition;
             if (analysisDefinition == null) {
@@ -242,7 +245,7 @@ public class AdminBlueprintsAnalysisService implements IAdminBlueprintsAnalysisS
             // Steps are checked for presence only, and only when a missing severity is set, which
             // avoids the scan otherwise.
             if (analysisDefinition.missing != null) {
-                boolean customStepMissing = forkedBlueprintVersion.workflowDefinition.stepDefinitions
+                boolean customStepMissing = forkedBlueprintVersion.workflowDefinition == null || forkedBlueprintVersion.workflowDefinition.stepDefinitions
                     .stream()
                     .noneMatch(sd -> sd.id.equals(standardStepDefinition.id));
                 

@@ -154,6 +154,10 @@ public class AdminBlueprintsAnalysisService implements IAdminBlueprintsAnalysisS
             }
         }
 
+        // A base without a workflow definition has no steps to check.
+        if (baseBlueprintVersion.workflowDefinition == null) {
+            return infoMessages;
+        }
         for (StepDefinition standardStepDefinition : baseBlueprintVersion.workflowDefinition.stepDefinitions) {
             AnalysisDefinition analysisDefinition = standardStepDefinition.analysisDefinition;
             if (analysisDefinition == null) {
@@ -163,7 +167,7 @@ public class AdminBlueprintsAnalysisService implements IAdminBlueprintsAnalysisS
             if (analysisDefinition.missing != null) {
                 // Steps are matched by id only, and are checked only when a missing severity is
                 // set.
-                if (forkedBlueprintVersion.workflowDefinition.stepDefinitions.stream().noneMatch(sd -> sd.id.equals(standardStepDefinition.id))) {
+                if (forkedBlueprintVersion.workflowDefinition == null || forkedBlueprintVersion.workflowDefinition.stepDefinitions.stream().noneMatch(sd -> sd.id.equals(standardStepDefinition.id))) {
                     infoMessages.addMessage(new InfoMessage(analysisDefinition.missing, standardStepDefinition.name + " workflow step (" + standardStepDefinition.id + ") from " + baseBPVDisplayName + " not found on custom blueprint version", analysisDefinition.hint));
                 }
             }
