@@ -244,11 +244,13 @@ class GovernanceModelServicesTest {
         assertEquals("bv.v1", v2Read.blueprintVersionTrace.originVersionId);
         assertEquals(0, admin.countBlueprintVersionExistingArtifacts(alice, v2.id));
         assertFalse(s.action(ActionType.UNKNOWN, alice, () -> s.bean(IAdminBlueprintsAnalysisService.class).analysis(alice, v2.id)).error);
-        // analysing a version without a workflow definition reports the origin's steps it must keep
+        // analysing a version without a workflow definition reports the origin's steps it must keep; a hint is optional
         BlueprintVersion v3 = rich(newVersion("bp.credit", "v3", null).id);
         v3.workflowDefinition.stepDefinitions.get(0).analysisDefinition = JSON.parse("{\"missing\": \"ERROR\", \"hint\": \"Keep it\"}", AnalysisDefinition.class);
+        v3.fieldDefinitions.get("notes").analysisDefinition = JSON.parse("{\"missing\": \"WARNING\"}", AnalysisDefinition.class);
         saveVersion(v3);
         BlueprintVersion v4 = newVersion("bp.credit", "v4", "bv.v3");
+        v4.fieldDefinitions.remove("notes");
         v4.workflowDefinition = null;
         assertTrue(s.action(ActionType.UNKNOWN, alice, () -> s.bean(IAdminBlueprintsAnalysisService.class).analysis(alice, v4)).error);
         BlueprintVersionExport exported = admin.exportBlueprintVersion(alice, v2.id);

@@ -65,7 +65,7 @@ public class AdminBlueprintsAnalysisService implements IAdminBlueprintsAnalysisS
         infoMessages.messages = new TreeSet<>(Comparator
             .comparing((InfoMessage im) -> im.severity).reversed()
             .thenComparing(im -> im.title)
-            .thenComparing(im -> im.message)
+            .thenComparing(im -> im.message, Comparator.nullsFirst(Comparator.naturalOrder()))
         );
         
         // Only system-sourced blueprints are compared against their default version; an id missing

@@ -196,5 +196,5 @@ public class AdminBlueprintsAnalysisService implements IAdminBlueprintsAnalysisS
 
     private static final Comparator<InfoMessage> comparingInfoMessages = comparing((InfoMessage im) -> im.severity).reversed()
             .thenComparing(im -> im.title)
-            .thenComparing(im -> im.message);
+            .thenComparing(im -> im.message, Comparator.nullsFirst(Comparator.naturalOrder()));
 }
