@@ -1,5 +1,6 @@
 package com.daltetra.gh.cli;
 
+import com.daltetra.dip.util.PasswordUtils;
 import com.daltetra.gh.testsupport.GovernTestEnv;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import static com.daltetra.gh.testsupport.GovernTestEnv.check;
 import static org.junit.jupiter.api.Assertions.*;
@@ -36,6 +38,12 @@ class DKUCommandsTest {
         for (String dir : new String[] {"caches", "config", "lib", "run", "tmp"}) assertTrue(Files.isDirectory(env.home.resolve(dir)), dir);
         assertTrue(config("users.json").contains("\"admin\""));
         JsonParser.parseString(config("general-settings.json"));
+        // the admin's password may be given at setup
+        try (GovernTestEnv own = new GovernTestEnv(Map.of("DKU_INITIAL_SETUP_ADMIN_PASSWORD", "s3cret-admin"))) {
+            JsonObject admin = JsonParser.parseString(Files.readString(own.home.resolve("config/users.json"))).getAsJsonObject()
+                    .getAsJsonArray("users").get(0).getAsJsonObject();
+            assertTrue(PasswordUtils.verifyPassword("s3cret-admin", admin.get("password").getAsString()));
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ public class GovernTestEnv implements AutoCloseable {
     public final int port;
     private Process server;
     private Path installDir;
+    private final Map<String, String> extraEnv;
     private final CookieManager cookies = new CookieManager();
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
 
@@ -53,6 +54,12 @@ public class GovernTestEnv implements AutoCloseable {
 
     /** A new DIP_HOME prepared by __initial-setup-home, and a new empty database named in dip.properties. */
     public GovernTestEnv() throws Exception {
+        this(Map.of());
+    }
+
+    /** As {@link #GovernTestEnv()}, with extra environment variables for every process it starts (__initial-setup-home included). */
+    public GovernTestEnv(Map<String, String> extraEnv) throws Exception {
+        this.extraEnv = extraEnv;
         home = Files.createTempDirectory("govern-home");
         database = "govern_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         sql("postgres", "CREATE DATABASE " + database);
@@ -106,6 +113,7 @@ public class GovernTestEnv implements AutoCloseable {
         e.put("DKU_GOVERNSERVER_PORT", String.valueOf(port));
         e.put("DKUPYTHONBIN", env("DKUPYTHONBIN", pythonOnPath()));
         e.put("PYTHONPATH", new File("001_daltetra/src/main/python").getAbsolutePath());
+        e.putAll(extraEnv);
         return pb;
     }
 

@@ -87,8 +87,11 @@ public class InitialSetupHome extends CLICommand {
 			String defaultProfile = System.getenv("DKU_INITIAL_SETUP_USER_PROFILE");
 			if(defaultProfile == null) defaultProfile = "DATA_SCIENTIST";
 			
-			// The initial account has login "admin" and password "admin".
-			UsersDAO.User adminUser = ud.addUser("admin", "admin");
+			// The initial account has login "admin"; its password comes from this environment
+			// variable and falls back to "admin" when it is unset.
+			String adminPassword = System.getenv("DKU_INITIAL_SETUP_ADMIN_PASSWORD");
+			if(adminPassword == null) adminPassword = "admin";
+			UsersDAO.User adminUser = ud.addUser("admin", adminPassword);
 			adminUser.displayName = "Administrator";
 			adminUser.userProfile = defaultProfile;
 			adminUser.groups.add(administrators.name);
